@@ -3,6 +3,7 @@ package com.adventnet.logsearch.search;
 import com.adventnet.logsearch.index.api.LogIndexingAPI;
 import com.adventnet.logsearch.index.util.LuceneConstants;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
@@ -51,7 +52,7 @@ public class CombinedSearchHandler extends BaseSearchHandler {
 		{
 			TreeMap<String,String> typeSpecificMap = new TreeMap<String,String>();
 			getIndexDirsInHot(combinedDirsMap, typeSpecificMap, elaIndexTypes[i]);
-			getDirsToSearchListFromTreeMap(indexDirListArr[i], typeSpecificMap);
+			indexDirListArr[i].addAll(typeSpecificMap.values());
 		}
 		
 		return new ArrayList<String>(combinedDirsMap.values());
@@ -136,8 +137,8 @@ public class CombinedSearchHandler extends BaseSearchHandler {
         long searchStart = System.currentTimeMillis();
                 
         if(combinedCrit.isFindRecentResults()){
-        	long newestIndexTime = Long.parseLong(combinedDirsToSearchList.get(0).split("_")[1]);
-        	long oldestIndexTime = Long.parseLong(combinedDirsToSearchList.get(combinedDirsToSearchList.size() - 1).split("_")[1]);
+        	long newestIndexTime = Long.parseLong(new File(combinedDirsToSearchList.get(combinedDirsToSearchList.size() - 1)).getName().split("_")[1]);
+        	long oldestIndexTime = Long.parseLong(new File(combinedDirsToSearchList.get(0)).getName().split("_")[1]);
         	combinedCrit.setTimeRangeInMillis(new long[]{oldestIndexTime*1000L, getEndOfTheDay(newestIndexTime*1000L)});
         }
         

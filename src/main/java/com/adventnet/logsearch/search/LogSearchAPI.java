@@ -169,6 +169,7 @@ public class LogSearchAPI {
                     String zipFileName = new File(dir).getName();
                     String dirWithoutExtn = zipFileName.substring(0, zipFileName.length() - 4);
                     SearchData.extractZipFiles(dir, LogIndexingAPI.getInstance().getBaseIndexDirName(indexType) + File.separator + "warm" + File.separator + dirWithoutExtn);
+                    dir = LogIndexingAPI.getInstance().getBaseIndexDirName(indexType) + File.separator + "warm" + File.separator + dirWithoutExtn;
                 }
                 if (s > 0 && isCompressedFile(actualIndexDirs[s - 1])) {
                     zipFileLock = IndexExtractor.getInstance().addFileToExtract(actualIndexDirs[s - 1]);
@@ -259,6 +260,7 @@ public class LogSearchAPI {
                     String zipFileName = new File(dir).getName();
                     String dirWithoutExtn = zipFileName.substring(0, zipFileName.length() - 4);
                     SearchData.extractZipFiles(dir, LogIndexingAPI.getInstance().getBaseIndexDirName(indexType) + File.separator + "warm" + File.separator + dirWithoutExtn);
+                    dir = LogIndexingAPI.getInstance().getBaseIndexDirName(indexType) + File.separator + "warm" + File.separator + dirWithoutExtn;
                 }
                 if (s > 0 && isCompressedFile(actualIndexDirs[s - 1])) {
                     zipFileLock = IndexExtractor.getInstance().addFileToExtract(actualIndexDirs[s - 1]);
@@ -338,6 +340,7 @@ public class LogSearchAPI {
                     String zipFileName = new File(dir).getName();
                     String dirWithoutExtn = zipFileName.substring(0, zipFileName.length() - 4);
                     SearchData.extractZipFiles(dir, LogIndexingAPI.getInstance().getBaseIndexDirName(indexType) + File.separator + "warm" + File.separator + dirWithoutExtn);
+                    dir = LogIndexingAPI.getInstance().getBaseIndexDirName(indexType) + File.separator + "warm" + File.separator + dirWithoutExtn;
                 }
                 if (s > 0 && isCompressedFile(actualIndexDirs[s - 1])) {
                     zipFileLock = IndexExtractor.getInstance().addFileToExtract(actualIndexDirs[s - 1]);
@@ -935,7 +938,7 @@ public class LogSearchAPI {
                             break;
                         }
                     }
-                    result = new JSONStringer().object().key("indexName").value(new File(indexDir).getName().split("_")[1]).key("values").value(new JSONArray(distinctValues)).key("hasMore").value(hasMore).endObject();
+                    result = (JSONStringer) new JSONStringer().object().key("indexName").value(new File(indexDir).getName().split("_")[1]).key("values").value(new JSONArray(distinctValues)).key("hasMore").value(hasMore).endObject();
                     return result;
                 }
             }
@@ -969,7 +972,7 @@ public class LogSearchAPI {
                     for (Lookup.LookupResult lookupResult : suggestionList) {
                         lookupResults.add(lookupResult.key.toString());
                     }
-                    result = new JSONStringer().object().key("indexName").value(new File(indexDir).getName().split("_")[1]).key("values").value(new JSONArray(lookupResults)).key("hasMore").value(hasMore).endObject();
+                    result = (JSONStringer) new JSONStringer().object().key("indexName").value(new File(indexDir).getName().split("_")[1]).key("values").value(new JSONArray(lookupResults)).key("hasMore").value(hasMore).endObject();
                 }
             }
         } catch (Exception ex) {

@@ -82,7 +82,7 @@ public class BatchIndexer extends LogIndexer {
 			throws LogSearchException {
 
 		Document doc=new Document();
-		new Field("FIELD",value,logFieldType);
+		doc.add(new Field("FIELD",value,logFieldType));
 		doc.add(new Field("STARTTIME",getFormatedTime(Long.parseLong(startTime)),timeFieldType));
 		doc.add(new Field("ENDTIME",getFormatedTime(Long.parseLong(endTime)),timeFieldType));
 		for(int i=0;i<moreFields.length;i++)

@@ -508,7 +508,7 @@ public class LogIndexingAPI {
 							value = val.toString();
                                     }
 								
-                                    localStrBuilder.append(value).append("\t");//No i18n
+                                    localStrBuilder.append(value).append(FIELD_DELIMITER);//No i18n
 				}
 						buffer.append(localStrBuilder.toString());
 						localStrBuilder = null;
@@ -520,7 +520,7 @@ public class LogIndexingAPI {
                                     this.updateDocToIndex(buffer.toString(), bucket.getStartTime(), bucket.getEndTime(), new Field[]{new Field("LOGTYPE", record.getLogType(), LuceneConstants.FieldTypes.ANALYZED_STORED.getFieldType())});
                                     this.bufferMap.remove(logType);
                                 } else {
-                                    buffer.append("\n");
+                                    buffer.append(LINE_DELIMITER);
                                 }
 			}catch(Exception e){
 				e.printStackTrace();
@@ -850,7 +850,7 @@ public class LogIndexingAPI {
 		long cleanupTime = System.currentTimeMillis() / 1000 - (cleanupDays) * 24 * 60 * 60;
 		for (int i = 0; i < indexTypes.size(); i++) {
 			String indexType = indexTypes.get(i);
-			String indexDirName = "batch".equals(indexType) ? baseIndexDirName : baseIndexDirName + File.separator + "univindexes";
+			String indexDirName = getBaseIndexDirName(indexType);
 			if (!(new File(indexDirName).exists())) {
 				continue;
 			}
@@ -973,7 +973,7 @@ public class LogIndexingAPI {
 		}
 
 		public void closeWritersForDay(String indexType, String date){
-			BatchIndexer indexer = ((BatchIndexer)indexerMap.remove(indexType + "#" + date));
+			LogIndexer indexer = ((LogIndexer)indexerMap.remove(indexType + "#" + date));
 			if(indexer != null){
 				indexer.closeAllWriters();
 			}
