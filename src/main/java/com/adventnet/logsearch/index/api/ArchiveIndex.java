@@ -299,7 +299,7 @@ public class ArchiveIndex implements Runnable
 		}
 	}
 
-	private String createZipFile(String indexDirPath, String directoryName) 
+	String createZipFile(String indexDirPath, String directoryName) 
 	{
 		File directory = new File(indexDirPath,directoryName);
 		if(!directory.isDirectory()){
