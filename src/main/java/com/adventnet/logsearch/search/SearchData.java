@@ -934,7 +934,7 @@ public class SearchData {
                 }
                 booQuery = indexSpecificQuery.getQueryObjForIndex(searcher.getIndexReader());
 
-                if (docLength >= pageLength) {
+                if (pageLength <= 0) {
                     if (requiredCountType == SearchCount.EXACT) {
                         int count = getExactCountForSearcher(searcher, booQuery, filter);
                         totalMatchedDocs += count;
@@ -1042,7 +1042,7 @@ public class SearchData {
                 }
             }
 
-            if (requiredCountType != SearchCount.EXACT && docLength >= pageLength) {
+            if (requiredCountType != SearchCount.EXACT && pageLength <= 0) {
                 i--;
                 break;
             }
@@ -1504,7 +1504,7 @@ public class SearchData {
                     e.printStackTrace();
                 }
             }
-            if (docLength >= pageLength) {
+            if (pageLength <= 0) {
                 break;
             }
         }
