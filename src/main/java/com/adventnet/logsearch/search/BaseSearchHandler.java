@@ -398,7 +398,7 @@ public class BaseSearchHandler {
 
 	    LOGGER.log(Level.FINER, "Exact count to be calculated for below Basic Index Dirs - {0}", remainingBasicDirs);
 
-	    long remainingDirsExactCount = SearchData.getExactCountForDirs(indexDirList.toArray(new String[indexDirList.size()]), combinedCrit.getIndexSpecificQuery(), combinedCrit.getTimeRangeInMillis());
+	    long remainingDirsExactCount = SearchData.getExactCountForDirs(remainingBasicDirs.toArray(new String[remainingBasicDirs.size()]), combinedCrit.getIndexSpecificQuery(), combinedCrit.getTimeRangeInMillis(), getIndexType());
 	    combResult.setBasicSearchCount(combResult.getBasicSearchCount() + remainingDirsExactCount);
 	    LOGGER.log(Level.FINER, "Exact count for the search on Basic Indexes is {0}", combResult.getBasicSearchCount());
 	}
@@ -442,7 +442,7 @@ public class BaseSearchHandler {
 	File[] files = (new File(indexDir)).listFiles();
 	for (int i = 0; i < files.length; i++) {
 	    File fileObject = files[i];
-	    combinedDirsMap.put(fileObject.getName(), fileObject.getAbsolutePath());
+	    combinedDirsMap.put(fileObject.getName() + "_" + indexType, fileObject.getAbsolutePath());
 	    typeSpecificMap.put(fileObject.getName(), fileObject.getAbsolutePath());
 	}
 	LOGGER.log(Level.FINER, "List of MostRecentHotIndexDirs for type{0} is {1}", new Object[]{indexType, files});

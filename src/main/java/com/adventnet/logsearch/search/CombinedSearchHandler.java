@@ -199,6 +199,9 @@ public class CombinedSearchHandler extends BaseSearchHandler {
 					            	combResult.setBatchStartDoc_Row_Ids(bResult.getStartDocID()+"_"+bResult.getStartRowID());
 					            	firstBatchIndexDir = false;
 				            	}
+					            if(combinedCrit.isForwardSearch() && combResult.getAvailResultCount() == resultSize){
+					            	combResult.setPrevStartIndexId(dirIndexInCombinedList);
+					            }
 					            combinedCrit.setBatchPrevDocTotal(bResult.getRealDocsCount());
 					            combResult.setBatchPrevDocTotal(bResult.getRealDocsCount());
 					            

@@ -1,0 +1,198 @@
+package com.adventnet.logsearch.search;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import com.adventnet.logsearch.TestSetup;
+import com.adventnet.logsearch.index.api.LogIndexingAPI;
+import com.adventnet.logsearch.index.api.LuceneData;
+import com.adventnet.logsearch.index.api.LuceneRecord;
+import com.adventnet.logsearch.index.util.LuceneConstants.ResultFormat;
+
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.lucene.index.IndexReader;
+import org.apache.lucene.search.Query;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Combined (batch + basic) and correlation search over indexes the library wrote itself: yesterday holds
+ * basic rows b1..b3, batch rows r1..r3 (one batch doc), correl rows c1..c3 and a login/logout session;
+ * the day before holds "old", "rold" and "cold".
+ */
+public class CombinedSearchTest {
+
+    @ClassRule
+    public static TemporaryFolder tmp = new TemporaryFolder();
+
+    private static long dayStart; // yesterday 00:00, local time
+    private static long dayEnd;
+
+    @BeforeClass
+    public static void index() throws Exception {
+        LogIndexingAPI api = TestSetup.startStandalone(tmp.newFolder("idx"));
+        HashMap<String, List> fieldNames = new HashMap<String, List>();
+        fieldNames.put("Win", Arrays.asList("TIME", "MESSAGE"));
+        api.setFieldNameMap(fieldNames);
+        api.setLogTypeFieldNames(new String[]{"LOGTYPE"});
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DATE, -1);
+        c.set(Calendar.HOUR_OF_DAY, 0);
+        c.set(Calendar.MINUTE, 0);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        dayStart = c.getTimeInMillis();
+        dayEnd = dayStart + 86399999L;
+        long noon = dayStart + 12 * 3600000L;
+        api.indexRecord(TestSetup.record(noon - 86400000L, "MESSAGE", "disk error old"));
+        batchRow(api, noon - 86400000L, "disk error rold");
+        api.indexRecordIntoCorrel(TestSetup.record(noon - 86400000L, "MESSAGE", "rule fired cold"));
+        for (int i = 1; i <= 3; i++) {
+            api.indexRecord(TestSetup.record(noon + i * 20000L - 10000L, "MESSAGE", "disk error b" + i));
+            batchRow(api, noon + i * 20000L, "disk error r" + i);
+            api.indexRecordIntoCorrel(TestSetup.record(noon + i * 1000L, "MESSAGE", "rule fired c" + i));
+        }
+        api.indexRecord(TestSetup.record(noon + 100000L, "MESSAGE", "user login", "SID", "s1"));
+        api.indexRecord(TestSetup.record(noon + 200000L, "MESSAGE", "user logout", "SID", "s1"));
+        api.updateDocToIndex();
+    }
+
+    private static void batchRow(LogIndexingAPI api, long time, String message) throws Exception {
+        Map<String, Object> values = new HashMap<String, Object>();
+        values.put("TIME", new Timestamp(time));
+        values.put("MESSAGE", message);
+        api.indexRecordInBatch(new LuceneRecord(new LuceneData(values), "Win", null, "ptr", new Hashtable<String, String>(), false));
+    }
+
+    /** A search for the word over [from, to]: the basic query and the batch criteria on the same range. */
+    private static CombinedCriteria criteria(String word, long from, long to, int pageLength) {
+        CombinedCriteria cc = new CombinedCriteria();
+        Constraint[] time = {new Constraint("TIME", from, 1, null), new Constraint("TIME", to, 1, null)};
+        LuceneCriteria lc = new LuceneCriteria(new Constraint[0], time, new Constraint("FIELD", word, 1, null), false);
+        lc.setResultFormat(ResultFormat.LIST_OF_MAP);
+        cc.setLuceneCriteria(lc);
+        cc.setTimeRangeInMillis(new long[]{from, to});
+        cc.setIndexSpecificQuery(new IndexBasedQuery(word, new long[]{from, to}));
+        cc.setViewFields(new ArrayList(Arrays.asList("TIME", "MESSAGE")));
+        cc.setPageLength(pageLength);
+        return cc;
+    }
+
+    private static List<String> column(CombinedResult res, String field) {
+        List<String> out = new ArrayList<String>();
+        for (Object row : res.getSearchResultList()) {
+            out.add((String) ((Map) ((List) row).get(0)).get(field));
+        }
+        return out;
+    }
+
+    private static List<String> list(String... messages) {
+        return Arrays.asList(messages);
+    }
+
+    /** Sets a result's paging tokens back on the criteria, as a host asks for the next or previous page. */
+    private static CombinedResult page(CombinedCriteria cc, CombinedResult res, boolean forward) {
+        cc.setForwardSearch(forward);
+        cc.setPrevStartIndexId(res.getPrevStartIndexId());
+        cc.setPrevEndIndexId(res.getPrevEndIndexId());
+        cc.setPrevBasicDocIdArr(res.getPrevDocIdArrForBasicSearch());
+        cc.setBasicSearchCount(res.getBasicSearchCount());
+        cc.setBasicPartialCountDetails(res.getBasicPartialCountDetails());
+        cc.setDoc_Row_Ids(forward ? res.getEndDoc_Row_Ids() : res.getStartDoc_Row_Ids());
+        cc.setStoredIndex_Doc_Ids(res.getStored_Index_Doc_Ids());
+        cc.setPrevDoc_current_approx_total(res.getRealDoc_Current_Approx_total());
+        return new CombinedSearchHandler().getSearchResults(cc);
+    }
+
+    @Test
+    public void combinedSearchReturnsBasicAndBatchRowsOfTheRangeNewestFirst() {
+        CombinedResult res = new CombinedSearchHandler().getSearchResults(criteria("error", dayStart, dayEnd, 10));
+        assertEquals(list("disk error b3", "disk error b2", "disk error b1", "disk error r3", "disk error r2", "disk error r1"),
+                column(res, "MESSAGE"));
+        assertEquals(3, res.getBasicSearchCount());
+        assertEquals(6, res.getTotalCount());
+    }
+
+    @Test
+    public void pagingTokensGiveTheNextAndThePreviousPage() {
+        CombinedCriteria cc = criteria("error", dayStart, dayEnd, 2);
+        CombinedResult res = new CombinedSearchHandler().getSearchResults(cc);
+        assertEquals(list("disk error b3", "disk error b2"), column(res, "MESSAGE"));
+        assertEquals(6, res.getTotalCount());
+        res = page(cc, res, true);
+        assertEquals(list("disk error b1", "disk error r3"), column(res, "MESSAGE"));
+        res = page(cc, res, true);
+        assertEquals(list("disk error r2", "disk error r1"), column(res, "MESSAGE"));
+        res = page(cc, res, false);
+        assertEquals(list("disk error b1", "disk error r3"), column(res, "MESSAGE"));
+        res = page(cc, res, true);
+        assertEquals(list("disk error r2", "disk error r1"), column(res, "MESSAGE"));
+    }
+
+    @Test
+    public void findRecentSearchesEveryHotIndexOverTheirDays() {
+        CombinedCriteria cc = criteria("error", 0L, Long.MAX_VALUE / 2, 20);
+        cc.setFindRecentResults(true);
+        List<String> found = column(new CombinedSearchHandler().getSearchResults(cc), "MESSAGE");
+        Collections.sort(found);
+        assertEquals(list("disk error b1", "disk error b2", "disk error b3", "disk error old",
+                "disk error r1", "disk error r2", "disk error r3", "disk error rold"), found);
+        assertArrayEquals(new long[]{dayStart - 86400000L, dayEnd - 999L}, cc.getTimeRangeInMillis());
+    }
+
+    @Test
+    public void groupBySecondQueryAddsItsFieldsToTheMatchingRows() {
+        CombinedCriteria cc = criteria("login", dayStart, dayEnd, 10);
+        cc.getViewFields().add("SID");
+        cc.getLuceneCriteria().setGroupBy("SID");
+        cc.setGroupByQuery("logout");
+        cc.setGroupByViewFields(list("MESSAGE AS Session End"));
+        CombinedResult res = new CombinedSearchHandler().getSearchResults(cc);
+        assertEquals(list("user login"), column(res, "MESSAGE"));
+        assertEquals(list("user logout"), column(res, "Session End"));
+    }
+
+    @Test
+    public void removingTheTableFlagStopsTheSearchAfterTheCurrentDir() {
+        final CombinedCriteria cc = criteria("error", dayStart, dayEnd, 10);
+        cc.setFlagId("cancelMe");
+        // The host cancels while the first (basic) dir is searched.
+        cc.setIndexSpecificQuery(new IndexBasedQuery("error", cc.getTimeRangeInMillis()) {
+            @Override
+            public Query getQueryObjForIndex(IndexReader reader) {
+                SearchSessionChecker.getInstance().removeFlag("cancelMe_Table");
+                return super.getQueryObjForIndex(reader);
+            }
+        });
+        CombinedResult res = new CombinedSearchHandler().getSearchResults(cc);
+        assertEquals(list("disk error b3", "disk error b2", "disk error b1"), column(res, "MESSAGE"));
+        assertFalse(SearchSessionChecker.getInstance().isAlive("cancelMe_Table"));
+    }
+
+    @Test
+    public void correlSearchCoversARangeAndTheRecentHotIndexes() {
+        CombinedCriteria cc = criteria("fired", dayStart, dayEnd, 10);
+        CombinedResult res = new BaseSearchHandler().getCorrelSearchResults(cc);
+        assertEquals(list("rule fired c3", "rule fired c2", "rule fired c1"), column(res, "MESSAGE"));
+        assertEquals(3, res.getTotalCount());
+
+        cc = criteria("fired", 0L, 0L, 2);
+        cc.setFindRecentResults(true);
+        res = new BaseSearchHandler().getCorrelSearchResults(cc);
+        assertEquals(list("rule fired c3", "rule fired c2"), column(res, "MESSAGE"));
+        assertEquals(4, res.getTotalCount());
+        assertArrayEquals(new long[]{dayStart - 86400000L, dayEnd - 999L}, cc.getTimeRangeInMillis());
+    }
+}
