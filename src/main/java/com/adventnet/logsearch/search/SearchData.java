@@ -805,7 +805,7 @@ public class SearchData {
         String[] dirToSearch = actualDirToSearch;
 
         if (prevIndexName != null) {
-            int indexPos = Arrays.binarySearch(actualDirToSearch, prevIndexName);
+            int indexPos = Arrays.asList(actualDirToSearch).indexOf(prevIndexName);
             LOGGER.log(Level.FINER, "Prev Search Index Dir Name is {0} && it's Position in DirToSearch is {1}", new Object[]{prevIndexName, indexPos});
             if (indexPos > -1 && actualDirToSearch.length > 1) {
                 if (isForwardSearch) {
