@@ -28,15 +28,11 @@ import org.apache.lucene.document.Document;
 import org.apache.lucene.document.Field;
 import org.apache.lucene.document.NumericDocValuesField;
 import org.apache.lucene.document.StringField;
-import org.apache.lucene.index.AtomicReader;
-import org.apache.lucene.index.AtomicReaderContext;
 import org.apache.lucene.index.DirectoryReader;
-import org.apache.lucene.index.DocsEnum;
 import org.apache.lucene.index.IndexReader;
 import org.apache.lucene.index.IndexWriter;
 import org.apache.lucene.index.IndexWriterConfig;
 import org.apache.lucene.index.LogByteSizeMergePolicy;
-import org.apache.lucene.index.NumericDocValues;
 import org.apache.lucene.index.Term;
 import org.apache.lucene.search.BooleanClause;
 import org.apache.lucene.search.BooleanClause.Occur;
@@ -156,6 +152,13 @@ public class MEFacetResult {
             if(stackedTimeFacet) {
                 LOGGER.log(Level.SEVERE, "JSON result formation for StackedTimeFacet will be handled later");
             }
+            else if(multipleFieldFacet) {
+                resultJson = new JSONObject();
+                for(Entry<String,Map<String,AtomicLong>> entry : inMemoryStackedFieldMap.entrySet()) {
+                    resultJson.put(entry.getKey(), facetOrder.getFacetResultInJSON(entry.getValue(), requiredCount, totalResults,
+                                                             FacetingType.SINGLE_FIELD_FACETING, existingTimeSDF, hitsPercentReq));
+                }
+            }
             else {
                 LOGGER.log(Level.FINER, "inMemoryResultMap.size = {0} and inMemoryResultMap = {1}", 
                                          new Object[]{inMemoryResultMap.size(), inMemoryResultMap});
@@ -209,13 +212,17 @@ public class MEFacetResult {
                 Iterator<Entry<String, Object>> itr = sortedMap.entrySet().iterator();
                 while(itr.hasNext()) {
                     Entry<String, Object> entry = itr.next();
-                    docCreatorObj.fillDataToListOfList(entry.getKey(), entry.getValue(), finalResultList, 
+                    (multipleFieldFacet ? CreateDocument.STACKED_TIME : docCreatorObj).fillDataToListOfList(entry.getKey(), entry.getValue(), finalResultList, 
                                                                  totalResults, facetImplType, existingTimeSDF,
                                                                  expectedTimeSDF, percentageReq);
                 }
                 m.clear();
                 return finalResultList;
             }
+            writeIntoIndex(getInMemoryResultMap());
+            closeWriter();
+        }
+        else if(!getInMemoryResultMap().isEmpty()) {
             writeIntoIndex(getInMemoryResultMap());
             closeWriter();
         }
@@ -513,25 +520,17 @@ public class MEFacetResult {
             IndexReader reader = null;
             try {
                     reader = DirectoryReader.open(resultWriter, true);
-                    List<AtomicReaderContext> atomReaderCtxList = reader.getContext().leaves();
-                    if(atomReaderCtxList.size() > 1) {
-                        LOGGER.log(Level.WARNING, "Temp Index {0} has {1} subreaders for which "+
-                                                  "we are only finding results on 1st",
-                                                    new Object[]{writerName, atomReaderCtxList.size()});
-                    }
-                    AtomicReader atomicReader = atomReaderCtxList.get(0).reader();
-                    NumericDocValues ndv = atomicReader.getNumericDocValues("count");
+                    IndexSearcher searcher = new IndexSearcher(reader);
                     for(String key : valMap.keySet()){
-                        Term term = new Term(keyFieldName, key);
-                        DocsEnum termDocsEnum = atomicReader.termDocsEnum(term);
-                        if(termDocsEnum != null) {
-                            int nextDoc = termDocsEnum.nextDoc();
-                            Long newCount = valMap.get(key).longValue() + ndv.get(nextDoc);//get the oldcount for the doc
-                            resultWriter.updateNumericDocValue(term, "count", newCount);
+                        Document doc = docCreatorObj.getNewDocument(key, valMap.get(key).longValue(), stackedTimeVal);
+                        BooleanQuery boo = docCreatorObj.getQueryToMergeExistingDoc(doc);
+                        ScoreDoc[] sdArr = searcher.search(boo, 1).scoreDocs;
+                        if(sdArr.length > 0) {
+                            long oldCount = Long.parseLong(reader.document(sdArr[0].doc).get("STORED_COUNT"));//get the oldcount for the doc
+                            resultWriter.deleteDocuments(boo);
+                            doc = docCreatorObj.getNewMergedDocument(doc, oldCount + valMap.get(key).longValue());
                         }
-                        else {
-                            resultWriter.addDocument(docCreatorObj.getNewDocument(key, valMap.get(key).longValue(), stackedTimeVal));
-                        }
+                        resultWriter.addDocument(doc);
                     }
             }catch (Exception ee) {
                     ee.printStackTrace();
@@ -587,11 +586,11 @@ public class MEFacetResult {
     }
 
     private long getMemoryMapCumulativeSize() {
-        if(!stackedTimeFacet) {
+        if(!stackedTimeFacet && !multipleFieldFacet) {
             return inMemoryResultMap.size();
         }
         long s = 0;
-        Iterator<Entry<String,Map<String,AtomicLong>>> itr = inMemoryStackedTimeMap.entrySet().iterator();
+        Iterator<Entry<String,Map<String,AtomicLong>>> itr = getInMemoryResultMap().entrySet().iterator();
         while(itr.hasNext()) {
             Entry<String,Map<String,AtomicLong>> entry = itr.next();
             s += entry.getValue().size();

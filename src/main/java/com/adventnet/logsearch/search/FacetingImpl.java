@@ -241,6 +241,7 @@ public class FacetingImpl {
             for(Query timeQueries : timeQueryArr){
                 QueryWrapperFilter timeFilter = new QueryWrapperFilter(timeQueries);
                 disIterator = timeFilter.getDocIdSet(arc, bits).iterator();
+                if(disIterator == null) continue;
                 timerBites = new OpenBitSetDISI(disIterator,reader.maxDoc());
                 timerBites.and(searchTermBits);
                 String facetTimeVal = ((TermQuery) timeQueries).getTerm().text();

@@ -60,8 +60,8 @@ public class IndexExtractor {
         notifyFileObj = zipFile;
         zipPathVsLockToNotify.put(compressedFilePath, notifyFileObj);
         LOGGER.log(Level.INFO, "Zip/gz file {0} added into uncompressing executor", compressedFilePath);
-        executor.execute(new IndexExtractorThread(compressedFilePath));
         onExtractingZipPaths.add(compressedFilePath);
+        executor.execute(new IndexExtractorThread(compressedFilePath));
         return notifyFileObj;
     }
 

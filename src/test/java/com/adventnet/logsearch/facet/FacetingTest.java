@@ -1,0 +1,179 @@
+package com.adventnet.logsearch.facet;
+
+import com.adventnet.logsearch.TestSetup;
+import com.adventnet.logsearch.facet.MEFacetResult.FacetResultOrder;
+import com.adventnet.logsearch.index.api.ArchiveIndex;
+import com.adventnet.logsearch.index.api.LogIndexingAPI;
+import com.adventnet.logsearch.search.FacetingImpl;
+import com.adventnet.logsearch.search.FacetingImpl.FacetHitsResultStorer;
+import com.adventnet.logsearch.search.LogSearchAPI;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.rules.Timeout;
+
+import static org.junit.Assert.*;
+
+/**
+ * Faceting over basic indexes written by indexRecord: one day in hot (two days ago) and one
+ * day archived into cold (ten days ago). Facet results spill to the grouping index above
+ * facetMemoryLimit, set to 3 here before MEFacetResult loads.
+ */
+public class FacetingTest {
+
+    static {
+        System.setProperty("facetMemoryLimit", "3");
+    }
+
+    @ClassRule
+    public static TemporaryFolder tmp = new TemporaryFolder();
+
+    @Rule
+    public Timeout timeout = Timeout.seconds(60);
+
+    static final long MIN = 60000L, HOUR = 60 * MIN, DAY = 24 * HOUR;
+    static long hot;   // 10:00 two days ago
+    static long cold;  // 10:00 ten days ago
+
+    @BeforeClass
+    public static void index() throws Exception {
+        LogIndexingAPI api = TestSetup.startStandalone(tmp.getRoot());
+        Calendar c = Calendar.getInstance();
+        c.set(Calendar.HOUR_OF_DAY, 10);
+        c.set(Calendar.MINUTE, 0);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        c.add(Calendar.DAY_OF_MONTH, -2);
+        hot = c.getTimeInMillis();
+        c.add(Calendar.DAY_OF_MONTH, -8);
+        cold = c.getTimeInMillis();
+        String[][] hotUsers = {{"1", "alice", "h1"}, {"3", "alice", "h2"}, {"6", "bob", "h1"}, {"12", "alice", "h1"}, {"120", "carol", "h2"}};
+        for (String[] u : hotUsers) {
+            api.indexRecord(TestSetup.record(hot + Long.parseLong(u[0]) * MIN, "USER", u[1], "HOST", u[2]));
+        }
+        for (String u : new String[]{"dave", "dave", "alice"}) {
+            api.indexRecord(TestSetup.record(cold + MIN, "USER", u, "HOST", "h3"));
+        }
+        for (int i = 1; i <= 4; i++) {
+            api.indexRecord(TestSetup.record(hot + 5 * HOUR, "CODE", "c" + i));
+        }
+        api.indexRecord(TestSetup.record(cold + 5 * HOUR, "CODE", "c1"));
+        // the nightly archive run: closes the writers of past days and zips days older than archiveTime_Basic (7)
+        new ArchiveIndex("basic", false).run();
+        assertEquals(1, new File(tmp.getRoot(), "univindexes/cold").list().length);
+    }
+
+    static String minute(long time) {
+        return new SimpleDateFormat("yyyyMMddHHmm").format(time);
+    }
+
+    @Test
+    public void timeVsHitsCountsMatchingRecordsInFiveMinuteBuckets() throws Exception {
+        FacetHitsResultStorer r = LogSearchAPI.getTimeVsHitsValues("USER:alice", hot, hot + HOUR - 1, true);
+        FacetHitsResultStorer d = LogSearchAPI.doTimeVsHitsFaceting("USER:alice", hot, hot + HOUR - 1, true).getFacetResultObj();
+        for (FacetHitsResultStorer res : new FacetHitsResultStorer[]{r, d}) {
+            assertEquals("MI_TIME", res.getTimeFieldName());
+            assertEquals(Arrays.asList(minute(hot), minute(hot + 10 * MIN)), res.getStorerKeyList());
+            assertEquals(Arrays.asList(2, 1), res.getStorerHitsCountList());
+            assertEquals(3, res.getSearchTotal());
+        }
+    }
+
+    @Test
+    public void timeVsHitsBucketFieldFollowsTheRange() throws Exception {
+        // {range start, range end, expected bucket field, records in range}
+        Object[][] cases = {
+            {hot, hot + 3 * HOUR, "H_TIME", 5},
+            {hot - DAY, hot + 2 * DAY, "D_TIME", 9},
+            {cold - 60 * DAY, hot + 40 * DAY, "MON_TIME", 13},
+        };
+        for (Object[] k : cases) {
+            FacetHitsResultStorer r = LogSearchAPI.getTimeVsHitsValues(null, (Long) k[0], (Long) k[1], true);
+            assertEquals(k[2], r.getTimeFieldName());
+            assertEquals(k[3], r.getSearchTotal());
+            int sum = 0;
+            for (Object n : r.getStorerHitsCountList()) {
+                sum += (Integer) n;
+            }
+            assertEquals("bucket counts for " + k[2] + " " + r.getStorerKeyList(), k[3], sum);
+        }
+    }
+
+    @Test
+    public void topAndLeastValuesOverHotAndArchivedDays() throws Exception {
+        FacetHitsResultStorer top = LogSearchAPI.getTopNFacetFieldValues(null, cold, hot + DAY, "USER", 2);
+        assertEquals(Arrays.asList("dave", "alice"), top.getStorerKeyList());
+        assertEquals(Arrays.asList(2, 4), top.getStorerHitsCountList());
+        FacetHitsResultStorer least = LogSearchAPI.getTopNFacetFieldValues(null, cold, hot + DAY, "USER", 2, false);
+        assertEquals(new HashSet<Object>(Arrays.asList("bob", "carol")), new HashSet<Object>(least.getStorerLeastKeyList()));
+        assertEquals(Arrays.asList(1, 1), least.getStorerLeastHitsCountList());
+        FacetingImpl facet = LogSearchAPI.doTopNValuesFaceting(null, cold, hot + DAY, "USER", 2, true);
+        assertEquals(Arrays.asList(2, 4), facet.getFacetResultObj().getStorerHitsCountList());
+    }
+
+    @Test
+    public void timeVsTopValuesCountsEachBucketFromARangeStartingBeforeTheData() throws Exception {
+        FacetHitsResultStorer r = LogSearchAPI.getTimeVsTopNVsHits(null, hot - 30 * MIN, hot + 29 * MIN, "USER", 2);
+        Map<String, List> stacked = r.getStackedResult();
+        assertEquals(Arrays.asList(minute(hot) + "|#@|alice", 2), stacked.get(minute(hot)));
+        assertEquals(Arrays.asList(minute(hot + 5 * MIN) + "|#@|bob", 1), stacked.get(minute(hot + 5 * MIN)));
+        assertEquals(Arrays.asList(minute(hot + 10 * MIN) + "|#@|alice", 1), stacked.get(minute(hot + 10 * MIN)));
+        assertEquals(3, stacked.size());
+    }
+
+    @Test
+    public void newTimeAndUniqueValueFacetsInJson() throws Exception {
+        JSONObject time = LogSearchAPI.getTimeFacetResult(null, hot, hot + HOUR - 1, null).getResultsInJSON(FacetResultOrder.TOP, 10, false);
+        assertEquals("[" + hot + "," + (hot + 5 * MIN) + "," + (hot + 10 * MIN) + "]", time.getJSONArray("xColumn").toString());
+        assertEquals("[2,1,1]", time.getJSONArray("yColumn_count").toString());
+        MEFacetResult unique = LogSearchAPI.getUniqueValueFacetResult(null, hot, hot + 3 * HOUR, "USER", null);
+        assertEquals(5, unique.getSearchTotal());
+        JSONObject json = unique.getResultsInJSON(FacetResultOrder.TOP_AND_LEAST, 1, true);
+        assertEquals("{\"xColumn\":[\"alice\"],\"yColumn_count\":[3],\"yColumn_percent\":[\"60\"]}", json.getJSONObject("Top_Results").toString());
+        assertEquals("[1]", json.getJSONObject("Least_Results").getJSONArray("yColumn_count").toString());
+    }
+
+    @Test
+    public void multipleFieldFacetReadsBackPerField() throws Exception {
+        String[] fields = {"USER", "HOST"};
+        MEFacetResult r = LogSearchAPI.getMultipleValueFacetResult("USER:alice", hot, hot + 3 * HOUR, fields, null);
+        JSONObject json = r.getResultsInJSON(FacetResultOrder.TOP, 10, false);
+        assertEquals("{\"xColumn\":[\"alice\"],\"yColumn_count\":[3]}", json.getJSONObject("USER").toString());
+        assertEquals("{\"xColumn\":[\"h1\",\"h2\"],\"yColumn_count\":[2,1]}", json.getJSONObject("HOST").toString());
+        r = LogSearchAPI.getMultipleValueFacetResult("USER:alice", hot, hot + 3 * HOUR, fields, null);
+        assertEquals("[[HOST, h1, 2], [HOST, h2, 1], [USER, alice, 3]]",
+                r.getResultsListForExport(FacetResultOrder.TOP, 10, false, true).toString());
+    }
+
+    @Test
+    public void facetSpilledToTheGroupingIndexKeepsAllCounts() throws Exception {
+        // hot holds c1..c4 (more than the limit of 3, spilled), cold adds c1 again afterwards
+        MEFacetResult r = LogSearchAPI.getUniqueValueFacetResult(null, cold, hot + DAY, "CODE", null);
+        assertTrue(r.isResultIndexAvailable());
+        JSONObject json = r.getResultsInJSON(FacetResultOrder.TOP, 10, false);
+        assertEquals("[\"c1\"", json.getJSONArray("xColumn").toString().substring(0, 5));
+        assertEquals("[2,1,1,1]", json.getJSONArray("yColumn_count").toString());
+
+        r = LogSearchAPI.getUniqueValueFacetResult(null, cold, hot + DAY, "CODE", null);
+        List<List> page1 = r.getResultsListForExport(FacetResultOrder.TOP, 2, false, false);
+        List<List> page2 = r.getResultsListForExport(FacetResultOrder.TOP, 2, false, false);
+        assertEquals(Arrays.asList("c1", 2L), page1.get(0));
+        assertEquals(Arrays.asList(1L, 1L, 1L), Arrays.asList(page1.get(1).get(1), page2.get(0).get(1), page2.get(1).get(1)));
+        File grouping = new File(tmp.getRoot(), "univindexes/grouping");
+        assertTrue(grouping.list().length > 0);
+        MEFacetResult.shutdown();
+        assertEquals(0, grouping.list().length);
+    }
+}
