@@ -440,7 +440,7 @@ public class BaseSearchHandler {
     protected void getIndexDirsInHot(TreeMap<String, String> combinedDirsMap, TreeMap<String, String> typeSpecificMap, String indexType) {
 	String indexDir = LogIndexingAPI.getInstance().getBaseIndexDirName(indexType) + File.separator + "hot";
 	File[] files = (new File(indexDir)).listFiles();
-	for (int i = 0; i < files.length; i++) {
+	for (int i = 0; files != null && i < files.length; i++) {
 	    File fileObject = files[i];
 	    combinedDirsMap.put(fileObject.getName() + "_" + indexType, fileObject.getAbsolutePath());
 	    typeSpecificMap.put(fileObject.getName(), fileObject.getAbsolutePath());

@@ -5,11 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import com.adventnet.logsearch.TestSetup;
+import com.adventnet.logsearch.index.api.ArchiveIndex;
 import com.adventnet.logsearch.index.api.LogIndexingAPI;
 import com.adventnet.logsearch.index.api.LuceneData;
 import com.adventnet.logsearch.index.api.LuceneRecord;
 import com.adventnet.logsearch.index.util.LuceneConstants.ResultFormat;
 
+import java.io.File;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,7 +32,8 @@ import org.junit.rules.TemporaryFolder;
 /**
  * Combined (batch + basic) and correlation search over indexes the library wrote itself: yesterday holds
  * basic rows b1..b3, batch rows r1..r3 (one batch doc), correl rows c1..c3 and a login/logout session;
- * the day before holds "old", "rold" and "cold".
+ * the day before holds "old", "rold" and "cold"; a day 20 days back holds basic "tape fault a1" and batch
+ * "tape fault ra1", archived into cold/ by the archiver.
  */
 public class CombinedSearchTest {
 
@@ -39,6 +42,7 @@ public class CombinedSearchTest {
 
     private static long dayStart; // yesterday 00:00, local time
     private static long dayEnd;
+    private static long archivedNoon;
 
     @BeforeClass
     public static void index() throws Exception {
@@ -67,6 +71,12 @@ public class CombinedSearchTest {
         api.indexRecord(TestSetup.record(noon + 100000L, "MESSAGE", "user login", "SID", "s1"));
         api.indexRecord(TestSetup.record(noon + 200000L, "MESSAGE", "user logout", "SID", "s1"));
         api.updateDocToIndex();
+        archivedNoon = noon - 19 * 86400000L;
+        api.indexRecord(TestSetup.record(archivedNoon, "MESSAGE", "tape fault a1"));
+        batchRow(api, archivedNoon, "tape fault ra1");
+        api.updateDocToIndex();
+        new ArchiveIndex("basic", false).run();
+        new ArchiveIndex("batch", false).run();
     }
 
     private static void batchRow(LogIndexingAPI api, long time, String message) throws Exception {
@@ -194,5 +204,48 @@ public class CombinedSearchTest {
         assertEquals(list("rule fired c3", "rule fired c2"), column(res, "MESSAGE"));
         assertEquals(4, res.getTotalCount());
         assertArrayEquals(new long[]{dayStart - 86400000L, dayEnd - 999L}, cc.getTimeRangeInMillis());
+    }
+
+    /** The index dirs unzipped into warm/ of an index type. */
+    private static int warmCopies(String type) {
+        String[] names = new File(LogIndexingAPI.getInstance().getBaseIndexDirName(type), "warm").list();
+        return names == null ? 0 : names.length;
+    }
+
+    @Test
+    public void archivedDayIsUnzippedIntoWarmAndClearWarmIndexDecidesWhatStays() {
+        assertEquals(1, new File(LogIndexingAPI.getInstance().getBaseIndexDirName("basic"), "cold").list().length);
+        CombinedCriteria cc = criteria("fault", archivedNoon - 3600000L, archivedNoon + 3600000L, 10);
+        // YES: each dir that did not fill the page is removed from warm once searched
+        cc.setClearWarmIndexSettings(CombinedCriteria.CLEAR_WARM_INDEX.YES);
+        assertEquals(list("tape fault a1", "tape fault ra1"), column(new CombinedSearchHandler().getSearchResults(cc), "MESSAGE"));
+        assertEquals(0, warmCopies("basic") + warmCopies("batch"));
+        // NO: the warm copies stay
+        cc = criteria("fault", archivedNoon - 3600000L, archivedNoon + 3600000L, 10);
+        assertEquals(list("tape fault a1", "tape fault ra1"), column(new CombinedSearchHandler().getSearchResults(cc), "MESSAGE"));
+        assertEquals(1, warmCopies("basic"));
+        assertEquals(1, warmCopies("batch"));
+        // FORCE: the dir that filled the page goes too. The warm dirs sort by path (univindexes/warm before
+        // warm), so batch is searched first now and the basic dir is not reached.
+        cc = criteria("fault", archivedNoon - 3600000L, archivedNoon + 3600000L, 1);
+        cc.setClearWarmIndexSettings(CombinedCriteria.CLEAR_WARM_INDEX.FORCE);
+        assertEquals(list("tape fault ra1"), column(new CombinedSearchHandler().getSearchResults(cc), "MESSAGE"));
+        assertEquals(0, warmCopies("batch"));
+        assertEquals(1, warmCopies("basic"));
+    }
+
+    @Test
+    public void exportPagesSearchTheDirsOfThePreviousSearchNotThoseOfTheRange() throws Exception {
+        List<String> batch = Arrays.asList(SearchData.getIndexDir(dayStart / 1000, dayEnd / 1000, "batch"));
+        List<String> basic = Arrays.asList(SearchData.getIndexDir(dayStart / 1000, dayEnd / 1000, "basic"));
+        List<String> combined = new ArrayList<String>(batch);
+        combined.addAll(basic);
+        // the range also covers the day before, whose dirs the given lists leave out
+        CombinedCriteria cc = criteria("error", dayStart - 86400000L, dayEnd, 4);
+        cc.setExportRequest(true);
+        cc.setPrevSearchIndexDirsArr(new List[]{combined, batch, basic});
+        CombinedResult res = new CombinedSearchHandler().getSearchResults(cc);
+        assertEquals(list("disk error b3", "disk error b2", "disk error b1", "disk error r3"), column(res, "MESSAGE"));
+        assertEquals(list("disk error r2", "disk error r1"), column(page(cc, res, true), "MESSAGE"));
     }
 }
