@@ -62,7 +62,7 @@ public class LogIndexingAPI {
 	private ConcurrentHashMap<String, LogIndexer> indexerMap = new ConcurrentHashMap<String, LogIndexer>(); // Map of LogIndexers keyed by indexType#date.
 	private List fieldNameList = new ArrayList(); // List of FieldNames used for indexing.
 	private String baseIndexDirName;
-	private HashMap<String, Long> lastArchivedTimeMap = new HashMap<String, Long>(); // map for archive indexing type and the time upto which archived
+	private Map<String, Long> lastArchivedTimeMap = new ConcurrentHashMap<String, Long>(); // map for archive indexing type and the time upto which archived
 	private static LogIndexingAPI indexingAPI = null;
 
 	private final String[] defaultMessageFields = new String[]{"MESSAGE", "MSGFIELD", "RAWLOG", "FIELD"};// the default message fields
