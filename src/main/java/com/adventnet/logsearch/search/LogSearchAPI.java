@@ -825,7 +825,6 @@ public class LogSearchAPI {
                     Iterator<String> uuidListIterator = uuidList.iterator();
                     while (uuidListIterator.hasNext()) {
                         String uuidVal = uuidListIterator.next();
-                        String uuidValOrig = uuidVal;
                         if (uuidVal.startsWith("#")) {
                             uuidVal = uuidVal.substring(1, uuidVal.length());
                         }
@@ -837,7 +836,7 @@ public class LogSearchAPI {
                         Document doc = atomicReader.document(docNum);
                         String uuidInDoc = doc.get("UUID");
 
-                        if (uuidValOrig.equalsIgnoreCase(uuidInDoc)) {
+                        if (uuidVal.equalsIgnoreCase(uuidInDoc)) {
                             HashMap<String, String> documentMap = new HashMap<>();
                             if (!viewFields.isEmpty()) {
                                 for (String field : viewFields) {

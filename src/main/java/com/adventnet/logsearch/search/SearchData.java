@@ -1453,6 +1453,8 @@ public class SearchData {
 
                  luceneRes.setPrevEndDocNo(sCol.getFirstDocPointer());
                  luceneRes.setPrevStartDocNo(sCol.getLastDocPointer());
+                 luceneRes.setPrevIndexDirName(dir);
+                 int rowsBefore = luceneRes.getResultSize(), docIdsBefore = luceneRes.getResultDocIdList().size(), groupsBefore = luceneRes.getGroupbyFieldData().size();
 
                 if(lCriteria != null && lCriteria.isHighlightResults()){
                     highlighter = getNewHighlighter(booQuery);
@@ -1490,6 +1492,10 @@ public class SearchData {
                         }
                     }catch (Exception e){e.printStackTrace();}
                 }
+                //the dirs run from older to newer: a newer dir's rows go in front of those already taken
+                Collections.rotate(luceneRes.getResultList(), luceneRes.getResultSize() - rowsBefore);
+                Collections.rotate(luceneRes.getResultDocIdList(), luceneRes.getResultDocIdList().size() - docIdsBefore);
+                Collections.rotate(luceneRes.getGroupbyFieldData(), luceneRes.getGroupbyFieldData().size() - groupsBefore);
             }
             catch (Exception e) {
                 e.printStackTrace();

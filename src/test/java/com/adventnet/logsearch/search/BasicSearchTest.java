@@ -111,6 +111,23 @@ public class BasicSearchTest {
     }
 
     @Test
+    public void previousPageAcrossDaysIsNewestFirstAndCanPageBackAgain() throws Exception {
+        index(noon(14), "iota old", 3);
+        Map<String, Object> newer = index(noon(13), "iota new", 3);
+        long[] range = {noon(14), noon(13) + 60000};
+        LuceneResult p1 = search("iota", range, null, new int[0], SearchCount.NO, 4, false);
+        LuceneResult p2 = search("iota", range, p1.getPrevIndexDirName(),
+                new int[]{p1.getPrevStartDocNo(), p1.getPrevEndDocNo()}, SearchCount.NO, 4, false);
+        assertEquals(Arrays.asList("iota old msg1", "iota old msg0"), messages(p2));
+        SearchData sd = new SearchData();
+        sd.setLuceneCriteria(new LuceneCriteria());
+        LuceneResult back = sd.getSearchResultsinList(new IndexBasedQuery("iota", range), range, p2.getPrevIndexDirName(),
+                new int[]{p2.getPrevStartDocNo(), p2.getPrevEndDocNo()}, SearchCount.NO, new ArrayList(), ResultFormat.LIST_OF_MAP, 4, false);
+        assertEquals(messages(p1), messages(back));
+        assertEquals(new File(api.getBaseIndexDirName("basic"), "hot/" + newer.get("INDEX_NAME")).getAbsolutePath(), back.getPrevIndexDirName());
+    }
+
+    @Test
     public void malformedQueryFindsNothing() throws Exception {
         long t = noon(5);
         index(t, "gamma", 2);
@@ -183,6 +200,9 @@ public class BasicSearchTest {
         expected.put("MESSAGE", "zeta msg1");
         expected.put("NOPE", "-");
         assertEquals(Arrays.asList(expected), view);
+        // a UUID given as "#"+uuid
+        req.put((String) rec.get("INDEX_NAME"), new ArrayList<String>(Arrays.asList("#" + rec.get("UUID"))));
+        assertEquals("zeta msg1", LogSearchAPI.getDocsForUUID(req).get(0).get("MESSAGE"));
     }
 
     @Test
