@@ -43,7 +43,6 @@ import org.apache.lucene.search.QueryWrapperFilter;
 import org.apache.lucene.search.TermRangeQuery;
 import org.apache.lucene.search.WildcardQuery;
 import org.apache.lucene.util.BytesRef;
-import org.apache.lucene.util.OpenBitSet;
 import org.apache.lucene.util.automaton.Automaton;
 import org.apache.lucene.util.automaton.CompiledAutomaton;
 
@@ -742,6 +741,12 @@ public class BatchSearch {
 					dir = SearchData.extractGZFiles(LogIndexingAPI.getInstance().getBaseIndexDirName(indexType), dir);
 					LOGGER.log(Level.FINE, "Dir after unzip : {0}", dir);
 				}
+				else if(dir.endsWith(".zip")) {
+					String zipIndexName = new File(dir).getName();
+					String warmNameWithoutExtn = LogIndexingAPI.getInstance().getBaseIndexDirName(indexType) + File.separator+"warm"+File.separator+ zipIndexName.substring(0, zipIndexName.length()-4);
+					SearchData.extractZipFiles(dir, warmNameWithoutExtn);
+					dir = warmNameWithoutExtn;
+				}
 
 				searcher = readerHandler.getIndexSearcher(dir, indexType);
 				reader = searcher.getIndexReader();
@@ -1351,7 +1356,7 @@ public class BatchSearch {
        					tempFreq += t;
    				}
 			}else{
-   				DocsEnum docEnum = termsEnum.docs(new OpenBitSet(), null);
+   				DocsEnum docEnum = termsEnum.docs(MultiFields.getLiveDocs(reader), null);
    				if(docNo == docEnum.advance(docNo)){
 					tempFreq++;
    				}
@@ -1413,7 +1418,7 @@ public class BatchSearch {
    			if(docNo == -1) {
        				termFreq += termsEnum.totalTermFreq();
    			}else {
-       				DocsEnum docEnum = termsEnum.docs(new OpenBitSet(), null);
+       				DocsEnum docEnum = termsEnum.docs(MultiFields.getLiveDocs(reader), null);
        				if(docNo == docEnum.advance(docNo)) {
            				termFreq++;
        				}

@@ -38,7 +38,6 @@ import org.apache.lucene.search.TermRangeQuery;
 import org.apache.lucene.search.TermRangeTermsEnum;
 import org.apache.lucene.search.WildcardQuery;
 import org.apache.lucene.util.BytesRef;
-import org.apache.lucene.util.OpenBitSet;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -647,7 +646,7 @@ public class JSONCriteriaHandler {
                 termFreq += termRangeTermsEnum.docFreq();
             }
         } else {
-            DocsEnum docsEnum = termRangeTermsEnum.docs(new OpenBitSet(), null); //Reusable Obj passing as null
+            DocsEnum docsEnum = termRangeTermsEnum.docs(MultiFields.getLiveDocs(reader), null); //Reusable Obj passing as null
             if (docNo == (docsEnum.advance(docNo))) {
                 termFreq++;
             }
@@ -664,6 +663,9 @@ public class JSONCriteriaHandler {
         try {
             long time = System.currentTimeMillis();
             query = SearchData.getConstructedBooleanQuery(queryStr, new long[]{time, time}, parser);
+            if (((BooleanQuery) query).clauses().get(0).getQuery() == null) { //the parser refused the query
+                throw new IllegalArgumentException("Unable to parse the query " + queryStr);
+            }
             LOGGER.log(Level.INFO, "QUERY is {0}", query);
         } catch (Exception e) {
             e.printStackTrace();

@@ -23,6 +23,10 @@ import java.util.Map;
 
 import org.apache.lucene.document.Field;
 import org.apache.lucene.document.TextField;
+import org.apache.lucene.index.IndexReader;
+import org.apache.lucene.index.Term;
+import org.apache.lucene.search.IndexSearcher;
+import org.apache.lucene.search.TermQuery;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -189,6 +193,19 @@ public class BatchSearchTest {
     }
 
     @Test
+    public void perDocumentFrequencyCountsADocumentThatHoldsTheTerm() throws Exception {
+        String dir = SearchData.getIndexDir(base / 1000 - 3600, base / 1000 + 3600, "batch")[0];
+        IndexSearcher searcher = IndexReaderHandler.getInstance().getIndexSearcher(dir, "batch");
+        IndexReader reader = searcher.getIndexReader();
+        int syslogDoc = searcher.search(new TermQuery(new Term("FIELD", "kernel")), 1).scoreDocs[0].doc;
+        int apacheDoc = searcher.search(new TermQuery(new Term("FIELD", "apache")), 1).scoreDocs[0].doc;
+        assertEquals(1, BatchSearch.getFreqofSearchStr("FIELD", new String[]{"kernel"}, syslogDoc, reader));
+        assertEquals(1, BatchSearch.getWildCardTermFreq("FIELD", reader, "kern*", syslogDoc));
+        assertEquals(0, BatchSearch.getFreqofSearchStr("FIELD", new String[]{"kernel"}, apacheDoc, reader));
+        IndexReaderHandler.getInstance().closeSearcher(dir);
+    }
+
+    @Test
     public void rowsOutsideTheTimeRangeOrTimeFilterAreDropped() throws Exception {
         LuceneCriteria range = new LuceneCriteria(new Constraint[0], time(base + MIN, base + 11 * MIN), null, false);
         range.setResultFormat(LuceneConstants.ResultFormat.LIST_OF_MAP);
@@ -210,6 +227,8 @@ public class BatchSearchTest {
         assertFalse(status.isCriteriaMatched(TestSetup.record(base, "STATUS", "200")));
         assertTrue(status.isCriteriaMatched(new String[]{"0", "web1", "404", "p", "m"}, "Apache", null));
         assertFalse(status.isCriteriaMatched(new String[]{"0", "web1", "404", "p", "m"}, "Syslog", null));
+        // a query the parser refuses gives an empty criteria
+        assertEquals("{}", new JSONCriteriaHandler("ACTION:(deny").getJSONString());
 
         LuceneCriteria byQuery = new LuceneCriteria(new Constraint[0], time(base - 60 * MIN, base + 60 * MIN), "STATUS:404",
                 status.getBatchSearchQuery(), status);

@@ -33,7 +33,7 @@ import org.junit.rules.TemporaryFolder;
  * Combined (batch + basic) and correlation search over indexes the library wrote itself: yesterday holds
  * basic rows b1..b3, batch rows r1..r3 (one batch doc), correl rows c1..c3 and a login/logout session;
  * the day before holds "old", "rold" and "cold"; a day 20 days back holds basic "tape fault a1" and batch
- * "tape fault ra1", archived into cold/ by the archiver.
+ * "tape fault ra1" and "reel spin ra2", archived into cold/ by the archiver.
  */
 public class CombinedSearchTest {
 
@@ -74,6 +74,7 @@ public class CombinedSearchTest {
         archivedNoon = noon - 19 * 86400000L;
         api.indexRecord(TestSetup.record(archivedNoon, "MESSAGE", "tape fault a1"));
         batchRow(api, archivedNoon, "tape fault ra1");
+        batchRow(api, archivedNoon + 1000L, "reel spin ra2");
         api.updateDocToIndex();
         new ArchiveIndex("basic", false).run();
         new ArchiveIndex("batch", false).run();
@@ -232,6 +233,36 @@ public class CombinedSearchTest {
         assertEquals(list("tape fault ra1"), column(new CombinedSearchHandler().getSearchResults(cc), "MESSAGE"));
         assertEquals(0, warmCopies("batch"));
         assertEquals(1, warmCopies("basic"));
+    }
+
+    @Test
+    public void batchPreviousPageReachesADayThatIsOnlyAZipInCold() throws Exception {
+        Constraint[] time = {new Constraint("TIME", archivedNoon - 3600000L, 1, null), new Constraint("TIME", dayStart - 1, 1, null)};
+        LuceneCriteria lc = new LuceneCriteria(new Constraint[0], time, null, false);
+        lc.setResultFormat(ResultFormat.LIST_OF_MAP);
+        BatchResult p1 = LogSearchAPI.getBatchResult(lc, 2, 0, 0, 0, -1, -1, 0, 0, 0);
+        BatchResult p2 = LogSearchAPI.getBatchResult(lc, 2, p1.getIndexID(), p1.getDocID(), p1.getRowID(), p1.getStoredIndexID(),
+                p1.getStoredDocID(), p1.getRealDocsCount(), p1.getTotalCount(), p1.getApproxCount());
+        assertEquals(list("disk error rold", "reel spin ra2"), batchMessages(p1));
+        assertEquals(list("tape fault ra1"), batchMessages(p2));
+        clearWarm("batch");
+        BatchResult back = LogSearchAPI.getBatchResult(lc, 2, p2.getStartIndexID(), p2.getStartDocID(), p2.getStartRowID(), -1, -1, 0, 0, 0, true);
+        assertEquals(batchMessages(p1), batchMessages(back));
+        clearWarm("batch");
+    }
+
+    private static void clearWarm(String type) {
+        for (File copy : new File(LogIndexingAPI.getInstance().getBaseIndexDirName(type), "warm").listFiles()) {
+            LogIndexingAPI.getInstance().deleteFiles(copy);
+        }
+    }
+
+    private static List<String> batchMessages(BatchResult res) {
+        List<String> out = new ArrayList<String>();
+        for (Object row : res.getResults()) {
+            out.add((String) ((Map) ((List) row).get(0)).get("MESSAGE"));
+        }
+        return out;
     }
 
     @Test
