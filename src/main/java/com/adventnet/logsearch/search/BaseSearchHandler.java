@@ -75,11 +75,8 @@ public class BaseSearchHandler {
 		    return combResult;
 		}
 
-		long newestIndexTime = Long.parseLong(fileListMap.lastKey().split("_")[1]);
-		long oldestIndexTime = Long.parseLong(fileListMap.firstKey().split("_")[1]);
-
-		LOGGER.log(Level.FINER, "For getting most recent correlation  results, newestIndexTime is {0} and oldestIndexTime is {1} ", new Object[]{newestIndexTime, oldestIndexTime});
-		combinedCrit.setTimeRangeInMillis(new long[]{oldestIndexTime * 1000, getEndOfTheDay(newestIndexTime * 1000)});
+		combinedCrit.setTimeRangeInMillis(getRecentTimeRange(fileListMap.keySet()));
+		LOGGER.log(Level.FINER, "For getting most recent correlation  results, the time range is {0}", Arrays.toString(combinedCrit.getTimeRangeInMillis()));
 	    } else {
 
 		String[] dirs = SearchData.getIndexDir(combinedCrit.getStartTimeInMillis() / 1000, combinedCrit.getEndTimeInMillis() / 1000, LogIndexingAPI.getInstance().getIndexTypeOf(2));
@@ -464,6 +461,20 @@ public class BaseSearchHandler {
 	gregCalen.set(Calendar.MINUTE, 59);
 	gregCalen.set(Calendar.SECOND, 59);
 	return gregCalen.getTimeInMillis();
+    }
+
+    /**
+     * The find-recent time range: from the oldest log day of the dirs to the end of the newest, whatever order
+     * the dirs (named &lt;createdSec&gt;_&lt;daySec&gt;) were created in.
+     */
+    protected long[] getRecentTimeRange(Iterable<String> dirs) {
+	long oldestIndexTime = Long.MAX_VALUE, newestIndexTime = 0;
+	for (String dir : dirs) {
+	    long dayTime = Long.parseLong(new File(dir).getName().split("_")[1]);
+	    oldestIndexTime = Math.min(oldestIndexTime, dayTime);
+	    newestIndexTime = Math.max(newestIndexTime, dayTime);
+	}
+	return new long[]{oldestIndexTime * 1000, getEndOfTheDay(newestIndexTime * 1000)};
     }
 
     protected String getIndexType() {

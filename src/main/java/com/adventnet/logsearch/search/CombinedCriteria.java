@@ -15,7 +15,8 @@ import java.util.List;
  * <ul>
  * <li>{@link #setPrevStartIndexId(int)}, {@link #setPrevEndIndexId(int)}: getPrevStartIndexId(), getPrevEndIndexId();</li>
  * <li>{@link #setPrevBasicDocIdArr(String)}: getPrevDocIdArrForBasicSearch() ("start_end");</li>
- * <li>{@link #setBasicSearchCount(long)}, {@link #setBasicPartialCountDetails(String)}: getBasicSearchCount(), getBasicPartialCountDetails() ("count_ptr");</li>
+ * <li>{@link #setBasicPartialCountDetails(String)}: getBasicPartialCountDetails() ("count_ptr"), which carries the basic
+ * count on; leave {@link #setBasicSearchCount(long)} alone, since the dirs below the count pointer are counted again;</li>
  * <li>{@link #setDoc_Row_Ids(String)}: getEndDoc_Row_Ids() forward, getStartDoc_Row_Ids() reverse ("doc_row");</li>
  * <li>{@link #setStoredIndex_Doc_Ids(String)}: getStored_Index_Doc_Ids() ("idx_doc");</li>
  * <li>{@link #setPrevDoc_current_approx_total(String)}: getRealDoc_Current_Approx_total() ("a_b_c").</li>

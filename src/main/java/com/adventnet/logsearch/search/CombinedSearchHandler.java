@@ -137,9 +137,7 @@ public class CombinedSearchHandler extends BaseSearchHandler {
         long searchStart = System.currentTimeMillis();
                 
         if(combinedCrit.isFindRecentResults()){
-        	long newestIndexTime = Long.parseLong(new File(combinedDirsToSearchList.get(combinedDirsToSearchList.size() - 1)).getName().split("_")[1]);
-        	long oldestIndexTime = Long.parseLong(new File(combinedDirsToSearchList.get(0)).getName().split("_")[1]);
-        	combinedCrit.setTimeRangeInMillis(new long[]{oldestIndexTime*1000L, getEndOfTheDay(newestIndexTime*1000L)});
+        	combinedCrit.setTimeRangeInMillis(getRecentTimeRange(combinedDirsToSearchList));
         }
         
         doSearch(combinedCrit, combinedDirsToSearchList);

@@ -33,7 +33,8 @@ import org.junit.rules.TemporaryFolder;
  * Combined (batch + basic) and correlation search over indexes the library wrote itself: yesterday holds
  * basic rows b1..b3, batch rows r1..r3 (one batch doc), correl rows c1..c3 and a login/logout session;
  * the day before holds "old", "rold" and "cold"; a day 20 days back holds basic "tape fault a1" and batch
- * "tape fault ra1" and "reel spin ra2", archived into cold/ by the archiver.
+ * "tape fault ra1" and "reel spin ra2", archived into cold/ by the archiver; a day 4 days back, indexed last,
+ * holds "disk error filled" and correl "rule fired filled".
  */
 public class CombinedSearchTest {
 
@@ -43,6 +44,7 @@ public class CombinedSearchTest {
     private static long dayStart; // yesterday 00:00, local time
     private static long dayEnd;
     private static long archivedNoon;
+    private static long backFilledDayStart; // four days back, indexed last
 
     @BeforeClass
     public static void index() throws Exception {
@@ -78,6 +80,12 @@ public class CombinedSearchTest {
         api.updateDocToIndex();
         new ArchiveIndex("basic", false).run();
         new ArchiveIndex("batch", false).run();
+        // logs of an older day come in later: their hot dirs are created a second after the others
+        c.add(Calendar.DATE, -3);
+        backFilledDayStart = c.getTimeInMillis();
+        Thread.sleep(1100);
+        api.indexRecord(TestSetup.record(backFilledDayStart + 12 * 3600000L, "MESSAGE", "disk error filled"));
+        api.indexRecordIntoCorrel(TestSetup.record(backFilledDayStart + 12 * 3600000L, "MESSAGE", "rule fired filled"));
     }
 
     private static void batchRow(LogIndexingAPI api, long time, String message) throws Exception {
@@ -119,7 +127,6 @@ public class CombinedSearchTest {
         cc.setPrevStartIndexId(res.getPrevStartIndexId());
         cc.setPrevEndIndexId(res.getPrevEndIndexId());
         cc.setPrevBasicDocIdArr(res.getPrevDocIdArrForBasicSearch());
-        cc.setBasicSearchCount(res.getBasicSearchCount());
         cc.setBasicPartialCountDetails(res.getBasicPartialCountDetails());
         cc.setDoc_Row_Ids(forward ? res.getEndDoc_Row_Ids() : res.getStartDoc_Row_Ids());
         cc.setStoredIndex_Doc_Ids(res.getStored_Index_Doc_Ids());
@@ -137,11 +144,11 @@ public class CombinedSearchTest {
     }
 
     @Test
-    public void pagingTokensGiveTheNextAndThePreviousPage() {
-        CombinedCriteria cc = criteria("error", dayStart, dayEnd, 2);
+    public void pagingTokensGiveTheNextAndThePreviousPageAndKeepTheBasicCount() {
+        CombinedCriteria cc = criteria("error", dayStart - 86400000L, dayEnd, 2);
         CombinedResult res = new CombinedSearchHandler().getSearchResults(cc);
         assertEquals(list("disk error b3", "disk error b2"), column(res, "MESSAGE"));
-        assertEquals(6, res.getTotalCount());
+        assertEquals(8, res.getTotalCount());
         res = page(cc, res, true);
         assertEquals(list("disk error b1", "disk error r3"), column(res, "MESSAGE"));
         res = page(cc, res, true);
@@ -150,17 +157,19 @@ public class CombinedSearchTest {
         assertEquals(list("disk error b1", "disk error r3"), column(res, "MESSAGE"));
         res = page(cc, res, true);
         assertEquals(list("disk error r2", "disk error r1"), column(res, "MESSAGE"));
+        // the count comes back through getBasicPartialCountDetails() alone
+        assertEquals(4, res.getBasicSearchCount());
     }
 
     @Test
-    public void findRecentSearchesEveryHotIndexOverTheirDays() {
+    public void findRecentSearchesEveryHotIndexOverTheirDaysWhateverOrderTheyWereCreatedIn() {
         CombinedCriteria cc = criteria("error", 0L, Long.MAX_VALUE / 2, 20);
         cc.setFindRecentResults(true);
         List<String> found = column(new CombinedSearchHandler().getSearchResults(cc), "MESSAGE");
         Collections.sort(found);
-        assertEquals(list("disk error b1", "disk error b2", "disk error b3", "disk error old",
+        assertEquals(list("disk error b1", "disk error b2", "disk error b3", "disk error filled", "disk error old",
                 "disk error r1", "disk error r2", "disk error r3", "disk error rold"), found);
-        assertArrayEquals(new long[]{dayStart - 86400000L, dayEnd - 999L}, cc.getTimeRangeInMillis());
+        assertArrayEquals(new long[]{backFilledDayStart, dayEnd - 999L}, cc.getTimeRangeInMillis());
     }
 
     @Test
@@ -199,12 +208,13 @@ public class CombinedSearchTest {
         assertEquals(list("rule fired c3", "rule fired c2", "rule fired c1"), column(res, "MESSAGE"));
         assertEquals(3, res.getTotalCount());
 
-        cc = criteria("fired", 0L, 0L, 2);
+        cc = criteria("fired", 0L, 0L, 10);
         cc.setFindRecentResults(true);
         res = new BaseSearchHandler().getCorrelSearchResults(cc);
-        assertEquals(list("rule fired c3", "rule fired c2"), column(res, "MESSAGE"));
-        assertEquals(4, res.getTotalCount());
-        assertArrayEquals(new long[]{dayStart - 86400000L, dayEnd - 999L}, cc.getTimeRangeInMillis());
+        List<String> found = column(res, "MESSAGE");
+        Collections.sort(found);
+        assertEquals(list("rule fired c1", "rule fired c2", "rule fired c3", "rule fired cold", "rule fired filled"), found);
+        assertArrayEquals(new long[]{backFilledDayStart, dayEnd - 999L}, cc.getTimeRangeInMillis());
     }
 
     /** The index dirs unzipped into warm/ of an index type. */
