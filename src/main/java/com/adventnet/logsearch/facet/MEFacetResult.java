@@ -155,7 +155,8 @@ public class MEFacetResult {
             else if(multipleFieldFacet) {
                 resultJson = new JSONObject();
                 for(Entry<String,Map<String,AtomicLong>> entry : inMemoryStackedFieldMap.entrySet()) {
-                    resultJson.put(entry.getKey(), facetOrder.getFacetResultInJSON(entry.getValue(), requiredCount, totalResults,
+                    //the search total was added once per field
+                    resultJson.put(entry.getKey(), facetOrder.getFacetResultInJSON(entry.getValue(), requiredCount, totalResults / inMemoryStackedFieldMap.size(),
                                                              FacetingType.SINGLE_FIELD_FACETING, existingTimeSDF, hitsPercentReq));
                 }
             }

@@ -241,6 +241,7 @@ public class NewFacetingImpl {
             for (Query timeQuery : timeQueryArr) {
                 QueryWrapperFilter timeFilter = new QueryWrapperFilter(timeQuery);
                 DocIdSetIterator disIterator = timeFilter.getDocIdSet(arc, bits).iterator();
+                if (disIterator == null) continue;
                 OpenBitSetDISI timerBits = new OpenBitSetDISI(disIterator, reader.maxDoc());
                 timerBits.and(searchTermBits);
                 String facetTimeVal = ((TermQuery) timeQuery).getTerm().text();

@@ -149,12 +149,19 @@ public class FacetingTest {
     public void multipleFieldFacetReadsBackPerField() throws Exception {
         String[] fields = {"USER", "HOST"};
         MEFacetResult r = LogSearchAPI.getMultipleValueFacetResult("USER:alice", hot, hot + 3 * HOUR, fields, null);
-        JSONObject json = r.getResultsInJSON(FacetResultOrder.TOP, 10, false);
-        assertEquals("{\"xColumn\":[\"alice\"],\"yColumn_count\":[3]}", json.getJSONObject("USER").toString());
-        assertEquals("{\"xColumn\":[\"h1\",\"h2\"],\"yColumn_count\":[2,1]}", json.getJSONObject("HOST").toString());
+        JSONObject json = r.getResultsInJSON(FacetResultOrder.TOP, 10, true);
+        // percentages of the 3 matching records, per field
+        assertEquals("{\"xColumn\":[\"alice\"],\"yColumn_count\":[3],\"yColumn_percent\":[\"100\"]}", json.getJSONObject("USER").toString());
+        assertEquals("{\"xColumn\":[\"h1\",\"h2\"],\"yColumn_count\":[2,1],\"yColumn_percent\":[\"66.67\",\"33.33\"]}", json.getJSONObject("HOST").toString());
         r = LogSearchAPI.getMultipleValueFacetResult("USER:alice", hot, hot + 3 * HOUR, fields, null);
         assertEquals("[[HOST, h1, 2], [HOST, h2, 1], [USER, alice, 3]]",
                 r.getResultsListForExport(FacetResultOrder.TOP, 10, false, true).toString());
+    }
+
+    @Test
+    public void stackedTimeFacetCountsEachBucketFromARangeStartingBeforeTheData() throws Exception {
+        MEFacetResult r = LogSearchAPI.getMultipleValueFacetResult(null, hot - 30 * MIN, hot + 29 * MIN, new String[]{"USER", "TIME"}, null);
+        assertEquals("[[10:00, alice, 2], [10:05, bob, 1], [10:10, alice, 1]]", r.getResultsListForExport(FacetResultOrder.TOP, 10, false, true).toString());
     }
 
     @Test

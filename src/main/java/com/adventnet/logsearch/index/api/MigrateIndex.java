@@ -1,5 +1,7 @@
 package com.adventnet.logsearch.index.api;
 
+import com.adventnet.logsearch.index.util.DBUtil;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -124,6 +126,10 @@ public class MigrateIndex {
 			throw new IOException("Could not archive the index " + indexName + " from " + subDirType); //NO I18N
 		}
 		LogIndexingAPI api = LogIndexingAPI.getInstance();
+		File oldArchive = new File(new File(zipFileName).getParentFile(), indexName + ".gz");
+		if (oldArchive.exists() && oldArchive.delete() && api.isDBUsed()) {
+			DBUtil.renameIndexFileDetails(oldArchive.getName(), new File(zipFileName).getName());
+		}
 		updateColdProperties(dateKey, indexName, api.getBaseIndexDirName("batch"));
 		LOGGER.log(Level.INFO, "Migrated index {0} from {1} archived again as {2}", new Object[]{indexName, subDirType, zipFileName});
 	}

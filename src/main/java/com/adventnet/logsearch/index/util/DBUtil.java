@@ -113,6 +113,19 @@ public class DBUtil {
       }
   }
   
+  /** Points the IndexFileDetails row of an archive at the archive that replaced it. */
+  public static void renameIndexFileDetails(String oldFileName, String newFileName) {
+      UpdateQueryImpl query = new UpdateQueryImpl("IndexFileDetails") ;
+      query.setCriteria(new Criteria(new Column("IndexFileDetails","FILENAME"),oldFileName,0));
+      query.setUpdateColumn("FILENAME",newFileName);
+      try {
+          DataAccess.update(query);
+      }
+      catch(Exception e) {
+          e.printStackTrace();
+      }
+  }
+
   public static void addIndexFileDetails(String fileName) {
     
         Long indexedTime = Long.valueOf(fileName.substring(0,fileName.lastIndexOf("_")));

@@ -12,11 +12,13 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.logsearch.TestSetup;
 import com.adventnet.logsearch.index.util.DBUtil;
+import com.adventnet.logsearch.search.SearchData;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Properties;
@@ -119,6 +121,31 @@ public class DatabaseModeTest {
         assertNull(fileRow(old + ".zip"));
         assertTrue(new File(cold, kept + ".zip").exists());
         assertNotNull(fileRow(kept + ".zip"));
+    }
+
+    @Test
+    public void migratedGzArchiveIsReplacedByTheZipAndItsRowNamesTheZip() throws Exception {
+        String name = index(50);
+        new ArchiveIndex("basic", false).run();
+        File cold = new File(api.getBaseIndexDirName("basic"), "cold");
+        File warm = new File(api.getBaseIndexDirName("basic"), "warm" + File.separator + name);
+        // the state an old .gz archive is in once it was unpacked and upgraded in warm
+        SearchData.extractZipFiles(new File(cold, name + ".zip").getPath(), warm.getPath());
+        assertTrue(new File(cold, name + ".zip").renameTo(new File(cold, name + ".gz")));
+        DataAccess.delete("IndexFileDetails", fileRow(name + ".zip"));
+        DBUtil.addIndexFileDetails(name + ".gz");
+        try (FileOutputStream out = new FileOutputStream(new File(api.getBaseIndexDirName("batch"), "cold.properties"))) {
+            out.write((name.split("_")[1] + "=" + name + ".gz\n").getBytes());
+        }
+        warm.setLastModified(System.currentTimeMillis() - 7 * 60 * 60 * 1000);
+
+        new ArchiveIndex("basic", false).run();
+
+        assertFalse(warm.exists());
+        assertFalse(new File(cold, name + ".gz").exists());
+        assertTrue(new File(cold, name + ".zip").length() > 0);
+        assertNull(fileRow(name + ".gz"));
+        assertNotNull(fileRow(name + ".zip"));
     }
 
     @Test
