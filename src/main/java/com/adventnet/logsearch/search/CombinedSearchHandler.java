@@ -3,7 +3,6 @@ package com.adventnet.logsearch.search;
 import com.adventnet.logsearch.index.api.LogIndexingAPI;
 import com.adventnet.logsearch.index.util.LuceneConstants;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
