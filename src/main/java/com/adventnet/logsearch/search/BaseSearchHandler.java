@@ -124,6 +124,7 @@ public class BaseSearchHandler {
 	    if (dirIndex > -1 && dirIndex < indexDirList.size()) {
 		startIndex = dirIndex;
 	    }
+	    combResult.setPrevStartIndexId(startIndex); // a page that finds no row starts where the search did
 	    File zipFileLock = null;
 	    for (int i = startIndex; i >= 0; i--) {
 		String dirName = indexDirList.get(i);

@@ -101,7 +101,7 @@ public class BatchSearch {
 		}
 		
 		apprCount = apprCount + prevCount;
-		if (apprCount > 0 && (exactCountCalculatedDirs + dirLimit) > 0) {
+		if (apprCount > 0 && (exactCountCalculatedDirs + dirLimit) > 0 && totalDirs + exactCountCalculatedDirs > gzFileCount) {
 			apprCount = (int) (apprCount + (apprCount * (totalDirs - dirLimit - gzFileCount)) / (exactCountCalculatedDirs + dirLimit));
 			if (gzFileCount > 0) {
 				int foundForDirs = totalDirs + (exactCountCalculatedDirs) - gzFileCount;

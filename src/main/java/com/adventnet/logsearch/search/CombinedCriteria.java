@@ -348,8 +348,9 @@ public class CombinedCriteria {
         this.docRowIds = parseIds(docRow);
     }
 
+    /** The next batch dir is searched from its own end: {0, 0} forward, every row of its first doc reverse. */
     public void resetDoc_Row_Ids() {
-        this.docRowIds = new int[]{0, 0};
+        this.docRowIds = new int[]{0, forwardSearch ? 0 : Integer.MAX_VALUE};
     }
 
     public String getStored_Index_DocIdStr() {

@@ -3,8 +3,11 @@ package com.adventnet.logsearch.search;
 import com.adventnet.logsearch.index.api.LogIndexingAPI;
 import com.adventnet.logsearch.index.util.LuceneConstants;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -61,9 +64,21 @@ public class CombinedSearchHandler extends BaseSearchHandler {
 		Iterator tailMapIterator = tailMap.entrySet().iterator();
 		while (tailMapIterator.hasNext()) {
 			Map.Entry entry = (Map.Entry) tailMapIterator.next();
-			dirsToSearch.addAll((Collection) entry.getValue());
+			List<String> dayDirs = new ArrayList<String>((Collection) entry.getValue());
+			Collections.sort(dayDirs, dayDirOrder);
+			dirsToSearch.addAll(dayDirs);
 		}
 	}
+	
+	// One order for a day's dirs, whether its archives are in cold or in warm: batch dirs, then basic, each by name.
+	private final Comparator<String> dayDirOrder = new Comparator<String>() {
+		public int compare(String dir1, String dir2) {
+			return sortKey(dir1).compareTo(sortKey(dir2));
+		}
+		private String sortKey(String dir) {
+			return (batchIndexDirList.contains(dir) ? "0" : "1") + new File(dir).getName().replaceFirst("\\.(zip|gz)$", "");
+		}
+	};
 	
 	@Override
     protected void setInitialDetailsToResult(CombinedCriteria combinedCrit) {
@@ -175,6 +190,9 @@ public class CombinedSearchHandler extends BaseSearchHandler {
         
 				if(isBatchIndex){
 					    
+		        if(!combinedCrit.isForwardSearch() && dirIndexInCombinedList != combinedCrit.getPrevIndexId()){
+		        	combinedCrit.resetDoc_Row_Ids(); // the start tokens are those of the dir the shown page starts in
+		        }
 		        int[] doc_rowIdArr = combinedCrit.getDoc_Row_Ids();
 		        int[] storedIndex_DocArr = combinedCrit.getStoredIndex_Doc_Ids();
 		        

@@ -34,7 +34,8 @@ import org.junit.rules.TemporaryFolder;
  * basic rows b1..b3, batch rows r1..r3 (one batch doc), correl rows c1..c3 and a login/logout session;
  * the day before holds "old", "rold" and "cold"; a day 20 days back holds basic "tape fault a1" and batch
  * "tape fault ra1" and "reel spin ra2", archived into cold/ by the archiver; a day 4 days back, indexed last,
- * holds "disk error filled" and correl "rule fired filled".
+ * holds "disk error filled" and correl "rule fired filled"; 30 and 29 days back, archived, hold the rows of
+ * the day before and of yesterday again with "fan noise" in place of "disk error".
  */
 public class CombinedSearchTest {
 
@@ -45,6 +46,7 @@ public class CombinedSearchTest {
     private static long dayEnd;
     private static long archivedNoon;
     private static long backFilledDayStart; // four days back, indexed last
+    private static long archivedDayStart; // 29 days back, the newer of the two archived "fan noise" days
 
     @BeforeClass
     public static void index() throws Exception {
@@ -77,6 +79,15 @@ public class CombinedSearchTest {
         api.indexRecord(TestSetup.record(archivedNoon, "MESSAGE", "tape fault a1"));
         batchRow(api, archivedNoon, "tape fault ra1");
         batchRow(api, archivedNoon + 1000L, "reel spin ra2");
+        api.updateDocToIndex();
+        archivedDayStart = dayStart - 29 * 86400000L;
+        long archivedDayNoon = archivedDayStart + 12 * 3600000L;
+        api.indexRecord(TestSetup.record(archivedDayNoon - 86400000L, "MESSAGE", "fan noise old"));
+        batchRow(api, archivedDayNoon - 86400000L, "fan noise rold");
+        for (int i = 1; i <= 3; i++) {
+            api.indexRecord(TestSetup.record(archivedDayNoon + i * 20000L - 10000L, "MESSAGE", "fan noise b" + i));
+            batchRow(api, archivedDayNoon + i * 20000L, "fan noise r" + i);
+        }
         api.updateDocToIndex();
         new ArchiveIndex("basic", false).run();
         new ArchiveIndex("batch", false).run();
@@ -161,6 +172,57 @@ public class CombinedSearchTest {
         assertEquals(4, res.getBasicSearchCount());
     }
 
+    /**
+     * Pages forward until a page comes short, then back to the first page: the pages together hold the rows in
+     * order, each once, and each page back is the page that was shown there.
+     */
+    private static void pageForwardAndBack(String word, long from, long to, int pageLength,
+            CombinedCriteria.CLEAR_WARM_INDEX clearWarm, List<String> rows) {
+        String what = pageLength + " a page, " + clearWarm;
+        CombinedCriteria cc = criteria(word, from, to, pageLength);
+        cc.setClearWarmIndexSettings(clearWarm);
+        CombinedResult res = new CombinedSearchHandler().getSearchResults(cc);
+        List<List<String>> shown = new ArrayList<List<String>>();
+        List<String> all = new ArrayList<String>(column(res, "MESSAGE"));
+        shown.add(column(res, "MESSAGE"));
+        while (shown.get(shown.size() - 1).size() == pageLength) {
+            res = page(cc, res, true);
+            all.addAll(column(res, "MESSAGE"));
+            shown.add(column(res, "MESSAGE"));
+        }
+        assertEquals(what, rows, all);
+        for (int i = shown.size() - 2; i >= 0; i--) {
+            res = page(cc, res, false);
+            assertEquals(what + ", back to page " + (i + 1), shown.get(i), column(res, "MESSAGE"));
+        }
+    }
+
+    @Test
+    public void pagingBackAcrossTheDaysAndKindsGivesThePagesShownForward() {
+        for (int pageLength = 1; pageLength <= 3; pageLength++) {
+            pageForwardAndBack("error", dayStart - 86400000L, dayEnd, pageLength, CombinedCriteria.CLEAR_WARM_INDEX.NO,
+                    list("disk error b3", "disk error b2", "disk error b1", "disk error r3", "disk error r2", "disk error r1",
+                            "disk error old", "disk error rold"));
+        }
+    }
+
+    @Test
+    public void archivedDaysPageInOneOrderWhicheverAreInWarmAndTheApproxBatchCountNeedsNoHotDir() throws Exception {
+        for (CombinedCriteria.CLEAR_WARM_INDEX clearWarm : CombinedCriteria.CLEAR_WARM_INDEX.values()) {
+            for (int pageLength = 1; pageLength <= 3; pageLength++) {
+                pageForwardAndBack("noise", archivedDayStart - 86400000L, archivedDayStart + 86399999L, pageLength, clearWarm,
+                        list("fan noise b3", "fan noise b2", "fan noise b1", "fan noise r3", "fan noise r2", "fan noise r1",
+                                "fan noise old", "fan noise rold"));
+                clearWarm("basic");
+                clearWarm("batch");
+            }
+        }
+        // a page that fills above every batch dir, with both still zips: no dir was counted to scale from
+        String[] zips = SearchData.getIndexDir((archivedDayStart - 86400000L) / 1000, archivedDayStart / 1000, "batch");
+        LuceneCriteria lc = criteria("noise", archivedDayStart - 86400000L, archivedDayStart + 86399999L, 2).getLuceneCriteria();
+        assertEquals(200, new BatchSearch().getBatchApproxCountForDirs(zips, lc, 3, 0));
+    }
+
     @Test
     public void findRecentSearchesEveryHotIndexOverTheirDaysWhateverOrderTheyWereCreatedIn() {
         CombinedCriteria cc = criteria("error", 0L, Long.MAX_VALUE / 2, 20);
@@ -225,7 +287,6 @@ public class CombinedSearchTest {
 
     @Test
     public void archivedDayIsUnzippedIntoWarmAndClearWarmIndexDecidesWhatStays() {
-        assertEquals(1, new File(LogIndexingAPI.getInstance().getBaseIndexDirName("basic"), "cold").list().length);
         CombinedCriteria cc = criteria("fault", archivedNoon - 3600000L, archivedNoon + 3600000L, 10);
         // YES: each dir that did not fill the page is removed from warm once searched
         cc.setClearWarmIndexSettings(CombinedCriteria.CLEAR_WARM_INDEX.YES);
@@ -236,13 +297,12 @@ public class CombinedSearchTest {
         assertEquals(list("tape fault a1", "tape fault ra1"), column(new CombinedSearchHandler().getSearchResults(cc), "MESSAGE"));
         assertEquals(1, warmCopies("basic"));
         assertEquals(1, warmCopies("batch"));
-        // FORCE: the dir that filled the page goes too. The warm dirs sort by path (univindexes/warm before
-        // warm), so batch is searched first now and the basic dir is not reached.
+        // FORCE: the dir that filled the page goes too; the batch dir is not reached
         cc = criteria("fault", archivedNoon - 3600000L, archivedNoon + 3600000L, 1);
         cc.setClearWarmIndexSettings(CombinedCriteria.CLEAR_WARM_INDEX.FORCE);
-        assertEquals(list("tape fault ra1"), column(new CombinedSearchHandler().getSearchResults(cc), "MESSAGE"));
-        assertEquals(0, warmCopies("batch"));
-        assertEquals(1, warmCopies("basic"));
+        assertEquals(list("tape fault a1"), column(new CombinedSearchHandler().getSearchResults(cc), "MESSAGE"));
+        assertEquals(0, warmCopies("basic"));
+        assertEquals(1, warmCopies("batch"));
     }
 
     @Test
@@ -262,7 +322,8 @@ public class CombinedSearchTest {
     }
 
     private static void clearWarm(String type) {
-        for (File copy : new File(LogIndexingAPI.getInstance().getBaseIndexDirName(type), "warm").listFiles()) {
+        File[] copies = new File(LogIndexingAPI.getInstance().getBaseIndexDirName(type), "warm").listFiles();
+        for (File copy : copies == null ? new File[0] : copies) {
             LogIndexingAPI.getInstance().deleteFiles(copy);
         }
     }
