@@ -183,12 +183,14 @@ public class CombinedSearchTest {
         cc.setClearWarmIndexSettings(clearWarm);
         CombinedResult res = new CombinedSearchHandler().getSearchResults(cc);
         List<List<String>> shown = new ArrayList<List<String>>();
-        List<String> all = new ArrayList<String>(column(res, "MESSAGE"));
         shown.add(column(res, "MESSAGE"));
         while (shown.get(shown.size() - 1).size() == pageLength) {
             res = page(cc, res, true);
-            all.addAll(column(res, "MESSAGE"));
             shown.add(column(res, "MESSAGE"));
+        }
+        List<String> all = new ArrayList<String>();
+        for (List<String> shownPage : shown) {
+            all.addAll(shownPage);
         }
         assertEquals(what, rows, all);
         for (int i = shown.size() - 2; i >= 0; i--) {
@@ -322,8 +324,7 @@ public class CombinedSearchTest {
     }
 
     private static void clearWarm(String type) {
-        File[] copies = new File(LogIndexingAPI.getInstance().getBaseIndexDirName(type), "warm").listFiles();
-        for (File copy : copies == null ? new File[0] : copies) {
+        for (File copy : new File(LogIndexingAPI.getInstance().getBaseIndexDirName(type), "warm").listFiles()) {
             LogIndexingAPI.getInstance().deleteFiles(copy);
         }
     }
