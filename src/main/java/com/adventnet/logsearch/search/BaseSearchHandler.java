@@ -253,7 +253,7 @@ public class BaseSearchHandler {
 
 	int requiredResultCount = combinedCrit.getPageLength() - combResult.getAvailResultCount();
 
-	int[] basicPrevDocIdArr = combinedCrit.getPrevBasicDocIdArr();
+	int[] basicPrevDocIdArr = dirIndexInCombinedList == combinedCrit.getPrevIndexId() ? combinedCrit.getPrevBasicDocIdArr() : new int[0]; // the doc ids hold only in the dir they come from
 
 	try {
 
@@ -280,12 +280,12 @@ public class BaseSearchHandler {
 		combResult.setBasicSearchCount(count);
 	    }
 	    if (basicResultSize > 0) {
+		setPageIndexIds(combinedCrit, dirIndexInCombinedList, basicResultSize);
 
 		if (combinedCrit.isForwardSearch()) {
 		    combResult.setBasicPrevDocEndId(lResult.getPrevEndDocNo());
 
 		    if (firstBasicIndexDir) {
-			combResult.setPrevStartIndexId(dirIndexInCombinedList);
 			combResult.setBasicPrevDocStartId(lResult.getPrevStartDocNo());
 			firstBasicIndexDir = false;
 		    }
@@ -302,7 +302,6 @@ public class BaseSearchHandler {
 		    combResult.setBasicPrevDocStartId(lResult.getPrevStartDocNo());
 
 		    if (firstBasicIndexDir) {
-			combResult.setPrevEndIndexId(dirIndexInCombinedList);
 			combResult.setBasicPrevDocEndId(lResult.getPrevEndDocNo());
 			firstBasicIndexDir = false;
 		    }
@@ -319,6 +318,20 @@ public class BaseSearchHandler {
 
 	} catch (Exception e) {
 	    e.printStackTrace();
+	}
+    }
+
+    /**
+     * A dir that gave rows to the page: the page starts in the dir of its first row and ends in the dir of its last.
+     * Forward, the first dir searched that gives rows holds the first row and each later one the last so far; reverse, the other way round.
+     */
+    protected void setPageIndexIds(CombinedCriteria combinedCrit, int dirIndexInCombinedList, int rowsFromDir) {
+	boolean firstRowsOfSearch = combResult.getAvailResultCount() == rowsFromDir;
+	if (firstRowsOfSearch || !combinedCrit.isForwardSearch()) {
+	    combResult.setPrevStartIndexId(dirIndexInCombinedList);
+	}
+	if (firstRowsOfSearch || combinedCrit.isForwardSearch()) {
+	    combResult.setPrevEndIndexId(dirIndexInCombinedList);
 	}
     }
 

@@ -234,7 +234,7 @@ public class CombinedCriteria {
         return isForwardSearch() != isSearchOnDocIdASC() ? prevEndIndexId : prevStartIndexId;
     }
 
-    /** {start, end} doc ids of the previous basic page, or an empty array for a fresh search. */
+    /** {start, end} doc ids of the previous basic page, or an empty array for a fresh search; they hold only in the dir of {@link #getPrevIndexId()}. */
     public int[] getPrevBasicDocIdArr() {
         return prevBasicDocIdArr;
     }
@@ -337,7 +337,7 @@ public class CombinedCriteria {
         return batchStartDocRowIds;
     }
 
-    /** {docID, rowId} to resume the first batch dir from; {0, 0} for a fresh search. */
+    /** {docID, rowId} to resume the batch dir of {@link #getPrevIndexId()} from; {0, 0} for a fresh search. */
     public int[] getDoc_Row_Ids() {
         return docRowIds;
     }

@@ -190,8 +190,8 @@ public class CombinedSearchHandler extends BaseSearchHandler {
         
 				if(isBatchIndex){
 					    
-		        if(!combinedCrit.isForwardSearch() && dirIndexInCombinedList != combinedCrit.getPrevIndexId()){
-		        	combinedCrit.resetDoc_Row_Ids(); // the start tokens are those of the dir the shown page starts in
+		        if(dirIndexInCombinedList != combinedCrit.getPrevIndexId()){
+		        	combinedCrit.resetDoc_Row_Ids(); // the tokens hold only in the dir they come from
 		        }
 		        int[] doc_rowIdArr = combinedCrit.getDoc_Row_Ids();
 		        int[] storedIndex_DocArr = combinedCrit.getStoredIndex_Doc_Ids();
@@ -210,13 +210,15 @@ public class CombinedSearchHandler extends BaseSearchHandler {
 		            
 				            int resultSize = resultList.size();
 				            if(resultSize > 0){
-				            	if(firstBatchIndexDir){
+				            	// forward, the first batch dir with rows holds the page's first batch row and the last one its last; reverse, the other way round
+				            	if(firstBatchIndexDir || !combinedCrit.isForwardSearch()){
 					            	combResult.setBatchStartDoc_Row_Ids(bResult.getStartDocID()+"_"+bResult.getStartRowID());
-					            	firstBatchIndexDir = false;
 				            	}
-					            if(combinedCrit.isForwardSearch() && combResult.getAvailResultCount() == resultSize){
-					            	combResult.setPrevStartIndexId(dirIndexInCombinedList);
-					            }
+				            	if(firstBatchIndexDir || combinedCrit.isForwardSearch()){
+					            	combResult.setBatchEndDoc_Row_Ids(bResult.getDocID()+"_"+bResult.getRowID());
+				            	}
+				            	firstBatchIndexDir = false;
+					            setPageIndexIds(combinedCrit, dirIndexInCombinedList, resultSize);
 					            combinedCrit.setBatchPrevDocTotal(bResult.getRealDocsCount());
 					            combResult.setBatchPrevDocTotal(bResult.getRealDocsCount());
 					            
@@ -226,7 +228,6 @@ public class CombinedSearchHandler extends BaseSearchHandler {
 					            combinedCrit.setBatchApproxTotal(bResult.getApproxCount());
 					            combResult.setBatchApproxTotal(bResult.getApproxCount());
 					            
-					            combResult.setBatchEndDoc_Row_Ids(bResult.getDocID()+"_"+bResult.getRowID());
 					            combResult.setBatchStored_Index_Doc_Ids(bResult.getStoredIndexID()+"_"+bResult.getStoredDocID());
 					            
 					            if(combinedCrit.isForwardSearch()){

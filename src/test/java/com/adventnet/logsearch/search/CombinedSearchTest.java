@@ -174,7 +174,8 @@ public class CombinedSearchTest {
 
     /**
      * Pages forward until a page comes short, then back to the first page: the pages together hold the rows in
-     * order, each once, and each page back is the page that was shown there.
+     * order, each once, each page back is the page that was shown there, and one page on from it is the page shown
+     * after it.
      */
     private static void pageForwardAndBack(String word, long from, long to, int pageLength,
             CombinedCriteria.CLEAR_WARM_INDEX clearWarm, List<String> rows) {
@@ -196,12 +197,13 @@ public class CombinedSearchTest {
         for (int i = shown.size() - 2; i >= 0; i--) {
             res = page(cc, res, false);
             assertEquals(what + ", back to page " + (i + 1), shown.get(i), column(res, "MESSAGE"));
+            assertEquals(what + ", on from page " + (i + 1), shown.get(i + 1), column(page(cc, res, true), "MESSAGE"));
         }
     }
 
     @Test
     public void pagingBackAcrossTheDaysAndKindsGivesThePagesShownForward() {
-        for (int pageLength = 1; pageLength <= 3; pageLength++) {
+        for (int pageLength = 1; pageLength <= 7; pageLength++) {
             pageForwardAndBack("error", dayStart - 86400000L, dayEnd, pageLength, CombinedCriteria.CLEAR_WARM_INDEX.NO,
                     list("disk error b3", "disk error b2", "disk error b1", "disk error r3", "disk error r2", "disk error r1",
                             "disk error old", "disk error rold"));
@@ -211,7 +213,7 @@ public class CombinedSearchTest {
     @Test
     public void archivedDaysPageInOneOrderWhicheverAreInWarmAndTheApproxBatchCountNeedsNoHotDir() throws Exception {
         for (CombinedCriteria.CLEAR_WARM_INDEX clearWarm : CombinedCriteria.CLEAR_WARM_INDEX.values()) {
-            for (int pageLength = 1; pageLength <= 3; pageLength++) {
+            for (int pageLength = 1; pageLength <= 5; pageLength++) {
                 pageForwardAndBack("noise", archivedDayStart - 86400000L, archivedDayStart + 86399999L, pageLength, clearWarm,
                         list("fan noise b3", "fan noise b2", "fan noise b1", "fan noise r3", "fan noise r2", "fan noise r1",
                                 "fan noise old", "fan noise rold"));
