@@ -121,8 +121,13 @@ public class CombinedSearchTest {
     }
 
     private static List<String> column(CombinedResult res, String field) {
+        return column(res.getSearchResultList(), field);
+    }
+
+    /** A field of each row, a row being a list whose first element is the map of its fields. */
+    private static List<String> column(List rows, String field) {
         List<String> out = new ArrayList<String>();
-        for (Object row : res.getSearchResultList()) {
+        for (Object row : rows) {
             out.add((String) ((Map) ((List) row).get(0)).get(field));
         }
         return out;
@@ -317,11 +322,11 @@ public class CombinedSearchTest {
         BatchResult p1 = LogSearchAPI.getBatchResult(lc, 2, 0, 0, 0, -1, -1, 0, 0, 0);
         BatchResult p2 = LogSearchAPI.getBatchResult(lc, 2, p1.getIndexID(), p1.getDocID(), p1.getRowID(), p1.getStoredIndexID(),
                 p1.getStoredDocID(), p1.getRealDocsCount(), p1.getTotalCount(), p1.getApproxCount());
-        assertEquals(list("disk error rold", "reel spin ra2"), batchMessages(p1));
-        assertEquals(list("tape fault ra1"), batchMessages(p2));
+        assertEquals(list("disk error rold", "reel spin ra2"), column(p1.getResults(), "MESSAGE"));
+        assertEquals(list("tape fault ra1"), column(p2.getResults(), "MESSAGE"));
         clearWarm("batch");
         BatchResult back = LogSearchAPI.getBatchResult(lc, 2, p2.getStartIndexID(), p2.getStartDocID(), p2.getStartRowID(), -1, -1, 0, 0, 0, true);
-        assertEquals(batchMessages(p1), batchMessages(back));
+        assertEquals(column(p1.getResults(), "MESSAGE"), column(back.getResults(), "MESSAGE"));
         clearWarm("batch");
     }
 
@@ -329,14 +334,6 @@ public class CombinedSearchTest {
         for (File copy : new File(LogIndexingAPI.getInstance().getBaseIndexDirName(type), "warm").listFiles()) {
             LogIndexingAPI.getInstance().deleteFiles(copy);
         }
-    }
-
-    private static List<String> batchMessages(BatchResult res) {
-        List<String> out = new ArrayList<String>();
-        for (Object row : res.getResults()) {
-            out.add((String) ((Map) ((List) row).get(0)).get("MESSAGE"));
-        }
-        return out;
     }
 
     @Test
