@@ -134,6 +134,7 @@ public class LogSearchAPI {
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
 
         //Search the Index
@@ -225,6 +226,7 @@ public class LogSearchAPI {
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
 
         //Search the Index
@@ -312,6 +314,7 @@ public class LogSearchAPI {
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
 
         //Search the Index
@@ -640,6 +643,7 @@ public class LogSearchAPI {
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
 
         //Search the Index
@@ -818,6 +822,7 @@ public class LogSearchAPI {
                 AtomicReader atomicReader;
 
                 ArrayList<String> uuidList = entry.getValue();
+                try {
                 while (leavesIterator.hasNext()) {
                     arc = leavesIterator.next();
                     atomicReader = arc.reader();
@@ -855,7 +860,11 @@ public class LogSearchAPI {
                         uuidListIterator.remove();
                     }
                 }
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                } finally {
                 IndexReaderHandler.getInstance().closeSearcher(indexFile.getAbsolutePath());
+                }
             }
         } catch (Exception ex) {
             ex.printStackTrace();
