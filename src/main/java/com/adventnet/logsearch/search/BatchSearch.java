@@ -942,7 +942,7 @@ public class BatchSearch {
 		LOGGER.log(Level.FINER, "luceneFieldStr is {0}", luceneFieldStr);
 		LOGGER.log(Level.FINER, "msgFieldStr is {0}", msgFieldStr);
 
-		if(resourceStr.length() == 0 && searchStr.length() == 0 && luceneFieldStr.length() == 0) {
+		if(resourceStr.length() == 0 && searchStr.length() == 0 && logTypeStr.length() == 0 && luceneFieldStr.length() == 0 && msgFieldStr.length() == 0) {
 			return buff.toString();
 		}
 		if(resourceStr.length() > 0) {
@@ -1355,7 +1355,7 @@ public class BatchSearch {
        					t = (t < 0) ? (t*-1) : t;
        					tempFreq += t;
    				}
-			}else{
+			}else if(stat ==  TermsEnum.SeekStatus.FOUND) {
    				DocsEnum docEnum = termsEnum.docs(MultiFields.getLiveDocs(reader), null);
    				if(docNo == docEnum.advance(docNo)){
 					tempFreq++;
@@ -1412,6 +1412,7 @@ public class BatchSearch {
 		//Using WildcardQuery
 		Automaton automaton = WildcardQuery.toAutomaton(new Term(fieldName, value));
 		CompiledAutomaton compiled = new CompiledAutomaton(automaton);
+		if(MultiFields.getTerms(reader, fieldName) == null) { return termFreq; }
 		TermsEnum termsEnum= compiled.getTermsEnum(MultiFields.getTerms(reader.getContext().reader(), fieldName));
 		while(termsEnum.next() != null )
 		{

@@ -179,6 +179,10 @@ public class BatchSearchTest {
         logType.setLogTypeCriteria(new Constraint[]{new Constraint("LOGTYPE", "syslog", 1, null)});
         assertEquals(Arrays.asList("s2", "s0"), ids(logType));
 
+        LuceneCriteria logTypeOnly = lc(null);
+        logTypeOnly.setLogTypeCriteria(new Constraint[]{new Constraint("LOGTYPE", "syslog", 1, null)});
+        assertEquals(Arrays.asList("m1", "m0", "s3", "s2", "s1", "s0"), ids(logTypeOnly));
+
         LuceneCriteria field = lc(new Constraint("SEVERITY", "error", 1, null));
         field.setLuceneFieldCriteria(new Constraint("LOGTYPE", "syslog", 1, null));
         assertEquals(Arrays.asList("m0", "s2", "s0"), ids(field));
@@ -202,6 +206,10 @@ public class BatchSearchTest {
         assertEquals(1, BatchSearch.getFreqofSearchStr("FIELD", new String[]{"kernel"}, syslogDoc, reader));
         assertEquals(1, BatchSearch.getWildCardTermFreq("FIELD", reader, "kern*", syslogDoc));
         assertEquals(0, BatchSearch.getFreqofSearchStr("FIELD", new String[]{"kernel"}, apacheDoc, reader));
+        // a term the index lacks, and a field it lacks, count nothing
+        assertEquals(0, BatchSearch.getFreqofSearchStr("FIELD", new String[]{"kern"}, syslogDoc, reader));
+        assertEquals(0, BatchSearch.getFreqofSearchStr("FIELD", new String[]{"zzz"}, syslogDoc, reader));
+        assertEquals(0, BatchSearch.getWildCardTermFreq("NOFIELD", reader, "kern*", syslogDoc));
         IndexReaderHandler.getInstance().closeSearcher(dir);
     }
 
