@@ -125,17 +125,17 @@ public class FilterResult {
         return count;
     }
 
-    /** The row's TIME column must lie in the search's time range and in the time filter, if any. */
+    /** The row's TIME column, when present, must lie in the search's time range and in the time filter, if any. */
     private boolean inTimeRange(String[] cols) {
         int timeIdx = names.indexOf("TIME");
-        if (timeIdx >= 0) {
+        if (timeIdx >= 0 && timeIdx < cols.length && !"null".equals(cols[timeIdx])) {
             long time = Long.parseLong(cols[timeIdx]);
             Constraint[] timeCrit = lc.getTimeCriteria();
             if (time < (Long) timeCrit[0].getValue() || time > (Long) timeCrit[1].getValue()) {
                 return false;
             }
         }
-        if (timeFilter == null) {
+        if (timeFilter == null || timeFilter.timeIndex >= cols.length || "null".equals(cols[timeFilter.timeIndex])) {
             return true;
         }
         long time = Long.parseLong(cols[timeFilter.timeIndex]);

@@ -225,6 +225,21 @@ public class BatchSearchTest {
     }
 
     @Test
+    public void rowsWithoutATimeColumnAreKept() throws Exception {
+        // a log type whose TIME is its last column: one row lacks it, one holds the null marker; 5 hours after the other docs
+        LogIndexingAPI api = LogIndexingAPI.getInstance();
+        api.addFieldNameMapValues("Fw", Arrays.asList("HOSTNAME", "MESSAGE", "TIME"));
+        long t = base + 300 * MIN;
+        api.updateDocToIndex("fw1|z0|" + (t - 5 * MIN) + "~~fw1|z1|null~~fw1|z2~~fw1|z3|" + t, (t - 5 * MIN) + "", t + "",
+                new Field[]{new TextField("LOGTYPE", "Fw", Field.Store.YES)});
+        LuceneCriteria lc = new LuceneCriteria(new Constraint[0], time(t - 10 * MIN, t + 10 * MIN), null, false);
+        lc.setResultFormat(LuceneConstants.ResultFormat.LIST_OF_MAP);
+        assertEquals(Arrays.asList("z3", "z2", "z1", "z0"), ids(lc));
+        lc.setTimeFilters(new long[]{t - MIN, t + MIN}, 2);
+        assertEquals(Arrays.asList("z3", "z2", "z1"), ids(lc));
+    }
+
+    @Test
     public void jsonCriteriaMatchRecordsRowsAndBatchSearch() throws Exception {
         JSONCriteriaHandler status = new JSONCriteriaHandler("STATUS:404");
         JSONObject crit = new JSONObject(status.getJSONString());
