@@ -179,6 +179,10 @@ public class BatchSearchTest {
         logType.setLogTypeCriteria(new Constraint[]{new Constraint("LOGTYPE", "syslog", 1, null)});
         assertEquals(Arrays.asList("s2", "s0"), ids(logType));
 
+        LuceneCriteria logTypeOnly = lc(null);
+        logTypeOnly.setLogTypeCriteria(new Constraint[]{new Constraint("LOGTYPE", "syslog", 1, null)});
+        assertEquals(Arrays.asList("m1", "m0", "s3", "s2", "s1", "s0"), ids(logTypeOnly));
+
         LuceneCriteria field = lc(new Constraint("SEVERITY", "error", 1, null));
         field.setLuceneFieldCriteria(new Constraint("LOGTYPE", "syslog", 1, null));
         assertEquals(Arrays.asList("m0", "s2", "s0"), ids(field));
@@ -202,6 +206,10 @@ public class BatchSearchTest {
         assertEquals(1, BatchSearch.getFreqofSearchStr("FIELD", new String[]{"kernel"}, syslogDoc, reader));
         assertEquals(1, BatchSearch.getWildCardTermFreq("FIELD", reader, "kern*", syslogDoc));
         assertEquals(0, BatchSearch.getFreqofSearchStr("FIELD", new String[]{"kernel"}, apacheDoc, reader));
+        // a term the index lacks, and a field it lacks, count nothing
+        assertEquals(0, BatchSearch.getFreqofSearchStr("FIELD", new String[]{"kern"}, syslogDoc, reader));
+        assertEquals(0, BatchSearch.getFreqofSearchStr("FIELD", new String[]{"zzz"}, syslogDoc, reader));
+        assertEquals(0, BatchSearch.getWildCardTermFreq("NOFIELD", reader, "kern*", syslogDoc));
         IndexReaderHandler.getInstance().closeSearcher(dir);
     }
 
@@ -214,6 +222,21 @@ public class BatchSearchTest {
         LuceneCriteria filtered = lc(null);
         filtered.setTimeFilters(new long[]{base + MIN, base + 2 * MIN, base + 20 * MIN, base + 30 * MIN}, 0);
         assertEquals(Arrays.asList("m1", "m0", "a2", "a1"), ids(filtered));
+    }
+
+    @Test
+    public void rowsWithoutATimeColumnAreKept() throws Exception {
+        // a log type whose TIME is its last column: one row lacks it, one holds the null marker; 5 hours after the other docs
+        LogIndexingAPI api = LogIndexingAPI.getInstance();
+        api.addFieldNameMapValues("Fw", Arrays.asList("HOSTNAME", "MESSAGE", "TIME"));
+        long t = base + 300 * MIN;
+        api.updateDocToIndex("fw1|z0|" + (t - 5 * MIN) + "~~fw1|z1|null~~fw1|z2~~fw1|z3|" + t, (t - 5 * MIN) + "", t + "",
+                new Field[]{new TextField("LOGTYPE", "Fw", Field.Store.YES)});
+        LuceneCriteria lc = new LuceneCriteria(new Constraint[0], time(t - 10 * MIN, t + 10 * MIN), null, false);
+        lc.setResultFormat(LuceneConstants.ResultFormat.LIST_OF_MAP);
+        assertEquals(Arrays.asList("z3", "z2", "z1", "z0"), ids(lc));
+        lc.setTimeFilters(new long[]{t - MIN, t + MIN}, 2);
+        assertEquals(Arrays.asList("z3", "z2", "z1"), ids(lc));
     }
 
     @Test
