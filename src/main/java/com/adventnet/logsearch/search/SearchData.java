@@ -38,6 +38,7 @@ import java.util.SortedMap;
 import java.util.TimeZone;
 import java.util.TreeMap;
 import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
@@ -67,6 +68,7 @@ import org.apache.lucene.search.highlight.QueryTermScorer;
 import org.apache.lucene.search.highlight.SimpleHTMLFormatter;
 import org.apache.lucene.search.highlight.WeightedTerm;
 import org.apache.lucene.util.BytesRef;
+import org.apache.lucene.util.IOUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -82,8 +84,8 @@ public class SearchData {
         EXCL_HIGHLIGHT_FIELDS.add("HOSTTYPE");
         EXCL_HIGHLIGHT_FIELDS.add("FORMATID");
     }
-    private static HashMap<String, File> gzFileLockMap = new HashMap<String, File>();
-    private static HashMap<String, File> zipFileLockMap = new HashMap<String,File>();
+    private static Map<String, File> gzFileLockMap = new ConcurrentHashMap<String, File>();
+    private static Map<String, File> zipFileLockMap = new ConcurrentHashMap<String,File>();
 
     public static String[] getIndexDir(long fromInSec, long toInSec, String indexType) throws LogSearchException {
         TreeMap searchDirsMap = getIndexDirsToSearch(fromInSec, toInSec, indexType);
@@ -166,7 +168,7 @@ public class SearchData {
                 int startIndex = fName.lastIndexOf("_") + 1;
                 int endIndex = fName.length();
 
-                if(startIndex < 0)
+                if(startIndex == 0)
                     return false;
 
                 if(fName.endsWith(".gz"))
@@ -177,7 +179,12 @@ public class SearchData {
                     else
                         endIndex = endIndex - 4;
 
-                long logsTime = Long.valueOf(fName.substring(startIndex, endIndex));
+                long logsTime;
+                try {
+                    logsTime = Long.valueOf(fName.substring(startIndex, endIndex));
+                } catch (NumberFormatException e) {
+                    return false;
+                }
                 if(logsTime >= beginSearchTime && logsTime <= endSearchTime) {
                     return true;
                 }
@@ -412,7 +419,9 @@ public class SearchData {
             }
         }
         catch(IOException e) {
-            e.printStackTrace();
+            IOUtils.closeWhileHandlingException(out);
+            LogIndexingAPI.getInstance().deleteFiles(new File(destinationName));
+            throw new LogSearchException("Could not extract " + zipFilename, e);
         }
         finally {
             try {
@@ -458,7 +467,7 @@ public class SearchData {
 
            
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new LogSearchException("Could not uncompress " + input1, e);
         } finally {
             try {
                 if (in != null) {
@@ -1259,7 +1268,7 @@ public class SearchData {
             
             if(viewFields.contains("TIME"))
                 try {
-                    String timeValue= timeFormat.format(new Date(Long.parseLong(result.getString("TIME"))));
+                    String timeValue= timeFormat.get().format(new Date(Long.parseLong(result.getString("TIME"))));
                     result.put("TIME",timeValue);
             }
             catch (Exception ex) {
@@ -1356,8 +1365,8 @@ public class SearchData {
     }
 
     private void setMessageValue(Document doc, List valueList, List<String> msgAliasFields, List viewFields) {
-        int msgIndex = valueList.indexOf("MESSAGE");
-        if (msgIndex > -1) {
+        int msgIndex = viewFields.indexOf("MESSAGE");
+        if (msgIndex > -1 && msgAliasFields != null) {
             String msg = (String) valueList.get(msgIndex);
             if (viewFields.isEmpty() || (viewFields.contains("MESSAGE") && msg.length()==1 && msg.charAt(0)=='-') ) {
                 msg = retrieveMessageFieldFromDoc(doc, msgAliasFields);
@@ -1391,7 +1400,7 @@ public class SearchData {
         int docLength = 0;
         int totalMatchedDocs = 0;
         Highlighter highlighter = null;
-        Set highlightFields = new HashSet();
+        Set highlightFields = Collections.EMPTY_SET;
         Query booQuery = null;
         for (int i = 0; i < dirToSearch.length; i++) {
             String dir = null;
@@ -1665,7 +1674,7 @@ public class SearchData {
             ts1 = new Timestamp( sdf.parse(timeStr).getTime());
         }
         catch (Exception ex) {
-            ex.printStackTrace();
+            throw new LogSearchException("Could not parse time " + timeStr + " as " + format, ex);
         }
         return ts1.getTime();
     }
@@ -1708,7 +1717,7 @@ public class SearchData {
         return numFormat.format(time);
     }
     private static Pattern sevPattern = Pattern.compile("(\\d+)");
-    private static SimpleDateFormat timeFormat = new SimpleDateFormat("dd MMM yyyy, HH:mm:ss");  
+    private static final ThreadLocal<SimpleDateFormat> timeFormat = ThreadLocal.withInitial(() -> new SimpleDateFormat("dd MMM yyyy, HH:mm:ss"));
 
     private static String [] winSeverity = new String []{"error", "warning", "information", "success", "failure"};
     private static String [] sysSeverity = new String []{"emergency", "alert", "critical", "error", "warning", "notice", "information", "debug"};
@@ -1732,10 +1741,10 @@ public class SearchData {
     public static void formatTime(Map map) {
         String time = null;
         if ((time = (String) map.get("TIME")) != null) {
-            map.put( "TIME", timeFormat.format(new Date(Long.parseLong(time))));
+            map.put( "TIME", timeFormat.get().format(new Date(Long.parseLong(time))));
             if(map.containsKey("STARTTIME") && map.containsKey("DURATION")){
                 try{
-                map.put("STARTTIME",timeFormat.format(new Date(Long.parseLong(time)-(Long.parseLong((String)map.get("DURATION")))*1000 )));
+                map.put("STARTTIME",timeFormat.get().format(new Date(Long.parseLong(time)-(Long.parseLong((String)map.get("DURATION")))*1000 )));
                 }
                 catch (Exception e){e.printStackTrace();}
             }
@@ -1747,13 +1756,13 @@ public class SearchData {
         if(timeIndex > -1){
             String time = resultList.remove(timeIndex);
             try{
-                resultList.add(timeIndex,timeFormat.format(new Date (Long.parseLong(time))));
+                resultList.add(timeIndex,timeFormat.get().format(new Date (Long.parseLong(time))));
             }catch (Exception e){e.printStackTrace();}
             int startTimeIndex = viewFields.indexOf("STARTTIME");
             int durationIndex = viewFields.indexOf("DURATION");
             if(startTimeIndex > -1 && durationIndex > -1){
                 try{
-                resultList.set(startTimeIndex,timeFormat.format(new Date(Long.parseLong(time)-(Long.parseLong(resultList.get(durationIndex)))*1000 )));
+                resultList.set(startTimeIndex,timeFormat.get().format(new Date(Long.parseLong(time)-(Long.parseLong(resultList.get(durationIndex)))*1000 )));
                 }catch (Exception e){e.printStackTrace();}
             }
         }
@@ -1819,7 +1828,7 @@ public class SearchData {
         String sevNumberString=m.group(1);
         int sevNumber=Integer.parseInt(m.group(1));
         if(isPriAvail){
-            return sysSeverity[sevNumber];
+            return sysSeverity[sevNumber % 8];
         }
         if("windows".equalsIgnoreCase(doc.get("HOSTTYPE"))){
                return sev.replaceAll(sevNumberString,winSeverity[sevNumber]);
@@ -1934,7 +1943,7 @@ public class SearchData {
                             long startTimeinMillis = 0;
                             String timeStr = (String) resultFormatType.getValueFromRow(row,lCrit.getSelectedFields(), "TIME");
                             try{
-                            startTimeinMillis = timeFormat.parse(timeStr).getTime();
+                            startTimeinMillis = timeFormat.get().parse(timeStr).getTime();
                             }catch (Exception ee){ee.printStackTrace();startTimeinMillis=getTimeInMillis(timeStr,"dd MMM yyyy, HH:mm:ss");}
                             long duration = Long.parseLong(docVal) - startTimeinMillis;
                             resultFormatType.setDataToRow(row,lCrit.getSelectedFields(),"Duration",formatDuration(duration));
@@ -1961,7 +1970,7 @@ public class SearchData {
 
     private static String formatSecondQuery(String field, String fieldvalue) {
         if("TIME".equals(field)){
-            return timeFormat.format(new Date(Long.parseLong(fieldvalue)));
+            return timeFormat.get().format(new Date(Long.parseLong(fieldvalue)));
         }
         return fieldvalue;
     }

@@ -128,6 +128,32 @@ public class BasicSearchTest {
     }
 
     @Test
+    public void syslogPriorityShowsTheSeverityItCarries() throws Exception {
+        long t = noon(15);
+        api.indexRecord(TestSetup.record(t, "MESSAGE", "kappa local0", "PRI", "134"));
+        api.indexRecord(TestSetup.record(t + 1000, "MESSAGE", "kappa kern", "PRI", "3"));
+        LuceneResult res = search("kappa", new long[]{t, t + 60000}, null, new int[0], SearchCount.EXACT, 5, false);
+        assertEquals(Arrays.asList("kappa kern", "kappa local0"), messages(res));
+        assertEquals("error", ((Map) ((List) res.getResultList().get(0)).get(0)).get("PRI"));
+        assertEquals("information", ((Map) ((List) res.getResultList().get(1)).get(0)).get("PRI"));
+    }
+
+    @Test
+    public void otherFilesInTheIndexFolderAreSkipped() throws Exception {
+        long t = noon(16);
+        index(t, "lambda", 2);
+        File hot = new File(api.getBaseIndexDirName("basic"), "hot");
+        File[] others = {new File(hot, "notes.txt"), new File(hot, "index_copy")};
+        try {
+            for (File f : others) assertTrue(f.createNewFile());
+            LuceneResult res = search("lambda", new long[]{t, t + 60000}, null, new int[0], SearchCount.EXACT, 5, false);
+            assertEquals(Arrays.asList("lambda msg1", "lambda msg0"), messages(res));
+        } finally {
+            for (File f : others) f.delete();
+        }
+    }
+
+    @Test
     public void malformedQueryFindsNothing() throws Exception {
         long t = noon(5);
         index(t, "gamma", 2);
