@@ -19,6 +19,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 import org.apache.lucene.index.CorruptIndexException;
@@ -81,6 +82,10 @@ public class ArchiveIndex implements Runnable
 				File indexes[] = hotDir.listFiles();
 				for(int i = 0; i < indexes.length; i++)
 				{		
+					if(indexes[i].getName().lastIndexOf("_") < 0)
+					{
+						continue;
+					}
 					String fileName = indexes[i].toString();
 					String dateVal = BatchSearch.getDateValue(Long.parseLong(fileName.substring(fileName.lastIndexOf("_")+1)));
 					LogIndexer indexer = api.getAvailableIndexersForDate(indexType,dateVal);
@@ -132,6 +137,8 @@ public class ArchiveIndex implements Runnable
 				}catch(Exception ee)
 				{
 					ee.printStackTrace();
+					Thread.currentThread().interrupt();
+					return;
 				}
 			} 
 		}
@@ -145,7 +152,7 @@ public class ArchiveIndex implements Runnable
 				LOGGER.log(Level.WARNING,
 						"Seems to know the file {0} is already compressed into cold folder. Details : {1}",
 						new Object[]{dirToArchiveFromHot.get(i),coldFileGZName.getAbsolutePath()});
-				if(coldFileZipName.length() > 0 || coldFileGZName.length() > 0)
+				if(isCompleteZip(coldFileZipName) || coldFileGZName.length() > 0)
 				{
 					LogIndexingAPI.getInstance().deleteFiles((File) dirToArchiveFromHot.get(i));	
 					continue;
@@ -299,6 +306,20 @@ public class ArchiveIndex implements Runnable
 		}
 	}
 
+	/** True if the zip was written to its end (its central directory), false for a partial, empty or missing one. */
+	private boolean isCompleteZip(File zipFile)
+	{
+		try
+		{
+			new ZipFile(zipFile).close();
+			return true;
+		}
+		catch(IOException ex)
+		{
+			return false;
+		}
+	}
+
 	String createZipFile(String indexDirPath, String directoryName) 
 	{
 		File directory = new File(indexDirPath,directoryName);
@@ -370,6 +391,7 @@ public class ArchiveIndex implements Runnable
 			catch(Exception ee)
 			{
 				ee.printStackTrace();
+				return null;
 			}
 		}
 		for(int i=0; i<files.length; i++){
@@ -454,7 +476,7 @@ public class ArchiveIndex implements Runnable
 			for(int i=0;i<len;i++)
 			{
 				fileName = subDirs[i].getName();
-				if(Long.parseLong(fileName.substring(fileName.lastIndexOf("_")+1)) < logsToArchieveTime)
+				if(fileName.lastIndexOf("_") >= 0 && Long.parseLong(fileName.substring(fileName.lastIndexOf("_")+1)) < logsToArchieveTime)
 				{
 					if(!migrationProperties.isEmpty() && migrationProperties.containsKey(fileName)){
 						LOGGER.log(Level.WARNING, "The index folder {0} hasn't been migrated. Not archiving it", fileName);

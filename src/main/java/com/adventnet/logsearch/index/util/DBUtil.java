@@ -65,7 +65,7 @@ public class DBUtil {
         }
     }
   
-     public static void addIndexConfigVals(Properties  configProperties) {
+     public static void addIndexConfigVals(Properties  configProperties) throws LogSearchException {
         try {
             for(int i=0;i<INDEX_CONFIG_KEYS.length;i++) {
                 if (configProperties.get(INDEX_CONFIG_KEYS[i])!=null) {
@@ -79,7 +79,7 @@ public class DBUtil {
             }
         }
         catch(Exception e) {
-            e.printStackTrace();
+            throw new LogSearchException(e) ;
       }
     }
   
@@ -168,7 +168,7 @@ public class DBUtil {
                 String fName = f.getName();
                 int startIndex = fName.lastIndexOf("_")+1;
                 int endIndex = fName.length();
-                if(startIndex < 0)
+                if(startIndex == 0)
                 {
                     return false;
                 }
@@ -201,6 +201,7 @@ public class DBUtil {
                  
           for(File f:subDirs)
           {
+            try{
               if(f.exists())
               {
                   boolean status=false;
@@ -248,6 +249,11 @@ public class DBUtil {
                   }
                 }
               }
+            }
+            catch(Exception ee)
+            {
+              ee.printStackTrace();
+            }
             }
           }
           catch(Exception ee)

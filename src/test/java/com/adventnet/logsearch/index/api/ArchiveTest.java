@@ -173,6 +173,38 @@ public class ArchiveTest {
         assertNull(SearchData.getMigrationProperties("cold").getProperty(day));
     }
 
+    @Test
+    public void archiveZipsAgainOverAPartialZipAndPassesOverHotNamesWithoutATime() throws Exception {
+        long time = System.currentTimeMillis() - 20 * DAY_MS;
+        String name = index("basic", time);
+        close("basic", time);
+        File hot = new File(api.getBaseIndexDirName("basic"), "hot");
+        File zip = new File(api.getBaseIndexDirName("basic"), "cold/" + name + ".zip");
+        zip.getParentFile().mkdirs();
+        Files.write(zip.toPath(), new byte[]{'P', 'K', 3, 4, 20, 0, 8, 0}); // what a zip run that failed midway leaves
+        assertTrue(new File(hot, "readme").createNewFile());
+
+        new ArchiveIndex("basic", true).run();
+
+        assertFalse(new File(hot, name).exists());
+        DirectoryReader reader = unzip(zip);
+        assertEquals(1, reader.numDocs());
+        reader.close();
+    }
+
+    @Test
+    public void interruptedNightlyArchiveStopsWaitingForTheWritersAndKeepsTheInterrupt() throws Exception {
+        long time = System.currentTimeMillis() - 20 * DAY_MS;
+        String name = index("basic", time); // its writer is open, so the run closes it and waits for that
+        Thread.currentThread().interrupt();
+        new ArchiveIndex("basic", false).run();
+        assertTrue(Thread.interrupted());
+        assertTrue(new File(api.getBaseIndexDirName("basic"), "hot/" + name).isDirectory());
+        do {
+            Thread.sleep(100);
+        } while (!LogIndexer.isEmptyExecutorQueue());
+    }
+
     /** Indexes one record of the type at the given time; returns its hot dir name. */
     private static String index(String type, long time) {
         Map<String, Object> record = TestSetup.record(time, "MESSAGE", "disk full");

@@ -124,6 +124,27 @@ public class DatabaseModeTest {
     }
 
     @Test
+    public void cleanupByDBGoesOnPastNamesWithoutATimeAndPastAnEntryItCannotDelete() throws Exception {
+        String day = String.valueOf(System.currentTimeMillis() / 1000 - 40 * 24 * 60 * 60);
+        File cold = new File(api.getBaseIndexDirName("basic"), "cold");
+        File hot = new File(api.getBaseIndexDirName("basic"), "hot");
+        assertTrue((cold.isDirectory() || cold.mkdirs()) && (hot.isDirectory() || hot.mkdirs()));
+        File note = new File(cold, "readme");
+        File rowless = new File(cold, "1_" + day + ".zip"); // an old archive without an IndexFileDetails row
+        File notADir = new File(hot, "2_" + day); // a file where an index folder is looked for
+        File old = new File(hot, "3_" + day);
+        assertTrue(note.createNewFile() && rowless.createNewFile() && notADir.createNewFile());
+        assertTrue(old.mkdir() && new File(old, "segments.gen").createNewFile());
+
+        api.cleanupIndexesByDB(30); // below archiveTime_Basic (32), so old hot folders go too
+
+        assertTrue(note.exists());
+        assertFalse(rowless.exists());
+        assertFalse(old.exists());
+        assertTrue(note.delete() && notADir.delete());
+    }
+
+    @Test
     public void migratedGzArchiveIsReplacedByTheZipAndItsRowNamesTheZip() throws Exception {
         String name = index(50);
         new ArchiveIndex("basic", false).run();
