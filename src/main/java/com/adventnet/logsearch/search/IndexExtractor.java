@@ -65,7 +65,7 @@ public class IndexExtractor {
         return notifyFileObj;
     }
 
-    public boolean isOngoing(String compressedFilePath) {
+    public synchronized boolean isOngoing(String compressedFilePath) {
         return onExtractingZipPaths.contains(compressedFilePath);
     }
 
@@ -79,6 +79,7 @@ public class IndexExtractor {
 
         @Override
         public void run() {
+            try {
             File zipFile = new File(zipFilename);
             String[] zipNameArr = zipFile.getName().split("\\.");
             String indexName = zipNameArr[0];
@@ -107,8 +108,12 @@ public class IndexExtractor {
                 }
 
             }
-            onExtractingZipPaths.remove(zipFilename);
+            } finally { // a failed extraction frees its path and wakes its waiters too
+            synchronized (IndexExtractor.this) {
+                onExtractingZipPaths.remove(zipFilename);
+            }
             notifySearchingThreads();
+            }
         }
 
         private void notifySearchingThreads() {

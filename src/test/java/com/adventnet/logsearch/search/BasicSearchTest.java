@@ -11,12 +11,16 @@ import com.adventnet.logsearch.index.util.LuceneConstants.ResultFormat;
 import com.adventnet.logsearch.index.util.LuceneConstants.SearchCount;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.apache.lucene.index.IndexReader;
 import org.apache.lucene.search.IndexSearcher;
@@ -163,6 +167,20 @@ public class BasicSearchTest {
             if (IndexExtractor.getInstance().isOngoing(zip.getAbsolutePath())) lock.wait(10000);
         }
         assertEquals(2, SearchData.getExactCountForDirs(new String[]{warm.getAbsolutePath()}, new IndexBasedQuery("delta", range), range));
+    }
+
+    @Test
+    public void prefetchOfAnArchiveThatFailsToUnzipEndsItsExtraction() throws Exception {
+        // an archive whose entry names are not UTF-8: unzipping it throws IllegalArgumentException
+        File zip = new File(TMP.newFolder("badArchive", "cold"), "1_2.zip");
+        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip), Charset.forName("ISO-8859-1"));
+        out.putNextEntry(new ZipEntry("caf\u00e9"));
+        out.close();
+        File lock = IndexExtractor.getInstance().addFileToExtract(zip.getAbsolutePath());
+        synchronized (lock) {
+            if (IndexExtractor.getInstance().isOngoing(zip.getAbsolutePath())) lock.wait(5000);
+        }
+        assertFalse(IndexExtractor.getInstance().isOngoing(zip.getAbsolutePath()));
     }
 
     @Test
