@@ -6,6 +6,7 @@ import com.adventnet.logsearch.index.api.MigrateIndex;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
@@ -42,7 +43,7 @@ public class IndexReaderHandler{
         }
         return readerHandler;
     }
-    private Set mergingNRTWriterLoc = new HashSet();
+    private Set mergingNRTWriterLoc = Collections.synchronizedSet(new HashSet());
 
     public boolean isStillMerging(String indexLocation) {
         return mergingNRTWriterLoc.contains(indexLocation);
@@ -63,7 +64,7 @@ public class IndexReaderHandler{
                         Logger.getLogger(IndexReaderHandler.class.getName()).log(Level.SEVERE, null, ex);
                     }
                     readerManagerVsReaderMap.put(rManager, reader);
-                    LOGGER.log(Level.FINER, "Created new ReaderManager -> {0} with the acquired reader -> {1} && reader.refCount -> {2}", new Object[]{rManager, reader, reader.getRefCount()});
+                    LOGGER.log(Level.FINER, "Created new ReaderManager -> {0} with the acquired reader -> {1} && reader.refCount -> {2}", new Object[]{rManager, reader, reader == null ? null : reader.getRefCount()});
                 }
             } finally {
                 lock.unlock();
@@ -181,7 +182,7 @@ public class IndexReaderHandler{
                             Logger.getLogger(IndexReaderHandler.class.getName()).log(Level.SEVERE, null, ex);
                         }
                         readerManagerVsReaderMap.put(rManager, reader);
-                        LOGGER.log(Level.FINER, "Created new ReaderManager -> {0} with the acquired reader -> {1} && reader.refCount -> {2}", new Object[]{rManager, reader, reader.getRefCount()});
+                        LOGGER.log(Level.FINER, "Created new ReaderManager -> {0} with the acquired reader -> {1} && reader.refCount -> {2}", new Object[]{rManager, reader, reader == null ? null : reader.getRefCount()});
                     }else{
                         rManager = pathVsReaderMap.get(indexLocation);
                     }
@@ -190,17 +191,25 @@ public class IndexReaderHandler{
                 }
             }
         } else {
+            lock.lock();
+            try{
             if(isStillMerging(indexLocation)) {
                 reader = readerManagerVsReaderMap.get(rManager);
             }
+            }finally{
+                lock.unlock();
+            }
         }
         if(rManager != null && reader == null){
+            lock.lock();
             try {
                 reader = rManager.acquire();
                 readerManagerVsReaderMap.put(rManager, reader);
                 LOGGER.log(Level.FINER, "Finally acquiring reader -> {0} with refCount -> {1}", new Object[]{reader, reader.getRefCount()});
             } catch (IOException ex) {
                 Logger.getLogger(IndexReaderHandler.class.getName()).log(Level.SEVERE, null, ex);
+            } finally {
+                lock.unlock();
             }
         }
         return reader;
