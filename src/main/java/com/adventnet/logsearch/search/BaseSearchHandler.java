@@ -58,7 +58,7 @@ public class BaseSearchHandler {
      * @param combinedCrit <code>CombinedCrtieria</code> object.
      * @return combResult.
      */
-    public CombinedResult getCorrelSearchResults(CombinedCriteria combinedCrit) {
+    public CombinedResult getCorrelSearchResults(CombinedCriteria combinedCrit) throws LogSearchException {
 	if (combinedCrit == null) {
 	    return combResult;
 	}
@@ -85,7 +85,7 @@ public class BaseSearchHandler {
 	    basicIndexDirList.addAll(indexDirList);
 
 	} catch (Exception ee) {
-	    ee.printStackTrace();
+	    throw new LogSearchException(ee);
 	}
 
 	if (indexDirList == null || indexDirList.isEmpty()) {
@@ -111,7 +111,7 @@ public class BaseSearchHandler {
      * @param combinedCrit <code>CombinedCriteria</code> object.
      * @param indexDirList Files of type <code>list</code> to be searched.
      */
-    protected void doSearch(CombinedCriteria combinedCrit, List<String> indexDirList) {
+    protected void doSearch(CombinedCriteria combinedCrit, List<String> indexDirList) throws LogSearchException {
 	String flagId = combinedCrit.getFlagId();
 	if (flagId != null) {
 	    SearchSessionChecker.getInstance().addFlag(flagId + "_Table");
@@ -200,7 +200,7 @@ public class BaseSearchHandler {
 	    try {
 		SearchData.doRelativeSearch(combinedCrit, Arrays.asList(SearchData.getIndexDir(timeRange[0] / 1000, (timeRange[1] + (1000 * 3600 * 48)) / 1000, "basic")), combResult);
 	    } catch (LogSearchException ex) {
-		Logger.getLogger(BaseSearchHandler.class.getName()).log(Level.SEVERE, null, ex);
+		throw ex;
 	    }
 	    LOGGER.log(Level.INFO, "Second query's result fetched where secondQuery is -> " + combinedCrit.getGroupByQuery());
 	}
@@ -235,7 +235,7 @@ public class BaseSearchHandler {
 	return true;
     }
 
-    protected void doSearchOnGivenIndex(CombinedCriteria combinedCrit, String dirName, boolean isBatchIndex, int dirIndexInCombinedList) {
+    protected void doSearchOnGivenIndex(CombinedCriteria combinedCrit, String dirName, boolean isBatchIndex, int dirIndexInCombinedList) throws LogSearchException {
 	doSearchOnGivenIndex(combinedCrit, dirName, dirIndexInCombinedList);
     }
     protected Filter constructedFilter = null;
@@ -249,7 +249,7 @@ public class BaseSearchHandler {
      * <code>Integer</code> value specifying the index id.
      *
      */
-    protected void doSearchOnGivenIndex(CombinedCriteria combinedCrit, String indexDirName, int dirIndexInCombinedList) {
+    protected void doSearchOnGivenIndex(CombinedCriteria combinedCrit, String indexDirName, int dirIndexInCombinedList) throws LogSearchException {
 
 	int requiredResultCount = combinedCrit.getPageLength() - combResult.getAvailResultCount();
 
@@ -317,7 +317,7 @@ public class BaseSearchHandler {
 	    combinedCrit.resetPrevBasicDocIdArr();
 
 	} catch (Exception e) {
-	    e.printStackTrace();
+	    throw new LogSearchException(e);
 	}
     }
 

@@ -1,5 +1,6 @@
 package com.adventnet.logsearch.search;
 
+import com.adventnet.logsearch.LogSearchException;
 import com.adventnet.logsearch.index.api.LogIndexingAPI;
 import com.adventnet.logsearch.index.util.LuceneConstants;
 
@@ -109,7 +110,7 @@ public class CombinedSearchHandler extends BaseSearchHandler {
 	
 	private boolean firstBatchIndexDir = true;   
     
-    public CombinedResult getSearchResults(CombinedCriteria combinedCrit) {        
+    public CombinedResult getSearchResults(CombinedCriteria combinedCrit) throws LogSearchException {        
     	
         if (combinedCrit == null) {
             return combResult;
@@ -184,7 +185,7 @@ public class CombinedSearchHandler extends BaseSearchHandler {
     }
     
     @Override
-    protected void doSearchOnGivenIndex(CombinedCriteria combinedCrit, String dirName, boolean isBatchIndex, int dirIndexInCombinedList){
+    protected void doSearchOnGivenIndex(CombinedCriteria combinedCrit, String dirName, boolean isBatchIndex, int dirIndexInCombinedList) throws LogSearchException{
         
     	int requiredResultCount = combinedCrit.getPageLength() - combResult.getAvailResultCount();
         
@@ -243,7 +244,7 @@ public class CombinedSearchHandler extends BaseSearchHandler {
 				            
 					        }
 					        catch(Exception e){
-					        	e.printStackTrace();
+					        	throw new LogSearchException(e);
 					        }
 				        }
 				        else{
@@ -340,7 +341,7 @@ public class CombinedSearchHandler extends BaseSearchHandler {
                 LOGGER.log(Level.INFO, "Final Partial Exact count is {0}", partialExactCount);
     		int finalRemainingDirs = (remainingBasicDirs.size() - i);
     	      LOGGER.log(Level.FINER, "FinalRemainingDirs count = {0} & Total basicIndexDirs = {1} & Exact count Calculated Dirs = {2}", new Object[]{finalRemainingDirs, basicIndexDirList.size(),( basicIndexDirList.size()-finalRemainingDirs)});
-    		long approxCount = partialExactCount+(int)((partialExactCount*finalRemainingDirs)/(basicIndexDirList.size() - finalRemainingDirs));
+    		long approxCount = partialExactCount+(basicIndexDirList.size() > finalRemainingDirs ? (int)((partialExactCount*finalRemainingDirs)/(basicIndexDirList.size() - finalRemainingDirs)) : 0); // no dir counted: none to scale from
     		combResult.setBasicSearchCount(approxCount);
                 LOGGER.log(Level.INFO, "Approx count for the search on Basic Indexes is {0}", approxCount);
                 return;

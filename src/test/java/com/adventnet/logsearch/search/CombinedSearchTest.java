@@ -10,6 +10,7 @@ import com.adventnet.logsearch.index.api.LogIndexingAPI;
 import com.adventnet.logsearch.index.api.LuceneData;
 import com.adventnet.logsearch.index.api.LuceneRecord;
 import com.adventnet.logsearch.index.util.LuceneConstants.ResultFormat;
+import com.adventnet.logsearch.index.util.LuceneConstants.SearchCount;
 
 import java.io.File;
 import java.sql.Timestamp;
@@ -138,7 +139,7 @@ public class CombinedSearchTest {
     }
 
     /** Sets a result's paging tokens back on the criteria, as a host asks for the next or previous page. */
-    private static CombinedResult page(CombinedCriteria cc, CombinedResult res, boolean forward) {
+    private static CombinedResult page(CombinedCriteria cc, CombinedResult res, boolean forward) throws Exception {
         cc.setForwardSearch(forward);
         cc.setPrevStartIndexId(res.getPrevStartIndexId());
         cc.setPrevEndIndexId(res.getPrevEndIndexId());
@@ -151,7 +152,7 @@ public class CombinedSearchTest {
     }
 
     @Test
-    public void combinedSearchReturnsBasicAndBatchRowsOfTheRangeNewestFirst() {
+    public void combinedSearchReturnsBasicAndBatchRowsOfTheRangeNewestFirst() throws Exception {
         CombinedResult res = new CombinedSearchHandler().getSearchResults(criteria("error", dayStart, dayEnd, 10));
         assertEquals(list("disk error b3", "disk error b2", "disk error b1", "disk error r3", "disk error r2", "disk error r1"),
                 column(res, "MESSAGE"));
@@ -160,7 +161,7 @@ public class CombinedSearchTest {
     }
 
     @Test
-    public void pagingTokensGiveTheNextAndThePreviousPageAndKeepTheBasicCount() {
+    public void pagingTokensGiveTheNextAndThePreviousPageAndKeepTheBasicCount() throws Exception {
         CombinedCriteria cc = criteria("error", dayStart - 86400000L, dayEnd, 2);
         CombinedResult res = new CombinedSearchHandler().getSearchResults(cc);
         assertEquals(list("disk error b3", "disk error b2"), column(res, "MESSAGE"));
@@ -183,7 +184,7 @@ public class CombinedSearchTest {
      * after it.
      */
     private static void pageForwardAndBack(String word, long from, long to, int pageLength,
-            CombinedCriteria.CLEAR_WARM_INDEX clearWarm, List<String> rows) {
+            CombinedCriteria.CLEAR_WARM_INDEX clearWarm, List<String> rows) throws Exception {
         String what = pageLength + " a page, " + clearWarm;
         CombinedCriteria cc = criteria(word, from, to, pageLength);
         cc.setClearWarmIndexSettings(clearWarm);
@@ -207,7 +208,7 @@ public class CombinedSearchTest {
     }
 
     @Test
-    public void pagingBackAcrossTheDaysAndKindsGivesThePagesShownForward() {
+    public void pagingBackAcrossTheDaysAndKindsGivesThePagesShownForward() throws Exception {
         for (int pageLength = 1; pageLength <= 7; pageLength++) {
             pageForwardAndBack("error", dayStart - 86400000L, dayEnd, pageLength, CombinedCriteria.CLEAR_WARM_INDEX.NO,
                     list("disk error b3", "disk error b2", "disk error b1", "disk error r3", "disk error r2", "disk error r1",
@@ -233,7 +234,7 @@ public class CombinedSearchTest {
     }
 
     @Test
-    public void findRecentSearchesEveryHotIndexOverTheirDaysWhateverOrderTheyWereCreatedIn() {
+    public void findRecentSearchesEveryHotIndexOverTheirDaysWhateverOrderTheyWereCreatedIn() throws Exception {
         CombinedCriteria cc = criteria("error", 0L, Long.MAX_VALUE / 2, 20);
         cc.setFindRecentResults(true);
         List<String> found = column(new CombinedSearchHandler().getSearchResults(cc), "MESSAGE");
@@ -244,7 +245,7 @@ public class CombinedSearchTest {
     }
 
     @Test
-    public void groupBySecondQueryAddsItsFieldsToTheMatchingRows() {
+    public void groupBySecondQueryAddsItsFieldsToTheMatchingRows() throws Exception {
         CombinedCriteria cc = criteria("login", dayStart, dayEnd, 10);
         cc.getViewFields().add("SID");
         cc.getLuceneCriteria().setGroupBy("SID");
@@ -256,7 +257,7 @@ public class CombinedSearchTest {
     }
 
     @Test
-    public void removingTheTableFlagStopsTheSearchAfterTheCurrentDir() {
+    public void removingTheTableFlagStopsTheSearchAfterTheCurrentDir() throws Exception {
         final CombinedCriteria cc = criteria("error", dayStart, dayEnd, 10);
         cc.setFlagId("cancelMe");
         // The host cancels while the first (basic) dir is searched.
@@ -273,7 +274,7 @@ public class CombinedSearchTest {
     }
 
     @Test
-    public void correlSearchCoversARangeAndTheRecentHotIndexes() {
+    public void correlSearchCoversARangeAndTheRecentHotIndexes() throws Exception {
         CombinedCriteria cc = criteria("fired", dayStart, dayEnd, 10);
         CombinedResult res = new BaseSearchHandler().getCorrelSearchResults(cc);
         assertEquals(list("rule fired c3", "rule fired c2", "rule fired c1"), column(res, "MESSAGE"));
@@ -295,7 +296,7 @@ public class CombinedSearchTest {
     }
 
     @Test
-    public void archivedDayIsUnzippedIntoWarmAndClearWarmIndexDecidesWhatStays() {
+    public void archivedDayIsUnzippedIntoWarmAndClearWarmIndexDecidesWhatStays() throws Exception {
         CombinedCriteria cc = criteria("fault", archivedNoon - 3600000L, archivedNoon + 3600000L, 10);
         // YES: each dir that did not fill the page is removed from warm once searched
         cc.setClearWarmIndexSettings(CombinedCriteria.CLEAR_WARM_INDEX.YES);
@@ -349,5 +350,21 @@ public class CombinedSearchTest {
         CombinedResult res = new CombinedSearchHandler().getSearchResults(cc);
         assertEquals(list("disk error b3", "disk error b2", "disk error b1", "disk error r3"), column(res, "MESSAGE"));
         assertEquals(list("disk error r2", "disk error r1"), column(page(cc, res, true), "MESSAGE"));
+    }
+
+    @Test
+    public void approximateCountOfAPageFilledAboveAnArchivedBasicDayHasNoCountedDirToScaleFrom() throws Exception {
+        // the dirs of a previous search: an archived basic day, still a zip, then the batch dirs of the day before and of yesterday
+        String zip = new File(LogIndexingAPI.getInstance().getBaseIndexDirName("basic"), "cold").listFiles()[0].getAbsolutePath();
+        List<String> batch = Arrays.asList(SearchData.getIndexDir((dayStart - 86400000L) / 1000, dayEnd / 1000, "batch"));
+        List<String> combined = new ArrayList<String>(Arrays.asList(zip));
+        combined.addAll(batch);
+        CombinedCriteria cc = criteria("error", archivedNoon - 3600000L, dayEnd, 2);
+        cc.setRequiredCountType(SearchCount.APPROX);
+        cc.setExportRequest(true);
+        cc.setPrevSearchIndexDirsArr(new List[]{combined, batch, Arrays.asList(zip)});
+        CombinedResult res = new CombinedSearchHandler().getSearchResults(cc);
+        assertEquals(list("disk error r3", "disk error r2"), column(res, "MESSAGE"));
+        assertEquals(0, res.getBasicSearchCount());
     }
 }
