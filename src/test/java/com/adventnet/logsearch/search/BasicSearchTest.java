@@ -260,9 +260,8 @@ public class BasicSearchTest {
                 () -> LogSearchAPI.doTopNValuesFaceting(null, t, t + 60000, "HOSTNAME", 2, true),
                 () -> LogSearchAPI.doTopNValuesFaceting(new FacetingImpl(null, t, t + 60000, "HOSTNAME"), t, t + 60000, 2, true),
                 () -> LogSearchAPI.getTimeVsTopNVsHits(null, t, t + 60000, "HOSTNAME", 2));
-        // a file in hot/ whose name holds no index time makes the lookup fail: that failure, not a NullPointerException, reaches the caller
-        File stray = new File(api.getBaseIndexDirName("basic"), "hot/notes.txt");
-        assertTrue(stray.createNewFile());
+        // an archive time missing from the config makes the lookup fail: that failure, not a NullPointerException, reaches the caller
+        String archiveTime = (String) api.getProperties().remove("archiveTime_Basic");
         try {
             for (int i = 0; i < facets.size(); i++) {
                 try {
@@ -272,7 +271,7 @@ public class BasicSearchTest {
                 }
             }
         } finally {
-            stray.delete();
+            api.getProperties().setProperty("archiveTime_Basic", archiveTime);
         }
     }
 
