@@ -17,6 +17,7 @@ import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.logging.Level;
@@ -33,6 +34,7 @@ import org.apache.lucene.index.IndexReader;
 import org.apache.lucene.index.IndexWriter;
 import org.apache.lucene.index.IndexWriterConfig;
 import org.apache.lucene.index.LogByteSizeMergePolicy;
+import org.apache.lucene.index.MultiFields;
 import org.apache.lucene.index.Term;
 import org.apache.lucene.search.BooleanClause;
 import org.apache.lucene.search.BooleanClause.Occur;
@@ -46,6 +48,7 @@ import org.apache.lucene.search.TermQuery;
 import org.apache.lucene.search.TopDocs;
 import org.apache.lucene.search.TopFieldDocs;
 import org.apache.lucene.store.FSDirectory;
+import org.apache.lucene.util.Bits;
 import org.apache.lucene.util.Version;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -82,7 +85,7 @@ public class MEFacetResult {
 
     private static final int FACET_MEMEORY_LIMIT = Integer.parseInt(System.getProperty("facetMemoryLimit", "5000"));
 
-    private static List<MEFacetResult> facetResultsToClean = new ArrayList(20);
+    private static List<MEFacetResult> facetResultsToClean = new CopyOnWriteArrayList();
     private static Timer timer = null;
 
     private ScoreDoc prevScoreDoc = null;
@@ -122,7 +125,6 @@ public class MEFacetResult {
             inMemoryResultMap = new LinkedHashMap((int)(FACET_MEMEORY_LIMIT*1.5));
             docCreatorObj = CreateDocument.OTHERS;
         }
-        docCreatorObj.setField1Name(facetFieldName);
         this.writerName = LogIndexingAPI.getInstance().getBaseIndexDirName("basic")+File.separator+
                                 "grouping"+File.separator+indexsuffix+uniqueWriterName;
     }
@@ -132,12 +134,18 @@ public class MEFacetResult {
     }
 
     public static void shutdown() {
+        // closing a result writer adds the result to the cleanup task, so remove the indexes before the timer goes
+        removeAllResultIndexes();
+        cleanerLock.lock();
+        try {
         if(timer != null) {
             timer.purge();
             timer.cancel();
             timer = null;
         }
-        removeAllResultIndexes();
+        }finally {
+            cleanerLock.unlock();
+        }
     }
 
     public JSONObject getResultsInJSON(FacetResultOrder facetOrder, int requiredCount, boolean hitsPercentReq) {
@@ -242,7 +250,7 @@ public class MEFacetResult {
                         Document doc = reader.document(sd.doc);
                         List rowList = new ArrayList();
                         docCreatorObj.fillDataToListFromDoc(doc, rowList, facetImplType, existingTimeSDF, 
-                                                            expectedTimeSDF, totalResults, percentageReq);
+                                                            expectedTimeSDF, totalResults, percentageReq, keyFieldName);
                         finalResultList.add(rowList);
                     }
                     if(sdArr.length > 0) {
@@ -414,8 +422,8 @@ public class MEFacetResult {
         else if(resultIndexAvail) { 
             // the hits are already stored in index
             WriterOperation writerOpr = WriterOperation.UPDATE;
-            Document doc = docCreatorObj.getNewDocument(fieldVal, decrement*-1L, timeVal);
-            writerOpr.writeIntoMainResultIndex(resultWriter, doc, docCreatorObj);
+            Document doc = docCreatorObj.getNewDocument(fieldVal, decrement*-1L, timeVal, keyFieldName);
+            writerOpr.writeIntoMainResultIndex(resultWriter, doc, docCreatorObj, keyFieldName);
         }
         totalResults -= decrement;
     }
@@ -456,7 +464,7 @@ public class MEFacetResult {
     private void addMapDataIntoNewWriter(Map<String,AtomicLong> valMap, String stackedTimeVal) {
         try {
             for(String k:valMap.keySet()) {
-                resultWriter.addDocument(docCreatorObj.getNewDocument(k, valMap.get(k).longValue(), stackedTimeVal));
+                resultWriter.addDocument(docCreatorObj.getNewDocument(k, valMap.get(k).longValue(), stackedTimeVal, keyFieldName));
             }
         }catch (Exception ex) {
             LOGGER.log(Level.SEVERE, null, ex);
@@ -523,13 +531,13 @@ public class MEFacetResult {
                     reader = DirectoryReader.open(resultWriter, true);
                     IndexSearcher searcher = new IndexSearcher(reader);
                     for(String key : valMap.keySet()){
-                        Document doc = docCreatorObj.getNewDocument(key, valMap.get(key).longValue(), stackedTimeVal);
-                        BooleanQuery boo = docCreatorObj.getQueryToMergeExistingDoc(doc);
+                        Document doc = docCreatorObj.getNewDocument(key, valMap.get(key).longValue(), stackedTimeVal, keyFieldName);
+                        BooleanQuery boo = docCreatorObj.getQueryToMergeExistingDoc(doc, keyFieldName);
                         ScoreDoc[] sdArr = searcher.search(boo, 1).scoreDocs;
                         if(sdArr.length > 0) {
                             long oldCount = Long.parseLong(reader.document(sdArr[0].doc).get("STORED_COUNT"));//get the oldcount for the doc
                             resultWriter.deleteDocuments(boo);
-                            doc = docCreatorObj.getNewMergedDocument(doc, oldCount + valMap.get(key).longValue());
+                            doc = docCreatorObj.getNewMergedDocument(doc, oldCount + valMap.get(key).longValue(), keyFieldName);
                         }
                         resultWriter.addDocument(doc);
                     }
@@ -566,9 +574,13 @@ public class MEFacetResult {
                 if(reader.maxDoc() <= 0) {
                     writerOpr = WriterOperation.ADD;
                 }
-                for(int i=0;i < reader.numDocs();i++){
+                Bits liveDocs = MultiFields.getLiveDocs(reader);
+                for(int i=0;i < reader.maxDoc();i++){
+                    if(liveDocs != null && !liveDocs.get(i)) {
+                        continue;
+                    }
                     Document docTobeMerged = reader.document(i);
-                    writerOpr.writeIntoMainResultIndex(resultWriter, docTobeMerged, docCreatorObj);
+                    writerOpr.writeIntoMainResultIndex(resultWriter, docTobeMerged, docCreatorObj, keyFieldName);
                 }
         }catch (Exception ee) {
                 ee.printStackTrace();
@@ -910,9 +922,9 @@ public class MEFacetResult {
 
         ADD {
             public void writeIntoMainResultIndex(IndexWriter mainWriter, Document tobeMergedDoc, 
-                                                 CreateDocument docCreationObj) {
+                                                 CreateDocument docCreationObj, String fieldName) {
                 try {
-                    mainWriter.addDocument(docCreationObj.getNewMergedDocument(tobeMergedDoc));
+                    mainWriter.addDocument(docCreationObj.getNewMergedDocument(tobeMergedDoc, fieldName));
                 }
                 catch (IOException ex) {
                     LOGGER.log(Level.SEVERE, null, ex);
@@ -921,8 +933,8 @@ public class MEFacetResult {
         },
         UPDATE {
             public void writeIntoMainResultIndex(IndexWriter mainWriter, Document tobeMergedDoc, 
-                                                 CreateDocument docCreationObj) {
-                BooleanQuery boo = docCreationObj.getQueryToMergeExistingDoc(tobeMergedDoc);
+                                                 CreateDocument docCreationObj, String fieldName) {
+                BooleanQuery boo = docCreationObj.getQueryToMergeExistingDoc(tobeMergedDoc, fieldName);
                 IndexReader mainResultReader = null;
                 try {
                     mainResultReader = DirectoryReader.open(mainWriter, true);
@@ -934,10 +946,10 @@ public class MEFacetResult {
                         long maincount = Long.parseLong(matchedDoc.get("STORED_COUNT"));
                         long subReadercount = Long.parseLong(tobeMergedDoc.get("STORED_COUNT"));
                         mainWriter.deleteDocuments(boo);
-                        mainWriter.addDocument(docCreationObj.getNewMergedDocument(tobeMergedDoc, (maincount+subReadercount)));
+                        mainWriter.addDocument(docCreationObj.getNewMergedDocument(tobeMergedDoc, (maincount+subReadercount), fieldName));
                     }else{
                         try {
-                            mainWriter.addDocument(docCreationObj.getNewMergedDocument(tobeMergedDoc));
+                            mainWriter.addDocument(docCreationObj.getNewMergedDocument(tobeMergedDoc, fieldName));
                         }
                         catch (IOException ex) {
                             LOGGER.log(Level.SEVERE, null, ex);
@@ -947,25 +959,35 @@ public class MEFacetResult {
                 catch (IOException ex) {
                     LOGGER.log(Level.SEVERE, null, ex);
                 }
+                finally {
+                    if(mainResultReader != null) {
+                        try {
+                            mainResultReader.close();
+                        }
+                        catch (IOException ex) {
+                            LOGGER.log(Level.SEVERE, null, ex);
+                        }
+                    }
+                }
             }
         };
 
         abstract public void writeIntoMainResultIndex(IndexWriter mainWriter, Document tobeMergedDoc,
-                                                      CreateDocument docCreationObj);
+                                                      CreateDocument docCreationObj, String fieldName);
     }
 
     private static enum CreateDocument {
 
         STACKED_TIME {
 
-            private Document getNewDocument(String key, Long count, String stackedTimeVal) {
+            Document getNewDocument(String key, Long count, String stackedTimeVal, String fieldName) {
                 Document doc = new Document();
                 doc.add(new StringField("STACKED_TIME", stackedTimeVal, Field.Store.YES ));
                 addDataIntoDoc(doc, fieldName, key, count);
                 return doc;
             }
         
-            private Document getNewMergedDocument(Document subResultDoc) {
+            Document getNewMergedDocument(Document subResultDoc, String fieldName) {
                 Document doc = new Document();
                 doc.add(new StringField("STACKED_TIME", subResultDoc.get("STACKED_TIME"), Field.Store.YES));
                 addDataIntoDoc(doc, fieldName, subResultDoc.get(fieldName), 
@@ -973,15 +995,15 @@ public class MEFacetResult {
                 return doc;
             }
 
-            private Document getNewMergedDocument(Document subResultDoc, long count) {
+            Document getNewMergedDocument(Document subResultDoc, long count, String fieldName) {
                 Document doc = new Document();
                 doc.add(new StringField("STACKED_TIME", subResultDoc.get("STACKED_TIME"), Field.Store.YES));
                 addDataIntoDoc(doc, fieldName, subResultDoc.get(fieldName), count);
                 return doc;
             }
 
-            private BooleanQuery getQueryToMergeExistingDoc(Document docTobeMerged) {
-                TermQuery tq1 = new TermQuery(new Term(fieldName, docTobeMerged.get(fieldName).toLowerCase()));
+            BooleanQuery getQueryToMergeExistingDoc(Document docTobeMerged, String fieldName) {
+                TermQuery tq1 = new TermQuery(new Term(fieldName, docTobeMerged.get(fieldName)));
                 TermQuery tq2 = new TermQuery( new Term("STACKED_TIME", docTobeMerged.get("STACKED_TIME").toLowerCase()));
                 BooleanQuery boo = new BooleanQuery();
                 boo.add(new BooleanClause(tq1,Occur.MUST));
@@ -1014,7 +1036,7 @@ public class MEFacetResult {
             @Override
             public void fillDataToListFromDoc(Document doc, List row, FacetingType facetImplType, 
                                          SimpleDateFormat existingTimeSDF, SimpleDateFormat expectedTimeSDF, 
-                                         long totalResults, boolean percReq) {
+                                         long totalResults, boolean percReq, String fieldName) {
                 row.add(facetImplType.formatData(doc.get("STACKED_TIME"), existingTimeSDF, expectedTimeSDF));
                 row.add(doc.get(fieldName));
                 long count = Long.parseLong(doc.get("STORED_COUNT"));
@@ -1028,13 +1050,7 @@ public class MEFacetResult {
         },
         OTHERS;
 
-        public String fieldName;
-
         private static DecimalFormat df = new DecimalFormat("###.##");
-
-        private void setField1Name(String name) {
-            fieldName = name;
-        }
 
         public void fillDataToListOfList(String field1Val, Object countOrMap, List<List> resultList,
                                           long totalResults, FacetingType facetImplType,
@@ -1053,7 +1069,7 @@ public class MEFacetResult {
 
         public void fillDataToListFromDoc(Document doc, List row, FacetingType facetImplType, 
                                              SimpleDateFormat existingTimeSDF, SimpleDateFormat expectedTimeSDF, 
-                                             long totalResults, boolean percReq) {
+                                             long totalResults, boolean percReq, String fieldName) {
             row.add(facetImplType.formatData(doc.get(fieldName), existingTimeSDF, expectedTimeSDF));
             long count = Long.parseLong(doc.get("STORED_COUNT"));
             row.add(count);
@@ -1063,7 +1079,7 @@ public class MEFacetResult {
             }
         }
 
-        private Document getNewDocument(String key, Long count, String stackedTimeVal) {
+        Document getNewDocument(String key, Long count, String stackedTimeVal, String fieldName) {
             Document doc = new Document();
             addDataIntoDoc(doc, fieldName, key, count);
             return doc;
@@ -1075,21 +1091,21 @@ public class MEFacetResult {
             doc.add(new NumericDocValuesField("count", count));
         }
 
-        private Document getNewMergedDocument(Document subResultDoc) {
+        Document getNewMergedDocument(Document subResultDoc, String fieldName) {
             Document doc = new Document();
             addDataIntoDoc(doc, fieldName, subResultDoc.get(fieldName),
                                 Long.parseLong(subResultDoc.get("STORED_COUNT")));
             return doc;
         }
 
-        private Document getNewMergedDocument(Document subResultDoc, long count) {
+        Document getNewMergedDocument(Document subResultDoc, long count, String fieldName) {
             Document doc = new Document();
             addDataIntoDoc(doc, fieldName, subResultDoc.get(fieldName), count);
             return doc;
         }
 
-        private BooleanQuery getQueryToMergeExistingDoc(Document docTobeMerged) {
-            TermQuery tq = new TermQuery(new Term(fieldName, docTobeMerged.get(fieldName).toLowerCase()));
+        BooleanQuery getQueryToMergeExistingDoc(Document docTobeMerged, String fieldName) {
+            TermQuery tq = new TermQuery(new Term(fieldName, docTobeMerged.get(fieldName)));
             BooleanQuery boo = new BooleanQuery();
             boo.add(new BooleanClause(tq,Occur.MUST));
             return boo;
@@ -1102,9 +1118,6 @@ public class MEFacetResult {
         cleanerLock.lock();
         try {
             facetResultsToClean.add(result);
-        }finally {
-            cleanerLock.unlock();
-        }
 
         if(timer == null) {
             timer = new Timer("FacetResultIndex_Cleaner");
@@ -1112,8 +1125,7 @@ public class MEFacetResult {
                 @Override
                 public void run() {
                     List<MEFacetResult> clearedResults = new ArrayList();
-                    for(int i=0; i<facetResultsToClean.size(); i++) {
-                        MEFacetResult fs = facetResultsToClean.get(i);
+                    for(MEFacetResult fs : facetResultsToClean) {
                         boolean deleted = fs.removeOlderResultIndex();
                         if(deleted) {
                             clearedResults.add(fs);
@@ -1137,6 +1149,9 @@ public class MEFacetResult {
                     }
                 }
             }, 600000, 600000);
+        }
+        }finally {
+            cleanerLock.unlock();
         }
     }
 
