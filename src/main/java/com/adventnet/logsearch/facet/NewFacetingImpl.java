@@ -63,6 +63,7 @@ public class NewFacetingImpl {
     private ExecutorService subReaderBasedTaskExecutor = null;
     private FacetingType facetMethod = FacetingType.SINGLE_FIELD_FACETING;
     private boolean onShuttingDown = false;
+    private Thread shutdownHook = null;
 
     public NewFacetingImpl(String searchQueryStr, long startDate, long endDate, String... facetFieldNames) {
         subReaderBasedTaskExecutor = Executors.newFixedThreadPool(MAX_FACET_THREADS);
@@ -88,7 +89,7 @@ public class NewFacetingImpl {
 
     private void addShutdownHook() {
         try {
-            Runtime.getRuntime().addShutdownHook(new Thread(new Runnable() {
+            Runtime.getRuntime().addShutdownHook(shutdownHook = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     onShuttingDown = true;
@@ -109,7 +110,7 @@ public class NewFacetingImpl {
             if ("TIME".equals(facetFldname)) {
                 //if one of the given facet fields is "TIME" it gives uses the typical time range faceting
                 facetMethod = FacetingType.TIME_FACETING;
-                break;
+                continue;
             }
             //Chosen facetfield is bound to change depending on whether "TIME" appears in the given facet fields and also the num of facet fields given
             facetField = facetFldname;
@@ -140,7 +141,7 @@ public class NewFacetingImpl {
                 searchQuery = LogSearchAPI.formSearchQueryForFacetSearch(this.searchQueryStr, isNDVFieldAvail);
                 bquery.add(searchQuery, BooleanClause.Occur.MUST);
             } catch (Exception ee) {
-                ee.printStackTrace();
+                throw new IllegalArgumentException("Unable to form the facet search query " + this.searchQueryStr, ee);
             }
         }
         Filter searchQueryFilter = new QueryWrapperFilter(bquery);
@@ -172,7 +173,7 @@ public class NewFacetingImpl {
                     searchQueryFilter = getSearchQueryFilterObj(isNDVFieldAvail);
                 }
                 LOGGER.log(Level.FINER, "arc.reader maxdoc is {0}", maxDoc);
-                Bits bits = new Bits.MatchAllBits(maxDoc);
+                Bits bits = subreader.getLiveDocs();
                 DocIdSetIterator docIdSetIterator = searchQueryFilter.getDocIdSet((AtomicReaderContext) arc, bits).iterator();
                 OpenBitSetDISI searchTermBits = null;
                 if (docIdSetIterator == null) {
@@ -261,7 +262,7 @@ public class NewFacetingImpl {
             if (facetFieldName.length >= 2) {
                 stackedField1Value = reqField;
             }
-            if (termBits.cardinality() >= reader.numDocs() - 1) {
+            if (termBits.cardinality() >= reader.maxDoc()) {
                 String[] tots = findAdvFacetingTermsInIndex(reader, reqField, stackedField1Value, true, resultObj).split("#");
                 resultObj.setSearchTotal(Integer.parseInt(tots[1]));
             } else if (termBits.cardinality() <= 1000) {
@@ -308,6 +309,7 @@ public class NewFacetingImpl {
                         break;
                     } catch (Exception e) {
                         e.printStackTrace();
+                        docNo++;
                     }
                 }
                 if (totalTermFreq > 0) {
@@ -341,7 +343,7 @@ public class NewFacetingImpl {
             mainMultimap = null;
             boolean handleSeverity = "severity".equalsIgnoreCase(facetFieldName);
             windowsHostBitSet = null;
-            int numDocs = reader.numDocs();
+            int numDocs = reader.maxDoc();
             if (handleSeverity) {
                 try {
                     QueryWrapperFilter qwFilter = new QueryWrapperFilter(new TermQuery(new Term("HOSTTYPE", "windows")));
@@ -491,7 +493,7 @@ public class NewFacetingImpl {
                 }
                 termId++;
                 docsEnum = te.docs(null, docsEnum);
-                OpenBitSetDISI facetTermBitSetDISI = new OpenBitSetDISI(docsEnum, reader.numDocs());
+                OpenBitSetDISI facetTermBitSetDISI = new OpenBitSetDISI(docsEnum, reader.maxDoc());
                 facetTermBitSetDISI.and(clonedSearchTermBits);
                 int termCount = (int) facetTermBitSetDISI.cardinality();
                 searchCount += termCount;
@@ -533,7 +535,7 @@ public class NewFacetingImpl {
         int termCount;
         int sevInt = -1;
         int termId = 0;
-        int maxDocsInSubReader = reader.numDocs();
+        int maxDocsInSubReader = reader.maxDoc();
         boolean handleSeverity = windowsHostBitSet != null || "severity".equals(facetFieldName.toLowerCase());
         try {
             while ((currTerm = te.next()) != null) {
@@ -544,7 +546,7 @@ public class NewFacetingImpl {
                 searchCount += termCount;
                 windowsSeverityCount = 0;
                 sysSevCount = termCount;
-                if (handleSeverity) {
+                if (handleSeverity && currTerm.utf8ToString().matches("\\d+")) {
                     sevInt = Integer.parseInt(currTerm.utf8ToString());
                     if (windowsHostBitSet != null && sevInt <= 4) {
                         facetTermBitSetDISI.and(windowsHostBitSet);
@@ -585,6 +587,13 @@ public class NewFacetingImpl {
     public void shutdownTask() {
         if (subReaderBasedTaskExecutor != null) {
             subReaderBasedTaskExecutor.shutdown();
+        }
+        if (shutdownHook != null && !onShuttingDown) {
+            try {
+                Runtime.getRuntime().removeShutdownHook(shutdownHook);
+            } catch (IllegalStateException ex) {
+                LOGGER.log(Level.FINER, "Shutdown in progress, the hook runs anyway");
+            }
         }
     }
 
@@ -676,6 +685,7 @@ public class NewFacetingImpl {
     }
 
     public MEFacetResult getFacetResultObj() {
+        shutdownTask();
         finalResultObj.closeWriter();
         return finalResultObj;
     }

@@ -4,9 +4,11 @@ import com.adventnet.logsearch.TestSetup;
 import com.adventnet.logsearch.facet.MEFacetResult.FacetResultOrder;
 import com.adventnet.logsearch.index.api.ArchiveIndex;
 import com.adventnet.logsearch.index.api.LogIndexingAPI;
+import com.adventnet.logsearch.index.util.LuceneConstants;
 import com.adventnet.logsearch.search.FacetingImpl;
 import com.adventnet.logsearch.search.FacetingImpl.FacetHitsResultStorer;
 import com.adventnet.logsearch.search.LogSearchAPI;
+import com.adventnet.logsearch.search.SearchData;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -16,6 +18,17 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.lucene.document.Document;
+import org.apache.lucene.document.Field;
+import org.apache.lucene.document.NumericDocValuesField;
+import org.apache.lucene.document.StringField;
+import org.apache.lucene.index.DirectoryReader;
+import org.apache.lucene.index.IndexReader;
+import org.apache.lucene.index.IndexWriter;
+import org.apache.lucene.index.IndexWriterConfig;
+import org.apache.lucene.index.Term;
+import org.apache.lucene.store.RAMDirectory;
+import org.apache.lucene.util.Version;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -162,6 +175,116 @@ public class FacetingTest {
     public void stackedTimeFacetCountsEachBucketFromARangeStartingBeforeTheData() throws Exception {
         MEFacetResult r = LogSearchAPI.getMultipleValueFacetResult(null, hot - 30 * MIN, hot + 29 * MIN, new String[]{"USER", "TIME"}, null);
         assertEquals("[[10:00, alice, 2], [10:05, bob, 1], [10:10, alice, 1]]", r.getResultsListForExport(FacetResultOrder.TOP, 10, false, true).toString());
+    }
+
+    @Test
+    public void stackedTimeFacetTakesTheFieldListedAfterTime() throws Exception {
+        MEFacetResult r = LogSearchAPI.getMultipleValueFacetResult(null, hot - 30 * MIN, hot + 29 * MIN, new String[]{"TIME", "USER"}, null);
+        assertEquals("USER", r.getFacetFieldName());
+        assertEquals("[[10:00, alice, 2], [10:05, bob, 1], [10:10, alice, 1]]", r.getResultsListForExport(FacetResultOrder.TOP, 10, false, true).toString());
+    }
+
+    @Test
+    public void facetOfAQueryThatCannotBeParsedCountsNothing() throws Exception {
+        MEFacetResult r = LogSearchAPI.getUniqueValueFacetResult("USER:(alice", hot, hot + 3 * HOUR, "USER", null);
+        assertEquals(0, r.getSearchTotal());
+        assertEquals("[]", r.getResultsListForExport(FacetResultOrder.TOP, 10, false, true).toString());
+    }
+
+    @Test
+    public void resultIndexKeepsValuesApartByTimeCaseAndField() throws Exception {
+        long t = System.currentTimeMillis();
+        // each bucket of a stacked time result spills on its fourth value
+        MEFacetResult stacked = new MEFacetResult(FacetingType.STACKED_TIME_FACETING, "USER", t);
+        stacked.setTimePattern("yyyyMMddHHmm");
+        stacked.setTimePatternForDisplay("HH:mm");
+        for (String v : new String[]{"a", "b", "c", "d"}) {
+            stacked.add("201601011000", v, 1);
+            stacked.add("201601011005", v, 1);
+        }
+        MEFacetResult users = new MEFacetResult(FacetingType.SINGLE_FIELD_FACETING, "USER", t + 1);
+        for (String v : "Alice b c d Alice e f g".split(" ")) {
+            users.add(v, 1);
+        }
+        // a sub-reader result spilled twice (its index keeps deleted docs) merged into the main one of another field
+        MEFacetResult codes = new MEFacetResult(FacetingType.SINGLE_FIELD_FACETING, "CODE", t + 2);
+        MEFacetResult sub = new MEFacetResult(FacetingType.SINGLE_FIELD_FACETING, "CODE", t + 2, 1);
+        for (String v : "c1 c2 c3 c4 c1 c2 c3 c5".split(" ")) {
+            sub.add(v, 1);
+        }
+        sub.closeWriter();
+        codes.mergeSubReaderFacetResult(sub);
+        stacked.closeWriter(); // as NewFacetingImpl.getFacetResultObj does
+        users.closeWriter();
+        assertEquals("[[10:00, a, 1], [10:00, b, 1], [10:00, c, 1], [10:00, d, 1], [10:05, a, 1], [10:05, b, 1], [10:05, c, 1], [10:05, d, 1]]",
+                stacked.getResultsListForExport(FacetResultOrder.TOP, 10, false, true).toString());
+        assertEquals("[[Alice, 2], [b, 1], [c, 1], [d, 1], [e, 1], [f, 1], [g, 1]]", users.getResultsListForExport(FacetResultOrder.TOP, 10, false, true).toString());
+        assertEquals("[[c1, 2], [c2, 2], [c3, 2], [c4, 1], [c5, 1]]", codes.getResultsListForExport(FacetResultOrder.TOP, 10, false, true).toString());
+    }
+
+    @Test
+    public void shutdownWithAnOpenResultWriterLeavesNoCleanerRunning() throws Exception {
+        MEFacetResult r = new MEFacetResult(FacetingType.SINGLE_FIELD_FACETING, "USER", System.currentTimeMillis());
+        for (String v : "a b c d".split(" ")) {
+            r.add(v, 1); // the fourth value spills to the result index
+        }
+        r.closeWriter(); // the result is now due for cleanup
+        for (String v : "e f g h".split(" ")) {
+            r.add(v, 1); // spills again, into a writer left open
+        }
+        MEFacetResult.shutdown();
+        for (Thread th : Thread.getAllStackTraces().keySet()) {
+            if ("FacetResultIndex_Cleaner".equals(th.getName())) {
+                th.join(2000);
+                assertFalse(th.isAlive());
+            }
+        }
+    }
+
+    /** One segment of USER/SEVERITY records in the hot day; the records of deleteUser are deleted. */
+    static IndexReader segment(String[] users, String[] severities, String deleteUser) throws Exception {
+        RAMDirectory dir = new RAMDirectory();
+        IndexWriter w = new IndexWriter(dir, new IndexWriterConfig(Version.LUCENE_46, LuceneConstants.KEYWORD_ANALYZER));
+        for (int i = 0; i < users.length; i++) {
+            Document doc = new Document();
+            String time = SearchData.getFormatedTime(hot + i * 1000L);
+            doc.add(new StringField("TIME", time, Field.Store.YES));
+            doc.add(new NumericDocValuesField("TIME_SORT", Long.parseLong(time)));
+            doc.add(new StringField("USER", users[i], Field.Store.YES));
+            doc.add(new StringField("SEVERITY", severities[i], Field.Store.YES));
+            w.addDocument(doc);
+        }
+        w.forceMerge(1);
+        if (deleteUser != null) {
+            w.deleteDocuments(new Term("USER", deleteUser));
+        }
+        w.close();
+        return DirectoryReader.open(dir);
+    }
+
+    static String facet(IndexReader reader, String query, String field) {
+        NewFacetingImpl facet = new NewFacetingImpl(query, hot, hot + DAY, field);
+        facet.doSearch(reader);
+        facet.shutdownTask();
+        return facet.getFacetResultObj().getResultsListForExport(FacetResultOrder.TOP, 10, false, true).toString();
+    }
+
+    @Test
+    public void segmentFacetsCountOnlyLiveMatchingRecords() throws Exception {
+        // 100 deleted records of bob first, then 1099 of alice (every tenth with severity "-") and one of carol
+        String[] users = new String[1200], severities = new String[1200];
+        for (int i = 0; i < 1200; i++) {
+            users[i] = i < 100 ? "bob" : (i < 1199 ? "alice" : "carol");
+            severities[i] = i >= 100 && i % 10 == 0 ? "-" : "3";
+        }
+        IndexReader reader = segment(users, severities, "bob");
+        assertEquals("[[alice, 1099], [carol, 1]]", facet(reader, null, "USER"));
+        assertEquals("[[error, 990], [-, 110]]", facet(reader, null, "SEVERITY"));
+        reader.close();
+        // a query leaving out one record of a segment without deletions
+        reader = segment(new String[]{"alice", "bob", "carol"}, new String[]{"3", "3", "3"}, null);
+        assertEquals("[[alice, 1], [bob, 1]]", facet(reader, "-(USER:carol)", "USER"));
+        reader.close();
     }
 
     @Test
