@@ -73,7 +73,7 @@ public class JSONCriteriaHandler {
     private static final List<String> DEFAULT_MSG_FIELDS = Arrays.asList(MSG_FIELD, "RAWLOG");
     private static final Logger LOGGER = Logger.getLogger(JSONCriteriaHandler.class.getName());
 
-    private String batchSearchQuery = null;
+    private String batchSearchQuery = "";
 
     private static final List WIN_SEVERITY = Arrays.asList("error", "warning", "information", "success", "failure");
     private static final List SYS_SEVERITY = Arrays.asList("emergency", "alert", "critical", "error", "warning", "notice", "information", "debug");
@@ -500,8 +500,10 @@ public class JSONCriteriaHandler {
                             }
                             if (condition == NOT_MATCHES) {
                                 isMatched = !isMatched;
-                            }
-                            if (isMatched) {
+                                if (!isMatched) {
+                                    break;
+                                }
+                            } else if (isMatched) {
                                 break; //Stopping the Iteration when we get match
                             }
                         }
@@ -645,7 +647,7 @@ public class JSONCriteriaHandler {
             while ((termRangeTermsEnum.next()) != null) {
                 termFreq += termRangeTermsEnum.docFreq();
             }
-        } else {
+        } else while ((termRangeTermsEnum.next()) != null) { //each term of the range held by the doc
             DocsEnum docsEnum = termRangeTermsEnum.docs(MultiFields.getLiveDocs(reader), null); //Reusable Obj passing as null
             if (docNo == (docsEnum.advance(docNo))) {
                 termFreq++;
@@ -729,9 +731,9 @@ public class JSONCriteriaHandler {
                 result = prepareJSONObject(fieldName, fieldValue.replaceAll(" ", ".*"), isProhibited ? NOT_MATCHES : MATCHES, STR);
             }
             if (DEFAULT_INDEX_FIELDS.contains(fieldName.toUpperCase())) {
-                batchQuery.append(" ").append(fieldName).append(":").append("\"").append(fieldValue).append("\"");
+                batchQuery.append(" ").append(fieldName.toUpperCase()).append(":").append("\"").append(fieldValue).append("\"");
             } else if (!isProhibited) {
-                batchQuery.append(" ").append(!"MESSAGE".equals(fieldName) ? COMMON_FIELD : MSG_FIELD).append(":").append("\"").append(fieldValue).append("\"");
+                batchQuery.append(" ").append(!"MESSAGE".equals(fieldName.toUpperCase()) ? COMMON_FIELD : MSG_FIELD).append(":").append("\"").append(fieldValue).append("\"");
             }
             LOGGER.log(Level.FINER, "PhraseQuery = {0}", query);
         } else if (query instanceof TermRangeQuery) {
@@ -740,8 +742,8 @@ public class JSONCriteriaHandler {
             LOGGER.log(Level.FINER, "RANGE QUERY Field is {0} & Val is {1} TO {2} & INCL LOWER is {3} && INCL UP is {4}", new Object[]{ran.getField(), ran.getLowerTerm().toString(), ran.getLowerTerm().toString(), ran.includesLower(), ran.includesUpper()});
             String fieldName = ran.getField().toUpperCase();
             highlightFields.add(ran.getField());
-            String lower = ran.getLowerTerm().toString().trim();
-            String upper = ran.getUpperTerm().toString().trim();
+            String lower = ran.getLowerTerm().utf8ToString().trim();
+            String upper = ran.getUpperTerm().utf8ToString().trim();
             if ((type == NUM) && (lower.length() != upper.length())) {
                 if (lower.length() > upper.length()) {
                     result = prepareJSONObject(ran.getField(), lower, getFormattedNumber(upper, lower.length()) + "", isProhibited ? NOT_BETWEEN : BETWEEN, type);
@@ -752,9 +754,9 @@ public class JSONCriteriaHandler {
                 result = prepareJSONObject(ran.getField(), lower, upper, isProhibited ? NOT_BETWEEN : BETWEEN, type);
             }
             if (DEFAULT_INDEX_FIELDS.contains(fieldName)) {
-                batchQuery.append(" ").append(fieldName).append(":").append("[").append(ran.getLowerTerm().toString()).append(" TO ").append(ran.getUpperTerm().toString()).append("]");
+                batchQuery.append(" ").append(fieldName).append(":").append("[").append(ran.getLowerTerm().utf8ToString()).append(" TO ").append(ran.getUpperTerm().utf8ToString()).append("]");
             } else if (!isProhibited) {
-                batchQuery.append(" ").append(!"MESSAGE".equals(fieldName) ? COMMON_FIELD : MSG_FIELD).append(":").append("[").append(ran.getLowerTerm().toString()).append(" TO ").append(ran.getUpperTerm().toString()).append("]");
+                batchQuery.append(" ").append(!"MESSAGE".equals(fieldName) ? COMMON_FIELD : MSG_FIELD).append(":").append("[").append(ran.getLowerTerm().utf8ToString()).append(" TO ").append(ran.getUpperTerm().utf8ToString()).append("]");
             }
         } else if (query instanceof PrefixQuery) {
             PrefixQuery pQuery = (PrefixQuery) query;
@@ -894,8 +896,8 @@ public class JSONCriteriaHandler {
             Query innerQuery = booleanClause.getQuery();
             int batchQueryLen = batchQuery.length();
             JSONObject result = constructJSONObjForQueryStr(innerQuery, inputProhibited || isProhibited, ignoreTransformation);
-            if (!isProhibited && (batchQuery.length() > batchQueryLen)) {
-                prevUsedCondition = (booleanClause.isRequired()) ? " AND " : " OR  ";
+            if (batchQuery.length() > batchQueryLen) { //a prohibited clause keeps the operator used before it
+                prevUsedCondition = isProhibited ? prevUsedCondition : (booleanClause.isRequired()) ? " AND " : " OR  ";
                 batchQuery.append(prevUsedCondition);
             }
             boolean operatorChanged = false;
