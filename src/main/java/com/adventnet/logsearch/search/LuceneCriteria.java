@@ -153,6 +153,7 @@ public class LuceneCriteria {
     }
 
     public String toString() {
+        StringBuffer strBuff = new StringBuffer(this.strBuff); //the time clause is added to a copy, each call
         strBuff.append(" ( TIME:["); //No I18N
         strBuff.append(timeCrit[0].getValue());
         strBuff.append(" TO ");
@@ -337,11 +338,11 @@ public class LuceneCriteria {
         while (m.find()) {
             String field = m.group(1);
             if (allFields.contains(field.toUpperCase())) {
-                baseQuery = baseQuery.replaceAll(field + ":", "FIELD:");
+                baseQuery = baseQuery.replaceAll("\\b" + field + ":", "FIELD:");
             } else {
-                baseQuery = baseQuery.replaceAll(field + ":", field.toUpperCase() + ":");
+                baseQuery = baseQuery.replaceAll("\\b" + field + ":", field.toUpperCase() + ":");
             }
-            directQuery = directQuery.replaceAll(field + ":", field.toUpperCase() + ":");
+            directQuery = directQuery.replaceAll("\\b" + field + ":", field.toUpperCase() + ":");
             searchFields.add(field.toUpperCase());
         }
         searchFields.add("TIME");
@@ -362,7 +363,7 @@ public class LuceneCriteria {
         while (m.find()) {
             String field = m.group(1);
             if ("MSGFIELD".equals(field)) {
-                m.appendReplacement(sb, m.group(2));
+                m.appendReplacement(sb, Matcher.quoteReplacement(m.group(2)));
             } else {
                 m.appendReplacement(sb, emptyString);
             }
@@ -377,10 +378,10 @@ public class LuceneCriteria {
         while (m.find()) {
             if ("FIELD".equals(m.group(1))) {
                 LOGGER.log(Level.FINER, "field:{0}", m.group(2));
-                this.fieldPart = m.group(2) + " ";
+                this.fieldPart = (this.fieldPart == null ? "" : this.fieldPart) + m.group(2) + " ";
             } else if (!"MSGFIELD".equals(m.group(1))) {
                 LOGGER.log(Level.FINER, "others:{0}", m.group(2));
-                otherFields.put(m.group(1), m.group(2));
+                otherFields.put(m.group(1), otherFields.containsKey(m.group(1)) ? otherFields.get(m.group(1)) + " " + m.group(2) : m.group(2));
             }
         }
         LOGGER.log(Level.FINER, "FIELD: {0}", this.fieldPart);
