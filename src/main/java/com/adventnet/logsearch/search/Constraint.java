@@ -119,11 +119,13 @@ public class Constraint {
         switch (condition) {
             case STARTS_WITH:
                 val = val.endsWith("*") ? val : val + "*";
+                val = val.matches(".*\\s.*") ? "(" + val + ")" : val; // the words of a value with a space stay bound to the key and the NOT
                 break;
             case CONTAINS:
             case NOT_CONTAINS:
                 val = val.startsWith("*") ? val : "*" + val;
                 val = val.endsWith("*") ? val : val + "*";
+                val = val.matches(".*\\s.*") ? "(" + val + ")" : val; // (a phrase would drop the wildcards)
                 break;
             default:
                 if (val.matches(".*\\s.*") && !val.startsWith("\"")) {
