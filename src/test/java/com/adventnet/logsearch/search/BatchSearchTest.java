@@ -190,6 +190,29 @@ public class BatchSearchTest {
         LuceneCriteria direct = lc(null);
         direct.setDirectQuery("status:404 AND hostname:web2");
         assertEquals(Arrays.asList("a5", "a3"), ids(direct));
+
+        // a not-contains value with a space is negated as a whole, next to an equals
+        LuceneCriteria notPhrase = lc(new Constraint(new Constraint[]{new Constraint("HOSTNAME", "web1", 1, null),
+            new Constraint("MESSAGE", "kernel event", 7, null)}, 1));
+        assertEquals(Arrays.asList("a2", "a1", "a0"), ids(notPhrase));
+    }
+
+    @Test
+    public void criteriaStringsKeepEveryTermAndValue() throws Exception {
+        LuceneCriteria lc = lc(new Constraint("STATUS", "404", 1, null));
+        assertEquals(lc.toString(), lc.toString());
+
+        LuceneCriteria direct = lc(null);
+        direct.setDirectQuery("status:404 AND hostname:web2 AND name:x AND name:y");
+        assertEquals("404 web2 ", direct.getFieldPart());
+        assertEquals("x y", direct.getOtherFields().get("NAME"));
+        LuceneCriteria nameFirst = lc(null);
+        nameFirst.setDirectQuery("name:x AND hostname:web2");
+        assertEquals("NAME:x AND HOSTNAME:web2", nameFirst.getDirectQuery());
+        assertEquals("NAME:x AND FIELD:web2", nameFirst.getBaseQuery());
+        LuceneCriteria dollar = lc(null);
+        dollar.setDirectQuery("MSGFIELD:cost$9");
+        assertEquals("cost$9", dollar.getMessagePart());
     }
 
     @Test
@@ -202,6 +225,10 @@ public class BatchSearchTest {
         assertEquals(1, BatchSearch.getFreqofSearchStr("FIELD", new String[]{"kernel"}, syslogDoc, reader));
         assertEquals(1, BatchSearch.getWildCardTermFreq("FIELD", reader, "kern*", syslogDoc));
         assertEquals(0, BatchSearch.getFreqofSearchStr("FIELD", new String[]{"kernel"}, apacheDoc, reader));
+        JSONCriteriaHandler range = new JSONCriteriaHandler(new JSONObject()
+                .put("isArr", false).put("key", "STATUS").put("value1", "400").put("value2", "410").put("condi", 5).put("type", 102));
+        assertEquals(1, range.getApproxCount(reader, apacheDoc, 250));
+        assertEquals(0, range.getApproxCount(reader, syslogDoc, 250));
         IndexReaderHandler.getInstance().closeSearcher(dir);
     }
 
@@ -243,5 +270,29 @@ public class BatchSearchTest {
         LuceneCriteria byObject = new LuceneCriteria(new Constraint[0], time(base - 60 * MIN, base + 60 * MIN), "SEVERITY:info", "", severity);
         byObject.setResultFormat(LuceneConstants.ResultFormat.LIST_OF_MAP);
         assertEquals(Arrays.asList("m1", "s3", "s1"), ids(byObject));
+    }
+
+    @Test
+    public void jsonCriteriaOfRangesPhrasesAndNegations() throws Exception {
+        JSONCriteriaHandler range = new JSONCriteriaHandler("STATUS:[400 TO 410]");
+        assertEquals("( FIELD:[400 TO 410])", range.getBatchSearchQuery());
+        LuceneCriteria byRange = new LuceneCriteria(new Constraint[0], time(base - 60 * MIN, base + 60 * MIN), "STATUS:[400 TO 410]",
+                range.getBatchSearchQuery(), range);
+        byRange.setResultFormat(LuceneConstants.ResultFormat.LIST_OF_MAP);
+        assertEquals(Arrays.asList("a5", "a3", "a1"), ids(byRange));
+
+        assertEquals("(( FIELD:404 AND  -HOSTNAME:web1))", new JSONCriteriaHandler("STATUS:404 AND -HOSTNAME:web1").getBatchSearchQuery());
+        assertEquals("(( FIELD:404 OR   -HOSTNAME:web1 OR   FIELD:500))",
+                new JSONCriteriaHandler("STATUS:404 OR -HOSTNAME:web1 OR STATUS:500").getBatchSearchQuery());
+        assertEquals("( MSGFIELD:\"disk full\")", new JSONCriteriaHandler("message:\"disk full\"").getBatchSearchQuery());
+        assertEquals("( HOSTNAME:\"web 2\")", new JSONCriteriaHandler("hostname:\"web 2\"").getBatchSearchQuery());
+        // no query string: no batch query
+        assertEquals("", new JSONCriteriaHandler(new JSONObject().put("isArr", false)).getBatchSearchQuery());
+        assertEquals("", new JSONCriteriaHandler("ACTION:(deny").getBatchSearchQuery());
+
+        JSONCriteriaHandler notMatches = new JSONCriteriaHandler(new JSONObject()
+                .put("isArr", false).put("key", "STATUS").put("value", "404,500").put("condi", 14).put("type", 102));
+        assertFalse(notMatches.isCriteriaMatched(TestSetup.record(base, "STATUS", "404")));
+        assertTrue(notMatches.isCriteriaMatched(TestSetup.record(base, "STATUS", "200")));
     }
 }
