@@ -51,7 +51,7 @@ public class BasicSearchTest {
     }
 
     /** Indexes count records one second apart from t with MESSAGE "word msg&lt;i&gt;"; returns the last record. */
-    private static Map<String, Object> index(long t, String word, int count) {
+    private static Map<String, Object> index(long t, String word, int count) throws Exception {
         Map<String, Object> rec = null;
         for (int i = 0; i < count; i++) {
             rec = TestSetup.record(t + i * 1000L, "MESSAGE", word + " msg" + i, "HOSTNAME", "web" + i);

@@ -94,6 +94,7 @@ public class BatchIndexer extends LogIndexer {
 		}
 		catch(Exception e) {
 			e.printStackTrace();
+			throw new LogSearchException(e);
 		}
 	}
 	protected long getMaxDocLimit(){

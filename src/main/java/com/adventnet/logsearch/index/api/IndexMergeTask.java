@@ -44,8 +44,8 @@ public class IndexMergeTask implements Runnable {
 		try {
 			reader = DirectoryReader.open(writer, false);
 			List<AtomicReaderContext> atomicCtxtList = reader.leaves();
-			if(atomicCtxtList.get(0).reader().getNumericDocValues("TIME_SORT") == null){
-				return; // no TIME_SORT values, so nothing to merge
+			if(atomicCtxtList.isEmpty() || atomicCtxtList.get(0).reader().getNumericDocValues("TIME_SORT") == null){
+				return; // no segments or no TIME_SORT values, so nothing to merge
 			}
 			Sorter sorter = new ExtendedNumericDocValuesSorter("TIME_SORT");
 			int unSortedSubReaders = 0;

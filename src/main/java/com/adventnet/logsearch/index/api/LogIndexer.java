@@ -8,7 +8,6 @@ import java.io.File;
 import java.io.IOException;
 import java.sql.Timestamp;
 import java.text.NumberFormat;
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -44,7 +43,7 @@ public class LogIndexer implements Runnable {
     protected String mergeFactorKey = "mergeFactor_Basic";
     private static final Logger LOGGER = Logger.getLogger(LogIndexer.class.getName());
     private String indexerDate = null;
-    private Boolean duringShutDown = false;
+    private volatile Boolean duringShutDown = false;
     private final ReentrantLock newWriterLock = new ReentrantLock();
 
     private static ThreadLocal<NumberFormat> threadlocalNumberFormat = new ThreadLocal() {
@@ -64,7 +63,7 @@ public class LogIndexer implements Runnable {
         }
     };
 
-    private IndexWriter currentWriter = null;
+    private volatile IndexWriter currentWriter = null;
     private static ThreadLocal<TimeFieldsGenerator> threadlocalTimeGenerator = new ThreadLocal() {
 
         @Override
@@ -83,7 +82,7 @@ public class LogIndexer implements Runnable {
         try {
             tst = new Timestamp(((SimpleDateFormat) LogIndexingAPI.getInstance().getThreadLocalPatternMap().get("dateExt")).parse(indexerDate).getTime());
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException(e);
         }
         this.indexDataTimeVal = tst.getTime() / 1000;
         writerOperationMap = new HashMap<IndexWriter, IndexWriterOperation>(4);
@@ -129,7 +128,8 @@ public class LogIndexer implements Runnable {
     }
 
     public boolean isCurrentIndex(String fileName) {
-        if (IndexReaderHandler.getInstance().isStillMerging(fileName) || fileName.equals(((FSDirectory) currentWriter.getDirectory()).getDirectory().getAbsolutePath())) { // NO I18N
+        IndexWriter writer = currentWriter;
+        if (IndexReaderHandler.getInstance().isStillMerging(fileName) || (writer != null && fileName.equals(((FSDirectory) writer.getDirectory()).getDirectory().getAbsolutePath()))) { // NO I18N
             return true;
         } else {
             return false;
@@ -182,6 +182,7 @@ public class LogIndexer implements Runnable {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new LogSearchException(e);
         }
     }
 
@@ -343,6 +344,7 @@ public class LogIndexer implements Runnable {
             writer.addDocument(doc);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new LogSearchException(e);
         }
 
     }
@@ -377,7 +379,7 @@ public class LogIndexer implements Runnable {
                 e.printStackTrace();
                 try {
                     dateObj = ((SimpleDateFormat) LogIndexingAPI.getInstance().getThreadLocalPatternMap().get("dateTime")).parse(tsVal);
-                } catch (ParseException ex) {
+                } catch (Exception ex) {
                     ex.printStackTrace();
                     dateObj = new Date(System.currentTimeMillis());
                 }
@@ -417,6 +419,7 @@ public class LogIndexer implements Runnable {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                throw new LogSearchException(e);
             } finally {
                 map.clear();
             }
@@ -490,7 +493,11 @@ public class LogIndexer implements Runnable {
                 }
                 opr.setCommitingStatus(true);
             }
-            writer.commit();
+            try {
+                writer.commit();
+            } catch (IOException ex) {
+                LOGGER.log(Level.SEVERE, null, ex);
+            }
             synchronized (scheduledCommitLock) {
                 IndexWriterOperation opr = getWriterOperation(writer, false);
                 if (opr != null) {

@@ -357,7 +357,7 @@ public class LogIndexingAPI {
 	/**
 	 * Indexes given record data into CORRELATION index
 	 */
-	public void indexRecordIntoCorrel(Map inputMap){
+	public void indexRecordIntoCorrel(Map inputMap) throws LogSearchException {
 		Object timeFromRecord = inputMap.get("TIME");
 		if (timeFromRecord == null) {
 			LOGGER.log(Level.INFO, "In LogIndexingAPI.indexRecord, time is NULL. So we'r taking current time");
@@ -368,13 +368,13 @@ public class LogIndexingAPI {
 		LogIndexer indexer = getLogIndexer(indexTypes.get(2), timeStr);
 		try{
 			indexer.indexRecord(inputMap, timeStr);
-		}catch(Exception ee){ee.printStackTrace();}
+		}catch(Exception ee){ee.printStackTrace(); throw new LogSearchException(ee);}
 	}
 
 	/**
 	 * Pass object type can either be LuceneRecord or Map
 	 */
-	public void indexRecord(Object record){
+	public void indexRecord(Object record) throws LogSearchException {
 		long in = System.currentTimeMillis();
 		try{
 			Object timeFromRecord = null;
@@ -396,6 +396,7 @@ public class LogIndexingAPI {
 			indexer.indexRecord(record, timeStr);
 		}catch(Exception e){
 			e.printStackTrace();
+			throw new LogSearchException(e);
 		}
 		long out = System.currentTimeMillis();
 		long timeToIndex = (out-in);
@@ -524,6 +525,7 @@ public class LogIndexingAPI {
                                 }
 			}catch(Exception e){
 				e.printStackTrace();
+				throw new LogSearchException(e);
 			}
 	}
 
@@ -682,6 +684,7 @@ public class LogIndexingAPI {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new LogSearchException(e);
 		}
 	}
 
@@ -728,7 +731,7 @@ public class LogIndexingAPI {
 			this.configProperties.setProperty("indexCleanupLimit", "0");
 		}
 		String indexPath = configProperties.getProperty("indexPath");
-		if ((indexPath != null) && (!baseIndexDirName.equals(indexPath))) {
+		if ((indexPath != null) && (!indexPath.equals(baseIndexDirName))) {
 			tempIndexerList = getIndexerListAndClearMap(null);
 			baseIndexDirName = indexPath;
 		}
@@ -753,7 +756,7 @@ public class LogIndexingAPI {
 	}
 
 	public void updateIndexDirName(String indexDirName) throws LogSearchException {
-		if (baseIndexDirName.equals(indexDirName)) {
+		if (indexDirName.equals(baseIndexDirName)) {
 			return;//no change
 		}
 		List tempIndexerList = getIndexerListAndClearMap(null);

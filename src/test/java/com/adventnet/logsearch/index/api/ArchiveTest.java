@@ -174,7 +174,7 @@ public class ArchiveTest {
     }
 
     /** Indexes one record of the type at the given time; returns its hot dir name. */
-    private static String index(String type, long time) {
+    private static String index(String type, long time) throws Exception {
         Map<String, Object> record = TestSetup.record(time, "MESSAGE", "disk full");
         api.indexRecord(record);
         return (String) record.get("INDEX_NAME");

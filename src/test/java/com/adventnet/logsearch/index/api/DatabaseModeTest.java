@@ -171,7 +171,7 @@ public class DatabaseModeTest {
     }
 
     /** Indexes a basic record logged the given number of days ago; returns its hot dir name. */
-    private static String index(int daysAgo) {
+    private static String index(int daysAgo) throws Exception {
         Map<String, Object> record = TestSetup.record(System.currentTimeMillis() - daysAgo * DAY_MS, "MESSAGE", "disk full");
         api.indexRecord(record);
         return (String) record.get("INDEX_NAME");

@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.adventnet.logsearch.LogSearchException;
 import com.adventnet.logsearch.TestSetup;
 
 import java.io.File;
+import java.io.IOException;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -20,7 +23,9 @@ import java.util.Map;
 import java.util.Properties;
 
 import org.apache.lucene.document.Document;
+import org.apache.lucene.document.Field;
 import org.apache.lucene.index.DirectoryReader;
+import org.apache.lucene.index.IndexWriter;
 import org.apache.lucene.index.MultiDocValues;
 import org.apache.lucene.index.NumericDocValues;
 import org.apache.lucene.index.Term;
@@ -155,6 +160,28 @@ public class IndexingTest {
     }
 
     @Test
+    public void batchDocTheWriterFailsToAddIsReportedToTheCaller() throws Exception {
+        BatchIndexer indexer = new BatchIndexer("2024-03-22") {
+            @Override
+            protected IndexWriter getAppropriateWriter(String time) {
+                IndexWriter writer = super.getAppropriateWriter(time);
+                try {
+                    writer.close(); // closed under the doc, as a close from another thread can
+                } catch (IOException e) {
+                    throw new AssertionError(e);
+                }
+                return writer;
+            }
+        };
+        String t = Long.toString(time("2024-03-22 10:00:00"));
+        try {
+            indexer.indexRecord("lost", t, t, new Field[0]);
+            fail("the doc the writer failed to add was reported as indexed");
+        } catch (LogSearchException expected) {
+        }
+    }
+
+    @Test
     public void commitLiveIndexersSkipsWithinIntervalAndScheduledCommitCommits() throws Exception {
         api.indexRecord(TestSetup.record(time("2024-03-19 08:00:00"), "MSG", "a"));
         api.commitLiveIndexers(0);
@@ -164,6 +191,21 @@ public class IndexingTest {
         assertEquals(1, numDocs(dir));
         api.getAvailableIndexersForDate("basic", "2024-03-19").doScheduledCommit();
         assertEquals(2, numDocs(dir));
+    }
+
+    @Test
+    public void commitThatFailsDoesNotStopTheLaterCommits() throws Exception {
+        api.indexRecord(TestSetup.record(time("2024-03-23 08:00:00"), "MSG", "first"));
+        File dir = hotDir("univindexes", "2024-03-23");
+        File aside = new File(dir.getPath() + ".aside");
+        assertTrue(dir.renameTo(aside) && dir.createNewFile()); // a file in its place: the commit fails
+        api.commitLiveIndexers(0);
+        assertTrue(dir.delete() && aside.renameTo(dir));
+        api.indexRecord(TestSetup.record(time("2024-03-23 08:00:01"), "MSG", "second"));
+        api.commitLiveIndexers(0);
+        DirectoryReader r = open(dir);
+        assertEquals(1, hits(r, "MSG", "second"));
+        r.close();
     }
 
     @Test
@@ -192,6 +234,17 @@ public class IndexingTest {
     }
 
     @Test
+    public void isCurrentIndexAnswersOnceTheWritersAreClosed() throws Exception {
+        Map<String, Object> record = TestSetup.record(time("2024-03-24 08:00:00"), "MSG", "a");
+        api.indexRecord(record);
+        LogIndexer indexer = api.getAvailableIndexersForDate("basic", "2024-03-24");
+        String dir = new File(base, "univindexes/hot/" + record.get("INDEX_NAME")).getAbsolutePath();
+        assertTrue(indexer.isCurrentIndex(dir));
+        indexer.closeAllWriters();
+        assertFalse(indexer.isCurrentIndex(dir));
+    }
+
+    @Test
     public void writerRollsOverToNewHotDirPastMaxDocLimit() throws Exception {
         Properties props = TestSetup.config();
         props.setProperty("maxDocLimit_Basic", "0");
@@ -212,6 +265,23 @@ public class IndexingTest {
             assertEquals("second", r.document(0).get("MSG"));
             r.close();
         } finally {
+            api.updateIndexConfigVals(TestSetup.config());
+        }
+    }
+
+    @Test
+    public void indexPathOfTheConfigSetsTheBaseDirWhenNoneWasSet() throws Exception {
+        Properties props = TestSetup.config();
+        props.setProperty("indexPath", base.getAbsolutePath());
+        api.setIndexDirPath(null); // a standalone host that names its base dir in the config only
+        try {
+            api.updateIndexConfigVals(props);
+            assertEquals(base.getAbsolutePath(), api.getIndexDirPath());
+            api.setIndexDirPath(null);
+            api.updateIndexDirName(base.getAbsolutePath());
+            assertEquals(base.getAbsolutePath(), api.getIndexDirPath());
+        } finally {
+            api.setIndexDirPath(base.getAbsolutePath());
             api.updateIndexConfigVals(TestSetup.config());
         }
     }
