@@ -890,7 +890,7 @@ public class LogIndexingAPI {
 		final long cleanupDate = cleanupTime;
 		File[] filesToBeDeleted = indexDir.listFiles(new FileFilter() {
 			public boolean accept(File f) {
-				if (Long.parseLong(f.getName().substring(0, f.getName().indexOf("_"))) <= cleanupDate) {
+				if (f.getName().indexOf("_") > 0 && Long.parseLong(f.getName().substring(0, f.getName().indexOf("_"))) <= cleanupDate) {
 					return true;
 				}
 				return false;

@@ -145,6 +145,14 @@ public class ArchiveTest {
     }
 
     @Test
+    public void cleanupByFilesPassesOverANameWithoutTime() throws Exception {
+        File cold = new File(api.getBaseIndexDirName("basic"), "cold");
+        assertTrue(cold.mkdirs() && new File(cold, "README").createNewFile());
+        api.cleanupIndexesByFiles(7);
+        assertTrue(new File(cold, "README").exists());
+    }
+
+    @Test
     public void upgradeClearsHotPropertiesSoTheIndexIsArchivedAndFailsWithoutThrowing() throws Exception {
         long time = System.currentTimeMillis() - 20 * DAY_MS;
         String name = index("basic", time);
