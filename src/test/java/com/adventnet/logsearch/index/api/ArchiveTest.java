@@ -145,6 +145,14 @@ public class ArchiveTest {
     }
 
     @Test
+    public void cleanupByFilesPassesOverANameWithoutTime() throws Exception {
+        File cold = new File(api.getBaseIndexDirName("basic"), "cold");
+        assertTrue(cold.mkdirs() && new File(cold, "README").createNewFile());
+        api.cleanupIndexesByFiles(7);
+        assertTrue(new File(cold, "README").exists());
+    }
+
+    @Test
     public void upgradeClearsHotPropertiesSoTheIndexIsArchivedAndFailsWithoutThrowing() throws Exception {
         long time = System.currentTimeMillis() - 20 * DAY_MS;
         String name = index("basic", time);
@@ -206,7 +214,7 @@ public class ArchiveTest {
     }
 
     /** Indexes one record of the type at the given time; returns its hot dir name. */
-    private static String index(String type, long time) {
+    private static String index(String type, long time) throws Exception {
         Map<String, Object> record = TestSetup.record(time, "MESSAGE", "disk full");
         api.indexRecord(record);
         return (String) record.get("INDEX_NAME");
