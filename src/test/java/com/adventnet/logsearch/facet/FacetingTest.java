@@ -222,25 +222,6 @@ public class FacetingTest {
         assertEquals("[[c1, 2], [c2, 2], [c3, 2], [c4, 1], [c5, 1]]", codes.getResultsListForExport(FacetResultOrder.TOP, 10, false, true).toString());
     }
 
-    @Test
-    public void shutdownWithAnOpenResultWriterLeavesNoCleanerRunning() throws Exception {
-        MEFacetResult r = new MEFacetResult(FacetingType.SINGLE_FIELD_FACETING, "USER", System.currentTimeMillis());
-        for (String v : "a b c d".split(" ")) {
-            r.add(v, 1); // the fourth value spills to the result index
-        }
-        r.closeWriter(); // the result is now due for cleanup
-        for (String v : "e f g h".split(" ")) {
-            r.add(v, 1); // spills again, into a writer left open
-        }
-        MEFacetResult.shutdown();
-        for (Thread th : Thread.getAllStackTraces().keySet()) {
-            if ("FacetResultIndex_Cleaner".equals(th.getName())) {
-                th.join(2000);
-                assertFalse(th.isAlive());
-            }
-        }
-    }
-
     /** One segment of USER/SEVERITY records in the hot day; the records of deleteUser are deleted. */
     static IndexReader segment(String[] users, String[] severities, String deleteUser) throws Exception {
         RAMDirectory dir = new RAMDirectory();

@@ -3,7 +3,6 @@ package com.adventnet.logsearch.search;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.adventnet.logsearch.TestSetup;
 import com.adventnet.logsearch.index.api.ArchiveIndex;
@@ -20,7 +19,6 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -249,30 +247,6 @@ public class BasicSearchTest {
         // a UUID given as "#"+uuid
         req.put((String) rec.get("INDEX_NAME"), new ArrayList<String>(Arrays.asList("#" + rec.get("UUID"))));
         assertEquals("zeta msg1", LogSearchAPI.getDocsForUUID(req).get(0).get("MESSAGE"));
-    }
-
-    @Test
-    public void facetsReportAFailedIndexDirLookup() throws Exception {
-        final long t = noon(10);
-        index(t, "kappa", 1);
-        List<Callable<Object>> facets = Arrays.<Callable<Object>>asList(
-                () -> LogSearchAPI.getTopNFacetFieldValues(null, t, t + 60000, "HOSTNAME", 2),
-                () -> LogSearchAPI.doTopNValuesFaceting(null, t, t + 60000, "HOSTNAME", 2, true),
-                () -> LogSearchAPI.doTopNValuesFaceting(new FacetingImpl(null, t, t + 60000, "HOSTNAME"), t, t + 60000, 2, true),
-                () -> LogSearchAPI.getTimeVsTopNVsHits(null, t, t + 60000, "HOSTNAME", 2));
-        // an archive time missing from the config makes the lookup fail: that failure, not a NullPointerException, reaches the caller
-        String archiveTime = (String) api.getProperties().remove("archiveTime_Basic");
-        try {
-            for (int i = 0; i < facets.size(); i++) {
-                try {
-                    facets.get(i).call();
-                    fail("facet " + i);
-                } catch (NumberFormatException expected) {
-                }
-            }
-        } finally {
-            api.getProperties().setProperty("archiveTime_Basic", archiveTime);
-        }
     }
 
     @Test

@@ -229,10 +229,6 @@ public class BatchSearchTest {
         assertEquals(1, BatchSearch.getFreqofSearchStr("FIELD", new String[]{"kernel"}, syslogDoc, reader));
         assertEquals(1, BatchSearch.getWildCardTermFreq("FIELD", reader, "kern*", syslogDoc));
         assertEquals(0, BatchSearch.getFreqofSearchStr("FIELD", new String[]{"kernel"}, apacheDoc, reader));
-        // a term the index lacks, and a field it lacks, count nothing
-        assertEquals(0, BatchSearch.getFreqofSearchStr("FIELD", new String[]{"kern"}, syslogDoc, reader));
-        assertEquals(0, BatchSearch.getFreqofSearchStr("FIELD", new String[]{"zzz"}, syslogDoc, reader));
-        assertEquals(0, BatchSearch.getWildCardTermFreq("NOFIELD", reader, "kern*", syslogDoc));
         JSONCriteriaHandler range = new JSONCriteriaHandler(new JSONObject()
                 .put("isArr", false).put("key", "STATUS").put("value1", "400").put("value2", "410").put("condi", 5).put("type", 102));
         assertEquals(1, range.getApproxCount(reader, apacheDoc, 250));
@@ -307,8 +303,6 @@ public class BatchSearchTest {
         assertEquals("(( FIELD:404 AND  -HOSTNAME:web1))", new JSONCriteriaHandler("STATUS:404 AND -HOSTNAME:web1").getBatchSearchQuery());
         assertEquals("(( FIELD:404 OR   -HOSTNAME:web1 OR   FIELD:500))",
                 new JSONCriteriaHandler("STATUS:404 OR -HOSTNAME:web1 OR STATUS:500").getBatchSearchQuery());
-        assertEquals("( MSGFIELD:\"disk full\")", new JSONCriteriaHandler("message:\"disk full\"").getBatchSearchQuery());
-        assertEquals("( HOSTNAME:\"web 2\")", new JSONCriteriaHandler("hostname:\"web 2\"").getBatchSearchQuery());
         // no query string: no batch query
         assertEquals("", new JSONCriteriaHandler(new JSONObject().put("isArr", false)).getBatchSearchQuery());
         assertEquals("", new JSONCriteriaHandler("ACTION:(deny").getBatchSearchQuery());

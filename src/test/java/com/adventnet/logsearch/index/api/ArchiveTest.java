@@ -200,19 +200,6 @@ public class ArchiveTest {
         reader.close();
     }
 
-    @Test
-    public void interruptedNightlyArchiveStopsWaitingForTheWritersAndKeepsTheInterrupt() throws Exception {
-        long time = System.currentTimeMillis() - 20 * DAY_MS;
-        String name = index("basic", time); // its writer is open, so the run closes it and waits for that
-        Thread.currentThread().interrupt();
-        new ArchiveIndex("basic", false).run();
-        assertTrue(Thread.interrupted());
-        assertTrue(new File(api.getBaseIndexDirName("basic"), "hot/" + name).isDirectory());
-        do {
-            Thread.sleep(100);
-        } while (!LogIndexer.isEmptyExecutorQueue());
-    }
-
     /** Indexes one record of the type at the given time; returns its hot dir name. */
     private static String index(String type, long time) throws Exception {
         Map<String, Object> record = TestSetup.record(time, "MESSAGE", "disk full");

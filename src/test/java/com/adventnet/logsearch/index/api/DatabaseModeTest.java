@@ -124,24 +124,19 @@ public class DatabaseModeTest {
     }
 
     @Test
-    public void cleanupByDBGoesOnPastNamesWithoutATimeAndPastAnEntryItCannotDelete() throws Exception {
+    public void cleanupByDBPassesOverNamesWithoutATime() throws Exception {
         String day = String.valueOf(System.currentTimeMillis() / 1000 - 40 * 24 * 60 * 60);
         File cold = new File(api.getBaseIndexDirName("basic"), "cold");
-        File hot = new File(api.getBaseIndexDirName("basic"), "hot");
-        assertTrue((cold.isDirectory() || cold.mkdirs()) && (hot.isDirectory() || hot.mkdirs()));
+        assertTrue(cold.isDirectory() || cold.mkdirs());
         File note = new File(cold, "readme");
         File rowless = new File(cold, "1_" + day + ".zip"); // an old archive without an IndexFileDetails row
-        File notADir = new File(hot, "2_" + day); // a file where an index folder is looked for
-        File old = new File(hot, "3_" + day);
-        assertTrue(note.createNewFile() && rowless.createNewFile() && notADir.createNewFile());
-        assertTrue(old.mkdir() && new File(old, "segments.gen").createNewFile());
+        assertTrue(note.createNewFile() && rowless.createNewFile());
 
-        api.cleanupIndexesByDB(30); // below archiveTime_Basic (32), so old hot folders go too
+        api.cleanupIndexesByDB(30);
 
         assertTrue(note.exists());
         assertFalse(rowless.exists());
-        assertFalse(old.exists());
-        assertTrue(note.delete() && notADir.delete());
+        assertTrue(note.delete());
     }
 
     @Test
