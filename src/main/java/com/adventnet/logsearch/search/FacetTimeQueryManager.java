@@ -78,6 +78,8 @@ private static final Logger LOGGER = Logger.getLogger(FacetTimeQueryManager.clas
         if (tqStorerObj == null) {
             List formedResult = getTimeQueryInfo(((String) searchTime).split("#"));
             tqStorerObj = new TimeQueryStorer(System.currentTimeMillis(), formedResult,isRangeOfTime);
+            tqsLck.lock();
+            try {
             if (timeQueryStorerMap.isEmpty()) {
                 if (timer != null) {
                     timer.cancel();
@@ -90,6 +92,9 @@ private static final Logger LOGGER = Logger.getLogger(FacetTimeQueryManager.clas
                 purgeTQStorerMap();
             }
             timeQueryStorerMap.put(searchTime, tqStorerObj);
+            } finally {
+                tqsLck.unlock();
+            }
         }
         return tqStorerObj;
     }
@@ -113,10 +118,15 @@ private static final Logger LOGGER = Logger.getLogger(FacetTimeQueryManager.clas
     }
 
     public void shutdownTimer() {
+        tqsLck.lock();
+        try {
         if (timer != null) {
             timer.cancel();
             timer.purge();
             timer = null;
+        }
+        } finally {
+            tqsLck.unlock();
         }
         clearManagerMemory();
     }
@@ -132,6 +142,7 @@ private static final Logger LOGGER = Logger.getLogger(FacetTimeQueryManager.clas
         calendar.setTimeInMillis(startDate);
         double interval = (endDate - startDate) / (60000);  //getting duration in minutes.
         LOGGER.log(Level.FINER, "FacetTime duration is {0} minutes", interval);
+        int minutesFromStartMinute = (int) ((endDate - startDate + calendar.get(Calendar.SECOND) * 1000 + calendar.get(Calendar.MILLISECOND)) / 60000);
         if (interval > 3 * 30 * 24 * 60 + 1) {  //getting more than 3 months of time.  Format yyyyMM.
             LOGGER.log(Level.FINER, "Search Time is More than 3 MONTHS");
             int startMonthNumber=calendar.get(Calendar.MONTH);
@@ -149,7 +160,11 @@ private static final Logger LOGGER = Logger.getLogger(FacetTimeQueryManager.clas
                     Calendar.MONTH, 1);
         } else if (interval > 30 * 24 * 60 + 1) {      //getting more than 30 days  of time. Format yyyyMMW.
             LOGGER.log(Level.FINER, "Search Time is More than 30 DAYS & Less than 3 MONTHS");
-            int totalWeeks = (int) (interval / (7 * 24 * 60)) + 1;
+            int totalWeeks = 1;   //the start's week, and one more for each week or month that begins by the end.
+            Calendar weekCal = new GregorianCalendar(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
+            while (nextWeekOfMonth(weekCal) <= endDate) {
+                totalWeeks++;
+            }
             timeQueryArr = new Query[totalWeeks];
             timeFieldName = "WM_TIME";
             timePattern = "yyyyMMW";
@@ -158,7 +173,8 @@ private static final Logger LOGGER = Logger.getLogger(FacetTimeQueryManager.clas
                     Calendar.WEEK_OF_MONTH, 1);
         } else if (interval > 2 * 24 * 60 + 1) {       //getting more than 2 days of time. Format yyyyMMdd.
             LOGGER.log(Level.FINER, "Search Time is More than 2 days & Less than 30 DAYS :::::");
-            int totalDays = (int) (interval / (24 * 60)) + 1;
+            int dstShift = (calendar.getTimeZone().getOffset(endDate) - calendar.getTimeZone().getOffset(startDate)) / 60000;
+            int totalDays = (minutesFromStartMinute + dstShift + calendar.get(Calendar.HOUR_OF_DAY) * 60 + calendar.get(Calendar.MINUTE)) / (24 * 60) + 1;
             timeQueryArr = new Query[totalDays];
             timeFieldName = "D_TIME";
             timePattern = "yyyyMMdd";
@@ -167,7 +183,7 @@ private static final Logger LOGGER = Logger.getLogger(FacetTimeQueryManager.clas
                     Calendar.DAY_OF_MONTH, 1);
         } else if (interval > 60 + 1) {   //getting more than 1 hour of time. Format yyyyMMddHH.
             LOGGER.log(Level.FINER, "Search Time is with in 24 HOURS & more than 1 HOUR");
-            int totalHours = (int) (interval / 60) + 1;
+            int totalHours = (minutesFromStartMinute + calendar.get(Calendar.MINUTE)) / 60 + 1;
             timeQueryArr = new Query[totalHours];
             timeFieldName = "H_TIME";
             timePattern = "yyyyMMddHH";
@@ -176,7 +192,7 @@ private static final Logger LOGGER = Logger.getLogger(FacetTimeQueryManager.clas
                     Calendar.HOUR_OF_DAY, 1);
         } else {                                //getting time <= 1 hour. Format yyyyMMddHHmm. 
             LOGGER.log(Level.FINER, "Search Time is with in 1 HOUR");
-            int totalMinutes = ((int) interval / 5) + 1;   //Arranging Minutes addition in fraction of Fives.
+            int totalMinutes = ((minutesFromStartMinute + calendar.get(Calendar.MINUTE) % 5) / 5) + 1;   //Arranging Minutes addition in fraction of Fives.
             timeQueryArr = new Query[totalMinutes];
             timeFieldName = "MI_TIME";
             timePattern = "yyyyMMddHHmm";
@@ -204,9 +220,23 @@ private static final Logger LOGGER = Logger.getLogger(FacetTimeQueryManager.clas
         for (int i = 0; i < timeQueryArr.length; i++) {
             String ceiledTime = sdf.format(calendar.getTime());
             timeQueryArr[i] = new TermQuery(new Term(timeFieldName, ceiledTime));
-            calendar.add(calendarIncrementField, incrementVal);
+            if (calendarIncrementField == Calendar.WEEK_OF_MONTH) {
+                nextWeekOfMonth(calendar);
+            } else {
+                calendar.add(calendarIncrementField, incrementVal);
+            }
         }
         calendar = null;
+    }
+
+    /* Moves to the first day of the next week, or of the next month if that comes first; returns the new time. */
+    private long nextWeekOfMonth(Calendar calendar) {
+        int month = calendar.get(Calendar.MONTH);
+        calendar.add(Calendar.DAY_OF_MONTH, 7 - (calendar.get(Calendar.DAY_OF_WEEK) - calendar.getFirstDayOfWeek() + 7) % 7);
+        if (calendar.get(Calendar.MONTH) != month) {
+            calendar.set(Calendar.DAY_OF_MONTH, 1);
+        }
+        return calendar.getTimeInMillis();
     }
 
 

@@ -4,18 +4,24 @@ import com.adventnet.logsearch.TestSetup;
 import com.adventnet.logsearch.facet.MEFacetResult.FacetResultOrder;
 import com.adventnet.logsearch.index.api.ArchiveIndex;
 import com.adventnet.logsearch.index.api.LogIndexingAPI;
+import com.adventnet.logsearch.index.api.TimeFieldsGenerator;
+import com.adventnet.logsearch.search.FacetTimeQueryManager;
 import com.adventnet.logsearch.search.FacetingImpl;
 import com.adventnet.logsearch.search.FacetingImpl.FacetHitsResultStorer;
 import com.adventnet.logsearch.search.LogSearchAPI;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.lucene.search.Query;
+import org.apache.lucene.search.TermQuery;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -131,6 +137,37 @@ public class FacetingTest {
         assertEquals(Arrays.asList(minute(hot + 5 * MIN) + "|#@|bob", 1), stacked.get(minute(hot + 5 * MIN)));
         assertEquals(Arrays.asList(minute(hot + 10 * MIN) + "|#@|alice", 1), stacked.get(minute(hot + 10 * MIN)));
         assertEquals(3, stacked.size());
+    }
+
+    @Test
+    public void timeBucketsCoverTheRangeFromAStartLateInItsSlot() throws Exception {
+        Calendar c = Calendar.getInstance();
+        c.clear();
+        c.set(2025, Calendar.JANUARY, 29, 22, 58, 30); // a Wednesday, late in its day, hour and five minutes
+        long s = c.getTimeInMillis();
+        // ends early in a later five minutes, hour, day, and (weeks) in the month after next
+        long[] ends = {s + 12 * MIN, s + 3 * HOUR + 2 * MIN, s + 3 * DAY + 2 * HOUR, s + 40 * DAY};
+        List<String> fields = new ArrayList<>();
+        TimeFieldsGenerator g = new TimeFieldsGenerator();
+        for (long e : ends) {
+            List details = FacetTimeQueryManager.getInstance().getStoredTimeDetails(s, e);
+            String f = (String) details.get(2);
+            fields.add(f);
+            List<String> terms = new ArrayList<>(), expected = new ArrayList<>();
+            for (Query q : (Query[]) details.get(0)) {
+                terms.add(((TermQuery) q).getTerm().text());
+            }
+            for (long t = s; t < e + MIN; t += MIN) { // the term indexed for a record at each minute of the range
+                g.init(new Date(Math.min(t, e)));
+                String term = f.equals("MI_TIME") ? g.getTimeUptoMinutes() : f.equals("H_TIME") ? g.getTimeUptoHours()
+                        : f.equals("D_TIME") ? g.getTimeUptoDays() : g.getTimeUptoWeekOfMonth();
+                if (!expected.contains(term)) {
+                    expected.add(term);
+                }
+            }
+            assertEquals(f, expected, terms);
+        }
+        assertEquals(Arrays.asList("MI_TIME", "H_TIME", "D_TIME", "WM_TIME"), fields);
     }
 
     @Test
