@@ -75,7 +75,7 @@ public class IndexAndSearch {
         api.commitLiveIndexers(0);
         System.out.printf("indexed %d records, %s .. %s%n", count, timeFormat.format(from), timeFormat.format(to));
 
-        // The search calls print a parse error and go on (no rows; a facet over everything),
+        // The search calls print a parse error and go on (no rows; an empty facet),
         // so parse the query with the search's own parser first.
         if (query.isEmpty()) query = "*:*"; // as IndexBasedQuery does
         try {

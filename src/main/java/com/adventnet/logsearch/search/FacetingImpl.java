@@ -1,5 +1,6 @@
 package com.adventnet.logsearch.search;
 
+import com.adventnet.logsearch.LogSearchException;
 import com.adventnet.logsearch.index.api.LogIndexingAPI;
 import com.google.common.collect.HashMultimap;
 import com.google.common.collect.TreeMultimap;
@@ -107,16 +108,16 @@ public class FacetingImpl {
         resultObj.setRequiredResultSize(count);
     }
     
-    private Filter getSearchQueryFilterObj(boolean isNDVFieldAvail) {
+    private Filter getSearchQueryFilterObj(boolean isNDVFieldAvail) throws LogSearchException {
         BooleanQuery bquery = new BooleanQuery(); 
         bquery.add(searchTimeRangeQuery ,BooleanClause.Occur.MUST);
-        if(searchQueryStr != null) {
+        if(searchQueryStr != null && !searchQueryStr.trim().isEmpty()) {   //a blank query, like none, keeps every record of the time range.
             Query searchQuery = null;
             try {
             searchQuery = LogSearchAPI.formSearchQueryForFacetSearch(searchQueryStr, isNDVFieldAvail);
             bquery.add(searchQuery,BooleanClause.Occur.MUST);
             } catch(Exception ee) {
-                ee.printStackTrace();
+                throw new LogSearchException("unable to parse the query", ee);
             }
         }
         Filter searchQueryFilter = new QueryWrapperFilter(bquery);
@@ -308,6 +309,7 @@ public class FacetingImpl {
                         break;
                     } catch (Exception e) {
                         e.printStackTrace();
+                        docNo++;
                     }
                 }
                 if(totalTermFreq > 0){ 
@@ -750,9 +752,9 @@ public class FacetingImpl {
                             prevCount = leastCounts.remove(insertPosition);
                             leastKeys.remove(insertPosition);
                             newCount = prevCount - completeTermCount;
-                            totalResults -= prevCount;
+                            if(leastOnly) totalResults -= prevCount;
                             if(newCount > 0){
-                                totalResults += newCount;
+                                if(leastOnly) totalResults += newCount;
                                 insertPosition = Collections.binarySearch(leastCounts, newCount);
                                 insertPosition = (insertPosition < 0)? insertPosition*-1 -1 : insertPosition;
                                 leastKeys.add(insertPosition,str);
@@ -960,7 +962,7 @@ public class FacetingImpl {
             if(keyList.size() > requiredResultSize){
                 int startLimit = 0;
                 int endLimit = Math.min(keyList.size(), requiredResultSize);
-                if(requiredResultType != ResultType.LEAST){
+                if(requiredResultType != ResultType.LEAST && keyList != leastKeys){
                     startLimit = Math.max(0, keyList.size() - requiredResultSize);
                     endLimit = keyList.size();                     
                 }
@@ -978,7 +980,7 @@ public class FacetingImpl {
             if(countList.size() > requiredResultSize){
                 int startLimit = 0;
                 int endLimit = Math.min(countList.size(), requiredResultSize);
-                if(requiredResultType != ResultType.LEAST){
+                if(requiredResultType != ResultType.LEAST && countList != leastCounts){
                     startLimit = Math.max(0, countList.size() - requiredResultSize);
                     endLimit = countList.size();
                 }
@@ -1000,8 +1002,8 @@ public class FacetingImpl {
                 List fieldValueVsHits = new ArrayList();
                 List countValues = entry.getValue();
                 List fieldValueList = facetVsKeysMap.get(xVal);
-                int end = Math.min(requiredResultSize,countValues.size());
-                for(int i=0;i<end;i++){
+                int start = Math.max(0, countValues.size() - requiredResultSize);
+                for(int i=start;i<countValues.size();i++){
                     fieldValueVsHits.add(fieldValueList.get(i));
                     fieldValueVsHits.add(countValues.get(i));
                 }

@@ -11,6 +11,7 @@ import com.adventnet.logsearch.search.FacetingImpl.FacetHitsResultStorer;
 import com.adventnet.logsearch.search.LogSearchAPI;
 
 import java.io.File;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -20,8 +21,13 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.lucene.index.DirectoryReader;
+import org.apache.lucene.index.FilterAtomicReader;
+import org.apache.lucene.index.SlowCompositeReaderWrapper;
+import org.apache.lucene.index.StoredFieldVisitor;
 import org.apache.lucene.search.Query;
 import org.apache.lucene.search.TermQuery;
+import org.apache.lucene.store.FSDirectory;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -127,6 +133,30 @@ public class FacetingTest {
         assertEquals(Arrays.asList(1, 1), least.getStorerLeastHitsCountList());
         FacetingImpl facet = LogSearchAPI.doTopNValuesFaceting(null, cold, hot + DAY, "USER", 2, true);
         assertEquals(Arrays.asList(2, 4), facet.getFacetResultObj().getStorerHitsCountList());
+        FacetHitsResultStorer both = LogSearchAPI.getTopNFacetFieldValues(null, cold, hot + DAY, "USER", 1, true, true);
+        assertEquals(Arrays.asList(4), both.getStorerHitsCountList());
+        assertEquals(Arrays.asList(1), both.getStorerLeastHitsCountList());
+    }
+
+    @Test(timeout = 20000)
+    public void topValuesSkipADocumentThatCannotBeRead() throws Exception {
+        File hotDir = new File(tmp.getRoot(), "univindexes/hot").listFiles()[0];
+        final int[] unreadable = {-1};
+        try (DirectoryReader dr = DirectoryReader.open(FSDirectory.open(hotDir))) {
+            FilterAtomicReader reader = new FilterAtomicReader(SlowCompositeReaderWrapper.wrap(dr)) {
+                @Override
+                public void document(int docID, StoredFieldVisitor visitor) throws IOException {
+                    unreadable[0] = (unreadable[0] < 0) ? docID : unreadable[0];
+                    if (docID == unreadable[0]) {
+                        throw new IOException("unreadable document");
+                    }
+                    super.document(docID, visitor);
+                }
+            };
+            FacetingImpl facet = new FacetingImpl(null, hot, hot + 3 * HOUR, "USER");
+            facet.doSearch(reader, 10);
+            assertEquals(4, facet.getFacetResultObj().getSearchTotal()); // the 5 USER records less the unreadable one
+        }
     }
 
     @Test
@@ -137,6 +167,12 @@ public class FacetingTest {
         assertEquals(Arrays.asList(minute(hot + 5 * MIN) + "|#@|bob", 1), stacked.get(minute(hot + 5 * MIN)));
         assertEquals(Arrays.asList(minute(hot + 10 * MIN) + "|#@|alice", 1), stacked.get(minute(hot + 10 * MIN)));
         assertEquals(3, stacked.size());
+    }
+
+    @Test
+    public void timeVsTopValuesKeepsTheTopValueOfEachBucket() throws Exception {
+        FacetHitsResultStorer r = LogSearchAPI.getTimeVsTopNVsHits(null, cold - 30 * MIN, cold + 29 * MIN, "USER", 1);
+        assertEquals(Arrays.asList(minute(cold) + "|#@|dave", 2), r.getStackedResult().get(minute(cold)));
     }
 
     @Test
