@@ -4,16 +4,21 @@ import com.adventnet.logsearch.TestSetup;
 import com.adventnet.logsearch.facet.MEFacetResult.FacetResultOrder;
 import com.adventnet.logsearch.index.api.ArchiveIndex;
 import com.adventnet.logsearch.index.api.LogIndexingAPI;
+import com.adventnet.logsearch.index.api.TimeFieldsGenerator;
 import com.adventnet.logsearch.index.util.LuceneConstants;
+import com.adventnet.logsearch.search.FacetTimeQueryManager;
 import com.adventnet.logsearch.search.FacetingImpl;
 import com.adventnet.logsearch.search.FacetingImpl.FacetHitsResultStorer;
 import com.adventnet.logsearch.search.LogSearchAPI;
 import com.adventnet.logsearch.search.SearchData;
 
 import java.io.File;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -28,6 +33,12 @@ import org.apache.lucene.index.IndexWriter;
 import org.apache.lucene.index.IndexWriterConfig;
 import org.apache.lucene.index.Term;
 import org.apache.lucene.store.RAMDirectory;
+import org.apache.lucene.index.FilterAtomicReader;
+import org.apache.lucene.index.SlowCompositeReaderWrapper;
+import org.apache.lucene.index.StoredFieldVisitor;
+import org.apache.lucene.search.Query;
+import org.apache.lucene.search.TermQuery;
+import org.apache.lucene.store.FSDirectory;
 import org.apache.lucene.util.Version;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -134,6 +145,30 @@ public class FacetingTest {
         assertEquals(Arrays.asList(1, 1), least.getStorerLeastHitsCountList());
         FacetingImpl facet = LogSearchAPI.doTopNValuesFaceting(null, cold, hot + DAY, "USER", 2, true);
         assertEquals(Arrays.asList(2, 4), facet.getFacetResultObj().getStorerHitsCountList());
+        FacetHitsResultStorer both = LogSearchAPI.getTopNFacetFieldValues(null, cold, hot + DAY, "USER", 1, true, true);
+        assertEquals(Arrays.asList(4), both.getStorerHitsCountList());
+        assertEquals(Arrays.asList(1), both.getStorerLeastHitsCountList());
+    }
+
+    @Test(timeout = 20000)
+    public void topValuesSkipADocumentThatCannotBeRead() throws Exception {
+        File hotDir = new File(tmp.getRoot(), "univindexes/hot").listFiles()[0];
+        final int[] unreadable = {-1};
+        try (DirectoryReader dr = DirectoryReader.open(FSDirectory.open(hotDir))) {
+            FilterAtomicReader reader = new FilterAtomicReader(SlowCompositeReaderWrapper.wrap(dr)) {
+                @Override
+                public void document(int docID, StoredFieldVisitor visitor) throws IOException {
+                    unreadable[0] = (unreadable[0] < 0) ? docID : unreadable[0];
+                    if (docID == unreadable[0]) {
+                        throw new IOException("unreadable document");
+                    }
+                    super.document(docID, visitor);
+                }
+            };
+            FacetingImpl facet = new FacetingImpl(null, hot, hot + 3 * HOUR, "USER");
+            facet.doSearch(reader, 10);
+            assertEquals(4, facet.getFacetResultObj().getSearchTotal()); // the 5 USER records less the unreadable one
+        }
     }
 
     @Test
@@ -144,6 +179,43 @@ public class FacetingTest {
         assertEquals(Arrays.asList(minute(hot + 5 * MIN) + "|#@|bob", 1), stacked.get(minute(hot + 5 * MIN)));
         assertEquals(Arrays.asList(minute(hot + 10 * MIN) + "|#@|alice", 1), stacked.get(minute(hot + 10 * MIN)));
         assertEquals(3, stacked.size());
+    }
+
+    @Test
+    public void timeVsTopValuesKeepsTheTopValueOfEachBucket() throws Exception {
+        FacetHitsResultStorer r = LogSearchAPI.getTimeVsTopNVsHits(null, cold - 30 * MIN, cold + 29 * MIN, "USER", 1);
+        assertEquals(Arrays.asList(minute(cold) + "|#@|dave", 2), r.getStackedResult().get(minute(cold)));
+    }
+
+    @Test
+    public void timeBucketsCoverTheRangeFromAStartLateInItsSlot() throws Exception {
+        Calendar c = Calendar.getInstance();
+        c.clear();
+        c.set(2025, Calendar.JANUARY, 29, 22, 58, 30); // a Wednesday, late in its day, hour and five minutes
+        long s = c.getTimeInMillis();
+        // ends early in a later five minutes, hour, day, and (weeks) in the month after next
+        long[] ends = {s + 12 * MIN, s + 3 * HOUR + 2 * MIN, s + 3 * DAY + 2 * HOUR, s + 40 * DAY};
+        List<String> fields = new ArrayList<>();
+        TimeFieldsGenerator g = new TimeFieldsGenerator();
+        for (long e : ends) {
+            List details = FacetTimeQueryManager.getInstance().getStoredTimeDetails(s, e);
+            String f = (String) details.get(2);
+            fields.add(f);
+            List<String> terms = new ArrayList<>(), expected = new ArrayList<>();
+            for (Query q : (Query[]) details.get(0)) {
+                terms.add(((TermQuery) q).getTerm().text());
+            }
+            for (long t = s; t < e + MIN; t += MIN) { // the term indexed for a record at each minute of the range
+                g.init(new Date(Math.min(t, e)));
+                String term = f.equals("MI_TIME") ? g.getTimeUptoMinutes() : f.equals("H_TIME") ? g.getTimeUptoHours()
+                        : f.equals("D_TIME") ? g.getTimeUptoDays() : g.getTimeUptoWeekOfMonth();
+                if (!expected.contains(term)) {
+                    expected.add(term);
+                }
+            }
+            assertEquals(f, expected, terms);
+        }
+        assertEquals(Arrays.asList("MI_TIME", "H_TIME", "D_TIME", "WM_TIME"), fields);
     }
 
     @Test
