@@ -136,7 +136,7 @@ public class NewFacetingImpl {
         Query searchQuery = null;
         BooleanQuery bquery = new BooleanQuery();
         bquery.add(this.timeRangeQuery, BooleanClause.Occur.MUST);
-        if (this.searchQueryStr != null) {
+        if (this.searchQueryStr != null && !this.searchQueryStr.trim().isEmpty()) {   //a blank query, like none, keeps every record of the time range.
             try {
                 searchQuery = LogSearchAPI.formSearchQueryForFacetSearch(this.searchQueryStr, isNDVFieldAvail);
                 bquery.add(searchQuery, BooleanClause.Occur.MUST);
