@@ -263,6 +263,9 @@ public class LogIndexer implements Runnable {
                 }
             }
         }
+        if (writer == null) {
+            throw new IllegalStateException("No index writer could be opened for " + getIndexType()); //NO I18N
+        }
         return writer;
     }
 
