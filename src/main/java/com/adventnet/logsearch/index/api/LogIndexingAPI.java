@@ -207,7 +207,7 @@ public class LogIndexingAPI {
 			try {
 				loadIndexConfigVals();
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new IllegalStateException(e);
 			}
 			initArchive();
                         commitScheduler = new ScheduledThreadPoolExecutor(1);
