@@ -379,6 +379,7 @@ public class BatchSearch {
 					catch(LogSearchException ex)
 					{
 						Logger.getLogger(BatchSearch.class.getName()).log(Level.SEVERE, null, ex);
+						throw ex;
 					}
                                         LOGGER.log(Level.FINE, "Dir after unzip : {0}", dir);
 				}
@@ -585,6 +586,8 @@ public class BatchSearch {
 					realDocsCount = currentTotal + batchRes.getSearchCount();
 					storedIndexID = dirToSearch.length - currentIndex - 1 ;	
 				}
+			}catch(IOException | LogSearchException e){
+				throw new LogSearchException(e);
 			}catch(Exception e){
 				e.printStackTrace();
 			}finally {
@@ -882,6 +885,8 @@ public class BatchSearch {
 					}
 					rowIdentifier = defaultRowId;
 				}
+			}catch(IOException | LogSearchException e){
+				throw new LogSearchException(e);
 			}catch(Exception e){
 				e.printStackTrace();
 			}finally {

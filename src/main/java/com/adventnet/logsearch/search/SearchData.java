@@ -907,7 +907,7 @@ public class SearchData {
     }
 
     private LuceneResult doForwardSearch(String[] dirToSearch, IndexBasedQuery indexSpecificQuery, Filter filter, int prevEndDocNo,
-                                            SearchCount requiredCountType, List viewFields, ResultFormat resultFormatType, int pageLength) {
+                                            SearchCount requiredCountType, List viewFields, ResultFormat resultFormatType, int pageLength) throws LogSearchException {
 
         IndexSearcher searcher = null;
         LuceneResult luceneRes = new LuceneResult();
@@ -1036,6 +1036,9 @@ public class SearchData {
                     }
                 }
 
+            }
+            catch (IOException | LogSearchException e) {
+                throw new LogSearchException(e);
             }
             catch (Exception e) {
                 e.printStackTrace();
@@ -1393,7 +1396,7 @@ public class SearchData {
         return msg != null ? msg : "-";
     }
 
-    private LuceneResult doReverseSearch(String[] dirToSearch, IndexBasedQuery indexSpecificQuery, Filter filter, int prevStartDocNo, List viewFields, ResultFormat resultFormatType, int pageLength) {
+    private LuceneResult doReverseSearch(String[] dirToSearch, IndexBasedQuery indexSpecificQuery, Filter filter, int prevStartDocNo, List viewFields, ResultFormat resultFormatType, int pageLength) throws LogSearchException {
         IndexSearcher searcher = null;
         LuceneResult luceneRes = new LuceneResult();
         IndexReaderHandler readerHandler = IndexReaderHandler.getInstance();
@@ -1505,6 +1508,9 @@ public class SearchData {
                 Collections.rotate(luceneRes.getResultList(), luceneRes.getResultSize() - rowsBefore);
                 Collections.rotate(luceneRes.getResultDocIdList(), luceneRes.getResultDocIdList().size() - docIdsBefore);
                 Collections.rotate(luceneRes.getGroupbyFieldData(), luceneRes.getGroupbyFieldData().size() - groupsBefore);
+            }
+            catch (IOException | LogSearchException e) {
+                throw new LogSearchException(e);
             }
             catch (Exception e) {
                 e.printStackTrace();
