@@ -324,6 +324,9 @@ public class SearchData {
             File f = new File(extractDir+File.separator+subDirWithoutExtn);
             File lock=getGZFileLock(subDirWithoutExtn,gzFile);
             synchronized (lock){
+                if (lock != gzFileLockMap.get(subDirWithoutExtn)) { //its holder let it go while this thread waited: take the current lock
+                    return extractGZFiles(baseIndexDir, gzFile);
+                }
 
                 if (!(f.isDirectory())) {
                     String zipName = extractDir+File.separator + subDirWithoutExtn + ".zip";
@@ -353,6 +356,9 @@ public class SearchData {
             File f = new File(extractDir+File.separator+subDirWithoutExtn);
             File lock=getGZFileLock(subDirWithoutExtn,gzFile);
             synchronized (lock){
+                if (lock != gzFileLockMap.get(subDirWithoutExtn)) { //its holder let it go while this thread waited: take the current lock
+                    return extractGZFiles(baseIndexDir, gzFile, extractDir);
+                }
 
                 if (!(f.isDirectory())) {
                     String zipName = extractDir+File.separator + subDirWithoutExtn + ".zip";
@@ -379,6 +385,10 @@ public class SearchData {
             String indexFileName = new File(destinationName).getName();
             File lock=getZipFileLock(indexFileName,zipFilename);
             synchronized(lock){
+                if (lock != zipFileLockMap.get(indexFileName)) { //its holder let it go while this thread waited: take the current lock
+                    extractZipFiles(zipFilename, destinationName);
+                    return;
+                }
                 if(new File(destinationName).isDirectory()) {
                     LOGGER.log(Level.INFO, "zip file -> {0} <- already extracted", zipFilename);
                     removeZipFileLock(indexFileName);
