@@ -83,7 +83,7 @@ public class MEFacetResult {
     private CreateDocument docCreatorObj = null;
     private long recentCallTime = System.currentTimeMillis();
 
-    private static final int FACET_MEMEORY_LIMIT = Integer.parseInt(System.getProperty("facetMemoryLimit", "5000"));
+    private static final int FACET_MEMORY_LIMIT = Integer.parseInt(System.getProperty("facetMemoryLimit", "5000"));
 
     private static List<MEFacetResult> facetResultsToClean = new CopyOnWriteArrayList();
     private static Timer timer = null;
@@ -118,11 +118,11 @@ public class MEFacetResult {
             docCreatorObj = CreateDocument.STACKED_TIME;
         }
         else if(multipleFieldFacet) {
-            inMemoryStackedFieldMap = new LinkedHashMap((int)(FACET_MEMEORY_LIMIT*1.5));
+            inMemoryStackedFieldMap = new LinkedHashMap((int)(FACET_MEMORY_LIMIT*1.5));
             docCreatorObj = CreateDocument.OTHERS;
         }
         else {
-            inMemoryResultMap = new LinkedHashMap((int)(FACET_MEMEORY_LIMIT*1.5));
+            inMemoryResultMap = new LinkedHashMap((int)(FACET_MEMORY_LIMIT*1.5));
             docCreatorObj = CreateDocument.OTHERS;
         }
         this.writerName = LogIndexingAPI.getInstance().getBaseIndexDirName("basic")+File.separator+
@@ -339,7 +339,7 @@ public class MEFacetResult {
             }
             mergeSubReaderIndex(subreaderFacetResult.writerName);
         }
-        else if(getMemoryMapCumulativeSize() > FACET_MEMEORY_LIMIT) {
+        else if(getMemoryMapCumulativeSize() > FACET_MEMORY_LIMIT) {
             writeIntoIndex(thisMap);
         }
         subreaderFacetResult.removeResultIndex();
@@ -358,22 +358,22 @@ public class MEFacetResult {
             // for stacked facet 
             if(multipleFieldFacet) {
                 if(inMemoryStackedFieldMap != null) {
-                    Map<String,AtomicLong> valMap=new LinkedHashMap((int)(FACET_MEMEORY_LIMIT*1.5));
+                    Map<String,AtomicLong> valMap=new LinkedHashMap((int)(FACET_MEMORY_LIMIT*1.5));
                     if(inMemoryStackedFieldMap.get(timeVal) == null){
                         inMemoryStackedFieldMap.put(timeVal, valMap);
                     }else{
                         valMap = inMemoryStackedFieldMap.get(timeVal);
                     }
                     add(valMap, fieldVal, hits);
-                    if(valMap.size() > FACET_MEMEORY_LIMIT) {
+                    if(valMap.size() > FACET_MEMORY_LIMIT) {
                         writeIntoIndex(valMap, timeVal);
                     }
                 }
                 else{
-                    Map<String,AtomicLong> valMap=new LinkedHashMap((int)(FACET_MEMEORY_LIMIT*1.5));
+                    Map<String,AtomicLong> valMap=new LinkedHashMap((int)(FACET_MEMORY_LIMIT*1.5));
                     inMemoryStackedFieldMap.put(timeVal, valMap);
                     add(valMap, fieldVal, hits);
-                    if(valMap.size() > FACET_MEMEORY_LIMIT) {
+                    if(valMap.size() > FACET_MEMORY_LIMIT) {
                         writeIntoIndex(valMap, timeVal);
                     }
                 }
@@ -385,7 +385,7 @@ public class MEFacetResult {
                     inMemoryStackedTimeMap.put(timeVal, valMap);
                 }
                 add(valMap, fieldVal, hits);
-                if(valMap.size() > FACET_MEMEORY_LIMIT) {
+                if(valMap.size() > FACET_MEMORY_LIMIT) {
                     writeIntoIndex(valMap, timeVal);
                 }
             }
@@ -398,7 +398,7 @@ public class MEFacetResult {
         }
         if(inMemoryResultMap != null) {
             add(inMemoryResultMap, fieldVal, hits);
-            if(inMemoryResultMap.size() > FACET_MEMEORY_LIMIT) {
+            if(inMemoryResultMap.size() > FACET_MEMORY_LIMIT) {
                 writeIntoIndex(inMemoryResultMap, null);
             }
         }
