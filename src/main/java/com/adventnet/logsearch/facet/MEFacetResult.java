@@ -687,14 +687,14 @@ public class MEFacetResult {
                                         ScoreDoc prevScoreDoc) {
                 IndexSearcher s = new IndexSearcher(reader);
                 Sort sort = facetingType.getSortObjForSearch(true);
-                Object o = null;
+                TopDocs resdocs = null;
                 try {
-                    o = (prevScoreDoc!=null ? s.searchAfter(prevScoreDoc, new MatchAllDocsQuery(), reqResults, sort)
+                    resdocs = (prevScoreDoc!=null ? s.searchAfter(prevScoreDoc, new MatchAllDocsQuery(), reqResults, sort)
                                               : s.search(new MatchAllDocsQuery(), reqResults, sort));
                 }catch(Exception ex) {
                     LOGGER.log(Level.SEVERE, null, ex);
                 }
-                return (TopDocs)o;
+                return resdocs;
             }
         },
         LEAST {
@@ -729,14 +729,14 @@ public class MEFacetResult {
                                         ScoreDoc prevScoreDoc) {
                 IndexSearcher s = new IndexSearcher(reader);
                 Sort sort = facetingType.getSortObjForSearch(false);
-                Object o = null;
+                TopDocs resdocs = null;
                 try {
-                    o = (prevScoreDoc!=null ? s.searchAfter(prevScoreDoc, new MatchAllDocsQuery(), reqResults, sort)
+                    resdocs = (prevScoreDoc!=null ? s.searchAfter(prevScoreDoc, new MatchAllDocsQuery(), reqResults, sort)
                                               : s.search(new MatchAllDocsQuery(), reqResults, sort));
                 }catch(Exception ex) {
                     LOGGER.log(Level.SEVERE, null, ex);
                 }
-                return (TopDocs)o;
+                return resdocs;
             }
         },
         ALL {
