@@ -46,8 +46,7 @@ public enum FacetingType {
 
         @Override
         public Map getSortedResultMap(Map resultMap, int reqResults, boolean topResults) {
-            TreeMap sortedMap = new TreeMap(resultMap);
-            return sortedMap;
+            return new TreeMap(resultMap);
         }
 
         @Override
