@@ -296,11 +296,11 @@ private static final Logger LOGGER = Logger.getLogger(FacetTimeQueryManager.clas
         }
 
         @Override
-        public int compareTo(Object obj2) {
-            long obj2Time = ((TimeQueryStorer) obj2).recentQueryTime;
-            if(this.recentQueryTime > obj2Time) {
+        public int compareTo(Object other) {
+            long otherTime = ((TimeQueryStorer) other).recentQueryTime;
+            if(this.recentQueryTime > otherTime) {
                 return 1;
-            }else if(this.recentQueryTime < obj2Time) {
+            }else if(this.recentQueryTime < otherTime) {
                 return -1;
             }
             return 0;
