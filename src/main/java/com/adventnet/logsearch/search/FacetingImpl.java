@@ -153,7 +153,7 @@ public class FacetingImpl {
             Filter searchQueryFilter = null;
             AtomicReaderContext arc;
             while(leavesIterator.hasNext()) {                 
-                arc = (AtomicReaderContext)leavesIterator.next();
+                arc = leavesIterator.next();
                 Integer maxDoc = arc.reader().maxDoc();
                 LOGGER.log(Level.FINER, "arc.reader maxdoc is {0}", maxDoc);
                 if(searchQueryFilter == null) {
@@ -202,22 +202,22 @@ public class FacetingImpl {
         try {
             long startTime = System.currentTimeMillis();
             DocIdSetIterator disIterator;
-            OpenBitSetDISI timerBites;
+            OpenBitSetDISI timerBits;
             Filter timeQueryFilter;
             AtomicReaderContext arc;
             Bits bits;
             Integer maxDoc = reader.maxDoc();
-            for(Query timeQueries : timeQueryArr){
+            for(Query timeQuery : timeQueryArr){
                 if( searchTermBits != null) {
-                    timeQueryFilter = new QueryWrapperFilter(timeQueries);
+                    timeQueryFilter = new QueryWrapperFilter(timeQuery);
                     arc = (AtomicReaderContext)reader.getContext();
                     bits = new Bits.MatchAllBits(maxDoc);
                     disIterator = timeQueryFilter.getDocIdSet(arc, bits).iterator();  
                     if(disIterator != null){
-                        timerBites = new OpenBitSetDISI(disIterator,maxDoc);
-                        timerBites.and(searchTermBits);
-                        LOGGER.log(Level.FINER, "TIME QUERY : {0} & timerBitSet.cardinality Val : {1} ", new Object[]{timeQueries.toString(), timerBites.cardinality()});
-                        resultObj.add(((TermQuery) timeQueries).getTerm().text(), (int)timerBites.cardinality());
+                        timerBits = new OpenBitSetDISI(disIterator,maxDoc);
+                        timerBits.and(searchTermBits);
+                        LOGGER.log(Level.FINER, "TIME QUERY : {0} & timerBitSet.cardinality Val : {1} ", new Object[]{timeQuery.toString(), timerBits.cardinality()});
+                        resultObj.add(((TermQuery) timeQuery).getTerm().text(), (int)timerBits.cardinality());
                     }
                 }
             }      
@@ -238,16 +238,16 @@ public class FacetingImpl {
             AtomicReaderContext arc = (AtomicReaderContext)reader.getContext();
             Bits bits = new Bits.MatchAllBits(arc.docBase);
             DocIdSetIterator disIterator;
-            OpenBitSetDISI timerBites;
-            for(Query timeQueries : timeQueryArr){
-                QueryWrapperFilter timeFilter = new QueryWrapperFilter(timeQueries);
+            OpenBitSetDISI timerBits;
+            for(Query timeQuery : timeQueryArr){
+                QueryWrapperFilter timeFilter = new QueryWrapperFilter(timeQuery);
                 disIterator = timeFilter.getDocIdSet(arc, bits).iterator();
                 if(disIterator == null) continue;
-                timerBites = new OpenBitSetDISI(disIterator,reader.maxDoc());
-                timerBites.and(searchTermBits);
-                String facetTimeVal = ((TermQuery) timeQueries).getTerm().text();
+                timerBits = new OpenBitSetDISI(disIterator,reader.maxDoc());
+                timerBits.and(searchTermBits);
+                String facetTimeVal = ((TermQuery) timeQuery).getTerm().text();
                 resultObj.initStackedFacetStorage(facetTimeVal);
-                doAdvTermFaceting(reader,timerBites,facetFields[1],facetTimeVal);
+                doAdvTermFaceting(reader,timerBits,facetFields[1],facetTimeVal);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -363,7 +363,7 @@ public class FacetingImpl {
        DocsEnum td = null;       
        int searchTotal = 0;
        try{
-           int docFreqLimit = (int)Math.max(10000,reader.numDocs()*0);
+           int docFreqLimit = Math.max(10000,reader.numDocs()*0);
            Terms allTerms = MultiFields.getTerms(reader , facetFieldName);           
            if(allTerms == null) return;           
            int termCount,windowsSeverityCount;
@@ -400,7 +400,6 @@ public class FacetingImpl {
                }catch(NumberFormatException nex){
                     LOGGER.log(Level.FINER, "NumberFormatException for Severity value -> {0} & Exception -> {1}", new Object[]{currTerm.utf8ToString(), nex.getMessage()});
                }catch(Exception e){e.printStackTrace();}
-               currTerm.utf8ToString();
                TreeMultimap<Integer, Integer> tempmultimap = null;
                if(multimap != null){
                    tempmultimap = TreeMultimap.create();
@@ -472,7 +471,6 @@ public class FacetingImpl {
                             resultObj.add(SearchData.getSysSeverityStr(sevInt), sysSevCount); 
                         }
                     }else{
-                        String removedValue = null;
                         if(stackedField1Value != null){
                             resultObj.add(stackedField1Value, currTerm.utf8ToString(), termCount);                            
                         } else {
@@ -512,7 +510,7 @@ public class FacetingImpl {
                 continue;
             }
             try{
-                docId = (Integer)docIds.iterator().next();
+                docId = docIds.iterator().next();
                 doc = reader.document(baseDoc+docId);
                 newCompleteTerm = doc.get(fieldName);
                 if(newCompleteTerm != null){
@@ -786,7 +784,7 @@ public class FacetingImpl {
                     try {
                         tokenStream.close();
                     } catch (IOException ex) {
-                        Logger.getLogger(FacetingImpl.class.getName()).log(Level.SEVERE, null, ex);
+                        LOGGER.log(Level.SEVERE, null, ex);
                     }
                 }
             }
