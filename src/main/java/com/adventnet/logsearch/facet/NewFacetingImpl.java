@@ -76,7 +76,7 @@ public class NewFacetingImpl {
         if (facetMethod != FacetingType.SINGLE_FIELD_FACETING) {
             //Getting Time patterns for time range given
             List timeDetails = tqManager.getStoredTimeDetails(startDate, endDate);
-            timeQueryArr = (Query[]) ((Query[]) timeDetails.get(0));
+            timeQueryArr = (Query[]) timeDetails.get(0);
             finalResultObj.setTimePattern((String) timeDetails.get(1));
             finalResultObj.setTimeFieldName((String) timeDetails.get(2));
             finalResultObj.setTimePatternForDisplay((String) timeDetails.get(3));
@@ -174,7 +174,7 @@ public class NewFacetingImpl {
                 }
                 LOGGER.log(Level.FINER, "arc.reader maxdoc is {0}", maxDoc);
                 Bits bits = subreader.getLiveDocs();
-                DocIdSetIterator docIdSetIterator = searchQueryFilter.getDocIdSet((AtomicReaderContext) arc, bits).iterator();
+                DocIdSetIterator docIdSetIterator = searchQueryFilter.getDocIdSet(arc, bits).iterator();
                 OpenBitSetDISI searchTermBits = null;
                 if (docIdSetIterator == null) {
                     continue;
@@ -191,7 +191,7 @@ public class NewFacetingImpl {
             while (!futureTaskList.isEmpty()) {
                 Iterator<Future> itr = futureTaskList.iterator();
                 while (itr.hasNext()) {
-                    Future f = (Future) itr.next();
+                    Future f = itr.next();
                     if (f.isDone() || f.isCancelled()) {
                         itr.remove();
                     }
@@ -279,7 +279,7 @@ public class NewFacetingImpl {
                 }
                 int sevInt = -1;
                 LOGGER.log(Level.FINER, "reqFields...."+reqFields);
-                while ((docNo = (int) termBits.nextSetBit(docNo)) != -1) {
+                while ((docNo = termBits.nextSetBit(docNo)) != -1) {
                     try {
                         if (docNo > reader.maxDoc()) {
                             break;
@@ -481,7 +481,7 @@ public class NewFacetingImpl {
 
             boolean handleSeverity = windowsHostBitSet != null || "severity".equals(facetFieldName.toLowerCase());
             while (clonedSearchTermBits.cardinality() > 0) {
-                int searchTermDoc = (int) clonedSearchTermBits.nextSetBit(0);
+                int searchTermDoc = clonedSearchTermBits.nextSetBit(0);
                 facetDV.get(searchTermDoc, facetVal);
                 if (facetVal == null) {
                     LOGGER.log(Level.WARNING, "NULL value got from facet field BinaryDocValues");
@@ -521,7 +521,7 @@ public class NewFacetingImpl {
                 }
             }
         } catch (IOException ex) {
-            Logger.getLogger(NewFacetingImpl.class.getName()).log(Level.SEVERE, null, ex);
+            LOGGER.log(Level.SEVERE, null, ex);
         }
         return searchCount;
     }
@@ -680,8 +680,7 @@ public class NewFacetingImpl {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        String errMsg = totalTerms + "#" + termCount;
-        return errMsg;
+        return totalTerms + "#" + termCount;
     }
 
     public MEFacetResult getFacetResultObj() {
@@ -741,7 +740,7 @@ public class NewFacetingImpl {
                         HashSet fieldsToVisit = new HashSet();
                         fieldsToVisit.add(fieldName);
                         while (inverseItr.hasNext()) {
-                            TreeSet<Integer> multiVals = (TreeSet<Integer>) inverseItr.next();
+                            TreeSet<Integer> multiVals = inverseItr.next();
                             Set<Integer> docIds = inversedMap.get(multiVals);
                             int newCompleteTermCount = docIds.size();//Total Number of docs having values from multiVals
                             if (docIds.isEmpty()) {
@@ -749,7 +748,7 @@ public class NewFacetingImpl {
                             }
                             try {
                                 int docId = docIds.iterator().next();//Taking Just the first matching doc to get required fields
-                                Document doc = (Document) reader.document(baseDoc + docId, fieldsToVisit);
+                                Document doc = reader.document(baseDoc + docId, fieldsToVisit);
                                 String newCompleteTerm = doc.get(fieldName);
                                 if (newCompleteTerm != null) {
                                     TokenStream ts = LogIndexingAPI.getInstance().getAnalyzer().tokenStream(fieldName, new StringReader(newCompleteTerm));
@@ -776,9 +775,7 @@ public class NewFacetingImpl {
         public abstract void putDocIdVsTermId(TreeMultimap<Integer, Integer> multimap, int docId, int termId);
 
         private TreeMultimap<Integer, Integer> getNewMultiMap() {
-            TreeMultimap<Integer, Integer> multimap = null;
-            multimap = TreeMultimap.create();
-            return multimap;
+            return TreeMultimap.create();
         }
 
         private static HashMultimap<TreeSet<Integer>, Integer> getMultimapByInversingMap(TreeMultimap<Integer, Integer> multimap) {
@@ -797,4 +794,4 @@ public class NewFacetingImpl {
             return inversedMap;
         }
     }
-};
+}
