@@ -2,7 +2,6 @@ package com.adventnet.logsearch.index.api;
 
 import com.adventnet.logsearch.LogSearchException;
 
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.logging.Logger;
 
@@ -39,7 +38,7 @@ public class BatchIndexer extends LogIndexer {
 			endTime=time+"";
 		}
 
-		String tsVal = ((SimpleDateFormat)LogIndexingAPI.getInstance().getThreadLocalPatternMap().get("dateTime")).format(new Date(Long.parseLong(startTime)));
+		String tsVal = LogIndexingAPI.getInstance().getThreadLocalPatternMap().get("dateTime").format(new Date(Long.parseLong(startTime)));
 		try {
 			IndexWriter writer=getAppropriateWriter(tsVal);
 

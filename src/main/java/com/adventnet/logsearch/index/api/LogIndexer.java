@@ -8,7 +8,6 @@ import java.io.File;
 import java.io.IOException;
 import java.sql.Timestamp;
 import java.text.NumberFormat;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -80,7 +79,7 @@ public class LogIndexer implements Runnable {
         this.indexerDate = indexerDate;
         Timestamp tst = null;
         try {
-            tst = new Timestamp(((SimpleDateFormat) LogIndexingAPI.getInstance().getThreadLocalPatternMap().get("dateExt")).parse(indexerDate).getTime());
+            tst = new Timestamp(LogIndexingAPI.getInstance().getThreadLocalPatternMap().get("dateExt").parse(indexerDate).getTime());
         } catch (Exception e) {
             throw new IllegalArgumentException(e);
         }
@@ -308,7 +307,7 @@ public class LogIndexer implements Runnable {
         // append TIME field
         Date dateObj = null;
         try {
-            dateObj = (((SimpleDateFormat) backEnd.getThreadLocalPatternMap().get("dateTime")).parse(tsVal));
+            dateObj = backEnd.getThreadLocalPatternMap().get("dateTime").parse(tsVal);
         } catch (Exception exp) {
             dateObj = new Date();
         }
@@ -381,7 +380,7 @@ public class LogIndexer implements Runnable {
             } catch (Exception e) {
                 e.printStackTrace();
                 try {
-                    dateObj = ((SimpleDateFormat) LogIndexingAPI.getInstance().getThreadLocalPatternMap().get("dateTime")).parse(tsVal);
+                    dateObj = LogIndexingAPI.getInstance().getThreadLocalPatternMap().get("dateTime").parse(tsVal);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     dateObj = new Date(System.currentTimeMillis());

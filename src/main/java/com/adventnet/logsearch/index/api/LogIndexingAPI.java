@@ -431,7 +431,7 @@ public class LogIndexingAPI {
 			 try{
 
 				String logType = record.getLogType();
-				List fieldNames = (List)this.getFieldNameMap().get(logType);
+				List fieldNames = this.getFieldNameMap().get(logType);
 				if(fieldNames == null)
 				{
 					LOGGER.log(Level.INFO, "FieldNameList for logType {0} is NULL", logType);
@@ -453,9 +453,9 @@ public class LogIndexingAPI {
                                         if(timeVal instanceof java.sql.Timestamp){
                                           recordTime = (((java.sql.Timestamp)timeVal).getTime()/1000)*1000; //msec is set to 0 for further 
                                         }else{                                                                                                // comparison with format yyyyMMdd.		
-                                          recordTime = ((SimpleDateFormat)dateTime_Patterns.get().get("dateTime")).parse((String)timeVal).getTime();      //No i18n
+                                          recordTime = dateTime_Patterns.get().get("dateTime").parse((String)timeVal).getTime();      //No i18n
 								}
-					SimpleDateFormat dateFormat = ((SimpleDateFormat)dateTime_Patterns.get().get("date")); //No i18n
+					SimpleDateFormat dateFormat = dateTime_Patterns.get().get("date"); //No i18n
                                                         boolean isExistingDatedLog = (bucketStartTime == null) || (dateFormat.format(new Date(recordTime)).equals( dateFormat.format(new Date(Long.parseLong(bucketStartTime)))));
 						
                                         if(bucketStartTime != null)
@@ -558,7 +558,7 @@ public class LogIndexingAPI {
 
 	public void updateDocToIndex(String value,String startTime,String endTime,Field[] luceneFields) throws LogSearchException
 	{
-		String startDate = ((SimpleDateFormat)dateTime_Patterns.get().get("dateExt")).format(new Date(Long.parseLong(startTime))); //No i18n
+		String startDate = dateTime_Patterns.get().get("dateExt").format(new Date(Long.parseLong(startTime))); //No i18n
 		BatchIndexer indexer = this.getBatchIndexer(startDate);
 		indexer.indexRecord(value,startTime,endTime,luceneFields);
 	}
@@ -976,7 +976,7 @@ public class LogIndexingAPI {
 		}
 
 		public void closeWritersForDay(String indexType, String date){
-			LogIndexer indexer = ((LogIndexer)indexerMap.remove(indexType + "#" + date));
+			LogIndexer indexer = indexerMap.remove(indexType + "#" + date);
 			if(indexer != null){
 				indexer.closeAllWriters();
 			}
