@@ -169,8 +169,7 @@ public class LogIndexer implements Runnable {
     }
 
     protected int getMaxFieldLength() {
-        int maxLen = 10000;
-        return maxLen;
+        return 10000;
     }
 
     public void indexRecord(LuceneRecord record, String tsVal) throws LogSearchException {
@@ -473,7 +472,6 @@ public class LogIndexer implements Runnable {
     }
 
     private void removeWriterOperation(IndexWriter writer) {
-        IndexWriterOperation opr = null;
         writerOperationLock.lock();
         try {
             writerOperationMap.remove(writer);

@@ -321,8 +321,7 @@ public class LogIndexingAPI {
 			LOGGER.log(Level.FINER, "LogIndexer object is null for {0}", key);
 			return null;
 		}
-		IndexWriter writer = logIndexer.getNRTWriter();
-		return writer;
+		return logIndexer.getNRTWriter();
 	}
 
 	/**
@@ -350,8 +349,7 @@ public class LogIndexingAPI {
 	 * Gets date component yyyy-MM-dd from Timestamp yyyy-MM-dd HH:mm:ss
 	 */
 	public String getDayComponent(String time){
-                String day = time.substring(0, 10);
-                return day;
+                return time.substring(0, 10);
 	}
 
 	/**

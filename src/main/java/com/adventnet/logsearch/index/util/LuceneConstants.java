@@ -151,7 +151,6 @@ public class LuceneConstants
         {
             analyzerPerField.put(msgField,CLASSIC_ANALYZER);
         }
-        PerFieldAnalyzerWrapper aWrapper = new PerFieldAnalyzerWrapper(ME_LOWERCASE_ANALYZER,analyzerPerField);
-        return aWrapper;
+        return new PerFieldAnalyzerWrapper(ME_LOWERCASE_ANALYZER,analyzerPerField);
     }
 }
