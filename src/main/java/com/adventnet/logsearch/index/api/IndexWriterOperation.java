@@ -5,7 +5,7 @@ package com.adventnet.logsearch.index.api;
  * or is to be closed. LogIndexer reads and changes it only while holding its own locks.
  */
 public class IndexWriterOperation {
-	private boolean commiting = false;
+	private boolean committing = false;
 	private boolean closing = false;
 	private boolean toBeClosed = false;
 	private boolean merging = false;
@@ -13,11 +13,11 @@ public class IndexWriterOperation {
 	private long computedMaxDoc = 0;
 
 	public boolean isCommiting() {
-		return commiting;
+		return committing;
 	}
 
-	public void setCommitingStatus(boolean commiting) {
-		this.commiting = commiting;
+	public void setCommitingStatus(boolean committing) {
+		this.committing = committing;
 	}
 
 	/** True while the writer is being closed or merged before closing. */
@@ -61,7 +61,7 @@ public class IndexWriterOperation {
 
 	/** Clears every flag, once the writer has been merged and closed. */
 	public void reset() {
-		commiting = false;
+		committing = false;
 		closing = false;
 		toBeClosed = false;
 		merging = false;
@@ -70,7 +70,7 @@ public class IndexWriterOperation {
 
 	@Override
 	public String toString() {
-		return "IndexWriterOperation[commiting=" + commiting + ", closing=" + closing + ", toBeClosed=" + toBeClosed //NO I18N
+		return "IndexWriterOperation[commiting=" + committing + ", closing=" + closing + ", toBeClosed=" + toBeClosed //NO I18N
 				+ ", merging=" + merging + ", toBeMerged=" + toBeMerged + ", computedMaxDoc=" + computedMaxDoc + "]"; //NO I18N
 	}
 }
