@@ -470,13 +470,13 @@ public class ArchiveIndex implements Runnable
 				configArchiveTime = props.getProperty("archiveTime_Basic");
 			}
 			long configCompressTime = Integer.parseInt(configArchiveTime) * 24L * 60L * 60L * 1000L;
-			long logsToArchieveTime = ((startTime-configCompressTime) / 1000L);
+			long logsToArchiveTime = ((startTime-configCompressTime) / 1000L);
 			Properties migrationProperties = SearchData.getMigrationProperties("hot");
 			String fileName = null;
 			for(int i=0;i<len;i++)
 			{
 				fileName = subDirs[i].getName();
-				if(fileName.lastIndexOf("_") >= 0 && Long.parseLong(fileName.substring(fileName.lastIndexOf("_")+1)) < logsToArchieveTime)
+				if(fileName.lastIndexOf("_") >= 0 && Long.parseLong(fileName.substring(fileName.lastIndexOf("_")+1)) < logsToArchiveTime)
 				{
 					if(!migrationProperties.isEmpty() && migrationProperties.containsKey(fileName)){
 						LOGGER.log(Level.WARNING, "The index folder {0} hasn't been migrated. Not archiving it", fileName);
