@@ -722,7 +722,7 @@ public class LogIndexingAPI {
 	}
 
 	public void updateIndexConfigVals(Properties configProperties) {
-		LogIndexingAPI.this.checkArchiveTimeChanges(configProperties);
+		checkArchiveTimeChanges(configProperties);
 		this.configProperties = configProperties;
 		List tempIndexerList = new ArrayList();
 		if (configProperties.getProperty("indexCleanupLimit") == null) {
