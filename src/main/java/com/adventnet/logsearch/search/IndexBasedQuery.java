@@ -33,39 +33,36 @@ public class IndexBasedQuery {
         }
 
         QueryParser parser;
-        Query boo;
+        Query query;
         LogIndexingAPI api = LogIndexingAPI.getInstance();
 
         parser = LogSearchAPI.getQueryParserInstance(api.getDefaultMessageFields(), false);
-        boo = SearchData.getConstructedBooleanQuery(queryStr, timeRangeInMillis, parser);
+        query = SearchData.getConstructedBooleanQuery(queryStr, timeRangeInMillis, parser);
 
         if (api.checkNDVFieldForAnalyzer()) {
             checkNDVField = true;
-            queryForOldIndex = boo;
+            queryForOldIndex = query;
             parser = LogSearchAPI.getQueryParserInstance(api.getDefaultMessageFields(), true);
-            boo = SearchData.getConstructedBooleanQuery(queryStr, timeRangeInMillis, parser);
-            queryForNDVFieldIndex = boo;
+            query = SearchData.getConstructedBooleanQuery(queryStr, timeRangeInMillis, parser);
+            queryForNDVFieldIndex = query;
         } else {
-            queryForOldIndex = boo;
-            queryForNDVFieldIndex = boo;
+            queryForOldIndex = query;
+            queryForNDVFieldIndex = query;
         }
     }
 
     public Query getQueryObjForIndex(IndexReader reader) {
-        Query resultQuery = null;
         List<AtomicReaderContext> ctxList = reader.getContext().leaves();
         try {
-            if (!ctxList.isEmpty() && checkNDVField && (ctxList.get(0)).reader().getNumericDocValues("TIME_SORT") != null) {
+            if (!ctxList.isEmpty() && checkNDVField && ctxList.get(0).reader().getNumericDocValues("TIME_SORT") != null) {
                 LOGGER.log(Level.FINER,"Query For NDV Field used for the index {0}", ((FSDirectory) ((DirectoryReader) reader).directory()).getDirectory());
-                resultQuery = queryForNDVFieldIndex;
-                return resultQuery;
+                return queryForNDVFieldIndex;
             }
         } catch (Exception ee) {
             ee.printStackTrace();
         }
         LOGGER.log(Level.FINER,"Query For Old Index for the index {0}", ((FSDirectory) ((DirectoryReader) reader).directory()).getDirectory());
-        resultQuery = queryForOldIndex;
-        return resultQuery;
+        return queryForOldIndex;
     }
 
     public boolean isEmptySearchQuery() {
