@@ -105,7 +105,7 @@ public class JSONCriteriaHandler {
             StringBuffer sb = new StringBuffer();
             while (m.find()) {
                 String replacement = m.group(1);
-                m.appendReplacement(sb, Matcher.quoteReplacement(replacement.toString()));
+                m.appendReplacement(sb, Matcher.quoteReplacement(replacement));
             }
             m.appendTail(sb);
             batchSearchQuery = sb.toString();
@@ -167,7 +167,7 @@ public class JSONCriteriaHandler {
                 for (int i = 0; i < innerCrit.length(); i++) {
                     JSONObject innerObj = innerCrit.getJSONObject(i);
                     isMatched = checkMatching(data, innerObj);
-                    if ((isMatched && (logicOperator == 100)) || (!isMatched && (logicOperator == 111))) {
+                    if ((isMatched && (logicOperator == OR)) || (!isMatched && (logicOperator == AND))) {
                         break; //No need to continue the loop further.
                     }
                 }
@@ -217,7 +217,7 @@ public class JSONCriteriaHandler {
                 for (int i = 0; i < innerCrit.length(); i++) {
                     JSONObject innerObj = innerCrit.getJSONObject(i);
                     isMatched = checkMatching(columnList, colValues, innerObj, luceneDoc);
-                    if ((isMatched && (logicOperator == 100)) || (!isMatched && (logicOperator == 111))) {
+                    if ((isMatched && (logicOperator == OR)) || (!isMatched && (logicOperator == AND))) {
                         break; //No need to continue the loop further.
                     }
                 }
@@ -539,12 +539,12 @@ public class JSONCriteriaHandler {
                     int count = getApproxCountFromJSONObj(innerObj, reader, docNo, batchCount);
                     if (i == 0) {
                         approxCount = count;
-                    } else if (logicOperator == 111) {
+                    } else if (logicOperator == AND) {
                         approxCount = Math.min(count, approxCount);
                     } else {
                         approxCount = ((approxCount + count) < batchCount) ? (approxCount + count) : batchCount;
                     }
-                    if ((logicOperator == 111) && (approxCount == 0)) {
+                    if ((logicOperator == AND) && (approxCount == 0)) {
                         return approxCount; //Returning the zero as we know final result is already found in AND Condtion with any one inner object count as zero.
                     }
                 }
@@ -700,9 +700,9 @@ public class JSONCriteriaHandler {
             batchQuery.append("(");
             result = constructJSONObjForQueryStr(innerArr, isProhibited, ignoreTransformation);
             batchQuery.append(")");
-            int emptyBraseIndex = batchQuery.indexOf("()");
-            if (emptyBraseIndex > -1) {
-                batchQuery.delete(emptyBraseIndex, emptyBraseIndex + 3);
+            int emptyBraceIndex = batchQuery.indexOf("()");
+            if (emptyBraceIndex > -1) {
+                batchQuery.delete(emptyBraceIndex, emptyBraceIndex + 3);
             }
         } else if (query instanceof TermQuery) {
             Term term = ((TermQuery) query).getTerm();
@@ -737,26 +737,26 @@ public class JSONCriteriaHandler {
             }
             LOGGER.log(Level.FINER, "PhraseQuery = {0}", query);
         } else if (query instanceof TermRangeQuery) {
-            TermRangeQuery ran = (TermRangeQuery) query;
+            TermRangeQuery rangeQuery = (TermRangeQuery) query;
             int type = STR;
-            LOGGER.log(Level.FINER, "RANGE QUERY Field is {0} & Val is {1} TO {2} & INCL LOWER is {3} && INCL UP is {4}", new Object[]{ran.getField(), ran.getLowerTerm().toString(), ran.getLowerTerm().toString(), ran.includesLower(), ran.includesUpper()});
-            String fieldName = ran.getField().toUpperCase();
-            highlightFields.add(ran.getField());
-            String lower = ran.getLowerTerm().utf8ToString().trim();
-            String upper = ran.getUpperTerm().utf8ToString().trim();
+            LOGGER.log(Level.FINER, "RANGE QUERY Field is {0} & Val is {1} TO {2} & INCL LOWER is {3} && INCL UP is {4}", new Object[]{rangeQuery.getField(), rangeQuery.getLowerTerm().toString(), rangeQuery.getLowerTerm().toString(), rangeQuery.includesLower(), rangeQuery.includesUpper()});
+            String fieldName = rangeQuery.getField().toUpperCase();
+            highlightFields.add(rangeQuery.getField());
+            String lower = rangeQuery.getLowerTerm().utf8ToString().trim();
+            String upper = rangeQuery.getUpperTerm().utf8ToString().trim();
             if ((type == NUM) && (lower.length() != upper.length())) {
                 if (lower.length() > upper.length()) {
-                    result = prepareJSONObject(ran.getField(), lower, getFormattedNumber(upper, lower.length()) + "", isProhibited ? NOT_BETWEEN : BETWEEN, type);
+                    result = prepareJSONObject(rangeQuery.getField(), lower, getFormattedNumber(upper, lower.length()) + "", isProhibited ? NOT_BETWEEN : BETWEEN, type);
                 } else {
-                    result = prepareJSONObject(ran.getField(), getFormattedNumber(lower, upper.length()) + "", upper, isProhibited ? NOT_BETWEEN : BETWEEN, type);
+                    result = prepareJSONObject(rangeQuery.getField(), getFormattedNumber(lower, upper.length()) + "", upper, isProhibited ? NOT_BETWEEN : BETWEEN, type);
                 }
             } else {
-                result = prepareJSONObject(ran.getField(), lower, upper, isProhibited ? NOT_BETWEEN : BETWEEN, type);
+                result = prepareJSONObject(rangeQuery.getField(), lower, upper, isProhibited ? NOT_BETWEEN : BETWEEN, type);
             }
             if (DEFAULT_INDEX_FIELDS.contains(fieldName)) {
-                batchQuery.append(" ").append(fieldName).append(":").append("[").append(ran.getLowerTerm().utf8ToString()).append(" TO ").append(ran.getUpperTerm().utf8ToString()).append("]");
+                batchQuery.append(" ").append(fieldName).append(":").append("[").append(rangeQuery.getLowerTerm().utf8ToString()).append(" TO ").append(rangeQuery.getUpperTerm().utf8ToString()).append("]");
             } else if (!isProhibited) {
-                batchQuery.append(" ").append(!"MESSAGE".equals(fieldName) ? COMMON_FIELD : MSG_FIELD).append(":").append("[").append(ran.getLowerTerm().utf8ToString()).append(" TO ").append(ran.getUpperTerm().utf8ToString()).append("]");
+                batchQuery.append(" ").append(!"MESSAGE".equals(fieldName) ? COMMON_FIELD : MSG_FIELD).append(":").append("[").append(rangeQuery.getLowerTerm().utf8ToString()).append(" TO ").append(rangeQuery.getUpperTerm().utf8ToString()).append("]");
             }
         } else if (query instanceof PrefixQuery) {
             PrefixQuery pQuery = (PrefixQuery) query;
@@ -780,7 +780,6 @@ public class JSONCriteriaHandler {
         } else if (query instanceof WildcardQuery) {
             WildcardQuery wQuery = (WildcardQuery) query;
             Term term = wQuery.getTerm();
-            term.text();
             String replacedVal = term.text().replaceAll("\\?", ".").replaceAll("\\*", ".*");
             LOGGER.log(Level.FINER, "WildCard Query Field is {0} & Val is {1}", new Object[]{term.field(), term.text()});
             String fieldName = term.field().toUpperCase();
