@@ -328,7 +328,7 @@ public class BatchSearch {
 		int matchedDocNo     = storedDocID;
 		int tempApproxCount = 0;
 		boolean breakLuceneLoop = false;
-		String lineDelimitor = lCriteria.getLineDelimiter();
+		String lineDelimiter = lCriteria.getLineDelimiter();
 		HashMap moreFieldsMap = new HashMap();
 		Query rewrittenQuery = null;
 		Set<String> highlightFields = Collections.EMPTY_SET;
@@ -465,7 +465,7 @@ public class BatchSearch {
 					
 					String msg = doc.get("FIELD");
 
-					String[] rows = msg.split(lineDelimitor);
+					String[] rows = msg.split(lineDelimiter);
 					msg = null;
 					rowsLength = rows.length;
 					String[] logTypeFieldNames = LogIndexingAPI.getInstance().getLogTypeFieldNames();
@@ -555,7 +555,7 @@ public class BatchSearch {
 							try{
 								for(int k = 0 ; k < docsToBeProcessed;k++)
 								{
-									id = (Integer) Integer.parseInt(docIdArrInAscending[k]+"");
+									id = Integer.parseInt(docIdArrInAscending[k]+"");
 									if(id == null)
 									{
 										LOGGER.log(Level.WARNING, "ERROR during Doc based Approximation");
@@ -708,7 +708,7 @@ public class BatchSearch {
 		IndexReader reader = null;
 		IndexSearcher searcher = null;
 		int defaultRowId = 1000;
-		String lineDelimitor = lCriteria.getLineDelimiter();
+		String lineDelimiter = lCriteria.getLineDelimiter();
 		int startSearchDir=dirToSearch.length-indexIndex;
 		int cumulativeCount = 0;
 		TimeFilter[] timeFilters=lCriteria.getTimeFilters();
@@ -757,7 +757,6 @@ public class BatchSearch {
 				if(searcher == null || reader==null){
 					continue;
 				}
-				reader.numDocs();
 				int hitsLength = 0;
 				SearchCollector sCol = new SearchCollector(docNo,reader.numDocs(),lCriteria.isSearchOnDocIdASC());
 				searcher.search(query, filter, sCol);
@@ -827,7 +826,7 @@ public class BatchSearch {
 					}
 					
 					String msg = doc.get("FIELD");
-					String[] rows = msg.split(lineDelimitor);
+					String[] rows = msg.split(lineDelimiter);
 					msg = null;
 					String[] logTypeFieldNames = LogIndexingAPI.getInstance().getLogTypeFieldNames();
 					String logType = null;
@@ -1131,7 +1130,7 @@ public class BatchSearch {
 						}
 					}
 					Constraint cons[] = new Constraint[consList.size()];
-					cons = (Constraint[])(Constraint[]) consList.toArray(cons);
+					cons = (Constraint[]) consList.toArray(cons);
 
 					Constraint fieldConstraint = new Constraint(cons, 0);
 
@@ -1144,10 +1143,10 @@ public class BatchSearch {
 
 			if(lCriteria.getLuceneFieldCrit() != null) {
 
-				Constraint seperateFieldCons = lCriteria.getLuceneFieldCrit();
-				int seperateFieldFreq = -1;
-				seperateFieldFreq = getFreqofSearchCrit(null, seperateFieldCons, reader, docNo, batchCount);
-				currApproxCount = (seperateFieldFreq > -1 && currApproxCount > 0) ? Math.min(seperateFieldFreq*500, currApproxCount) : Math.max(seperateFieldFreq*500,currApproxCount);
+				Constraint separateFieldCons = lCriteria.getLuceneFieldCrit();
+				int separateFieldFreq = -1;
+				separateFieldFreq = getFreqofSearchCrit(null, separateFieldCons, reader, docNo, batchCount);
+				currApproxCount = (separateFieldFreq > -1 && currApproxCount > 0) ? Math.min(separateFieldFreq*500, currApproxCount) : Math.max(separateFieldFreq*500,currApproxCount);
 			}
 			if(currApproxCount < 0) {
 				currApproxCount = 0;
@@ -1409,7 +1408,7 @@ public class BatchSearch {
 			}
 		}
 		String arr[] = new String[analyzedList.size()];
-		return (String[]) (String[]) analyzedList.toArray(arr);
+		return (String[]) analyzedList.toArray(arr);
 	}
 
 	public static int getWildCardTermFreq(String fieldName, IndexReader reader, String value , int docNo) throws IOException {
