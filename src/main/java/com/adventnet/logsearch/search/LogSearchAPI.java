@@ -93,7 +93,7 @@ public class LogSearchAPI {
     }
 
     public static List getFieldNameList() {
-        return (List) LogIndexingAPI.getInstance().getFieldNameList();
+        return LogIndexingAPI.getInstance().getFieldNameList();
 
     }
 
@@ -771,8 +771,8 @@ public class LogSearchAPI {
         if (matcher.find()) {
             try {
                 for (int start = 0; matcher.find(start); start = matcher.end()) {
-                    String matchedStr = (String) matcher.group(1);
-                    String val = (String) matcher.group(2);
+                    String matchedStr = matcher.group(1);
+                    String val = matcher.group(2);
                     searchQueryStr = searchQueryStr.replace(matchedStr, "(MSGFIELD:" + val + " OR RAWLOG:" + val + ")");
                 }
             } catch (Exception e) {
