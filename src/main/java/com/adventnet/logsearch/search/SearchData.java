@@ -455,9 +455,9 @@ public class SearchData {
         return filePath.equals(dirPath) || filePath.startsWith(prefix);
     }
 
-    public static void loadGUNZipContent(String input1, String input2) throws LogSearchException {
-        File inputGZFile = new File(input1);
-        File tempZipFile = new File(input2);
+    public static void loadGUNZipContent(String gzFileName, String zipFileName) throws LogSearchException {
+        File inputGZFile = new File(gzFileName);
+        File tempZipFile = new File(zipFileName);
         GZIPInputStream in = null;
         OutputStream out = null;
         try {
@@ -477,7 +477,7 @@ public class SearchData {
 
            
         } catch (IOException e) {
-            throw new LogSearchException("Could not uncompress " + input1, e);
+            throw new LogSearchException("Could not uncompress " + gzFileName, e);
         } finally {
             try {
                 if (in != null) {
