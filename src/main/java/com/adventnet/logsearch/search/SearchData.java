@@ -332,8 +332,8 @@ public class SearchData {
                     String zipName = extractDir+File.separator + subDirWithoutExtn + ".zip";
                     loadGUNZipContent(gzFile, zipName);
                     extractZipFiles(zipName, extractDir+File.separator + subDirWithoutExtn);
-                    File gzFil = new File(extractDir+File.separator + subDirWithoutExtn + ".zip");
-                    gzFil.delete();
+                    File zipFile = new File(extractDir+File.separator + subDirWithoutExtn + ".zip");
+                    zipFile.delete();
                 }
                 removeGZFileLock(subDirWithoutExtn);
             }
@@ -364,8 +364,8 @@ public class SearchData {
                     String zipName = extractDir+File.separator + subDirWithoutExtn + ".zip";
                     loadGUNZipContent(gzFile, zipName);
                     extractZipFiles(zipName, extractDir+File.separator + subDirWithoutExtn);
-                    File gzFil = new File(extractDir+File.separator + subDirWithoutExtn + ".zip");
-                    gzFil.delete();
+                    File zipFile = new File(extractDir+File.separator + subDirWithoutExtn + ".zip");
+                    zipFile.delete();
                 }
                 removeGZFileLock(subDirWithoutExtn);
             }
