@@ -1354,9 +1354,9 @@ public class SearchData {
             if (val != null) {
                 if("FORMATID".equals(fieldName) && formatIdVsTypeName != null) {
                     try {
-                        String tmp = formatIdVsTypeName.get(Long.parseLong(val));
-                        if (tmp != null)
-                            fieldValueMap.put(reqFieldName,tmp);
+                        String typeName = formatIdVsTypeName.get(Long.parseLong(val));
+                        if (typeName != null)
+                            fieldValueMap.put(reqFieldName,typeName);
                     } catch (Exception e) {
                         fieldValueMap.put(reqFieldName,val);
                         e.printStackTrace();
