@@ -1015,7 +1015,7 @@ public class SearchData {
                 }
 
                 Query rewrittenQuery = booQuery;
-                if(hasQuerytobeReWriten){
+                if(hasQueryToBeRewritten){
                     try{
                     rewrittenQuery = searcher.rewrite(booQuery);
                     }catch (Exception e){e.printStackTrace();}
@@ -1087,7 +1087,7 @@ public class SearchData {
 
         return luceneRes;
     }
-    private boolean hasQuerytobeReWriten = false;
+    private boolean hasQueryToBeRewritten = false;
 
     private HashSet getHighlightingFieldSet(Query booQuery){
         HashSet highlightFields= new HashSet();
@@ -1096,7 +1096,7 @@ public class SearchData {
         {
             booQuery.extractTerms(terms);
         } catch (UnsupportedOperationException ee){
-            hasQuerytobeReWriten=true;
+            hasQueryToBeRewritten=true;
             LOGGER.log(Level.FINER, "Got UnsupportedOperation while doing booleanQuery.extractTerms");
         }
         LOGGER.log( Level.FINER, "terms got from Query.extractTerms : {0}",terms);
@@ -1486,7 +1486,7 @@ public class SearchData {
                 }
 
                 Query rewrittenQuery = booQuery;
-                if(hasQuerytobeReWriten){
+                if(hasQueryToBeRewritten){
                     try{
                         rewrittenQuery = searcher.rewrite(booQuery);
                     }catch (Exception e){e.printStackTrace();}
