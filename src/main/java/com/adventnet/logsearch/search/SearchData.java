@@ -855,7 +855,6 @@ public class SearchData {
         }
         long totalSearchTime = System.currentTimeMillis() - searchStartTime;
         luceneRes.setSearchTimeInMillis(totalSearchTime);
-        luceneRes.setSearchTimeInMillis(totalSearchTime);
 
         if(allFieldNamesForKVP != null) {
             luceneRes.setAllFieldNamesForKVPair(allFieldNamesForKVP);
