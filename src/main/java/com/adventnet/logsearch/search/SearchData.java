@@ -262,8 +262,7 @@ public class SearchData {
 
     private static String getDateValue(long seconds) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-        String dateVal = sdf.format(new Date(seconds*1000));
-        return dateVal;
+        return sdf.format(new Date(seconds*1000));
     }
 
     public static void extractGZFiles(String baseIndexDir, List gzFilesList) throws LogSearchException {
@@ -1720,8 +1719,7 @@ public class SearchData {
             return query.toString();
         }
         else{
-            String queryStr = "TIME:"+String.valueOf(getTimeInMillis(timeStr, format));
-            return queryStr;
+            return "TIME:"+String.valueOf(getTimeInMillis(timeStr, format));
         }
     }
 
@@ -1994,8 +1992,7 @@ public class SearchData {
         long minute = (millis / (1000 * 60)) % 60;
         long hour = (millis / (1000 * 60 * 60)) % 24;
         long day = (millis / (1000 * 60 * 60 * 24));
-        String time = String.format("%02d days %02d hour %02d min %02d sec", day, hour, minute, second);
-        return time;
+        return String.format("%02d days %02d hour %02d min %02d sec", day, hour, minute, second);
     }
 
 }
