@@ -91,7 +91,7 @@ public class SearchData {
         TreeMap searchDirsMap = getIndexDirsToSearch(fromInSec, toInSec, indexType);
         long daytime = getTimeForDate(fromInSec);
 
-        SortedMap tailMap = searchDirsMap.tailMap(Long.valueOf(daytime+""));
+        SortedMap tailMap = searchDirsMap.tailMap(daytime);
         if (tailMap.isEmpty()) {
             return new String[0];
         }
@@ -1111,7 +1111,7 @@ public class SearchData {
         LOGGER.log(Level.FINER, "Fields to be highlighted = {0}", new Object[]{highlightFields});
 
         HashMap<String, List<String>> aliasFieldNameMap = LogIndexingAPI.getInstance().getAliasFieldNamesMap();
-        LOGGER.log(java.util.logging.Level.FINER, "aliasFieldNameMap = {0}", aliasFieldNameMap);
+        LOGGER.log(Level.FINER, "aliasFieldNameMap = {0}", aliasFieldNameMap);
         if(lCriteria.getSelectedFields().isEmpty()){
             lCriteria.setSelectedFields(viewFields);
         }
