@@ -96,10 +96,9 @@ public class CombinedSearchHandler extends BaseSearchHandler {
     		combResult.setBatchApproxTotal(prevDocCurrentApprox[2]);
     		
     	}else{
-    		int s = 0;
-    		combResult.setBatchPrevDocTotal(s);
-    		combResult.setBatchCurrentTotal(s);
-    		combResult.setBatchApproxTotal(s);
+    		combResult.setBatchPrevDocTotal(0);
+    		combResult.setBatchCurrentTotal(0);
+    		combResult.setBatchApproxTotal(0);
     	}
     	
     }
