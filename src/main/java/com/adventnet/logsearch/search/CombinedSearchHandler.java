@@ -165,7 +165,7 @@ public class CombinedSearchHandler extends BaseSearchHandler {
     
     @Override
     protected boolean isBatchIndexDir(String dirName){
-    	return batchIndexDirList.contains(dirName) ? true : false;
+    	return batchIndexDirList.contains(dirName);
     }
     
     @Override
