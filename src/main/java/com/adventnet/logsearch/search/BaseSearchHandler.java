@@ -197,11 +197,7 @@ public class BaseSearchHandler {
 	}
 	if (combinedCrit.isGroupBy()) {
 	    long[] timeRange = combinedCrit.getTimeRangeInMillis();
-	    try {
-		SearchData.doRelativeSearch(combinedCrit, Arrays.asList(SearchData.getIndexDir(timeRange[0] / 1000, (timeRange[1] + (1000 * 3600 * 48)) / 1000, "basic")), combResult);
-	    } catch (LogSearchException ex) {
-		throw ex;
-	    }
+	    SearchData.doRelativeSearch(combinedCrit, Arrays.asList(SearchData.getIndexDir(timeRange[0] / 1000, (timeRange[1] + (1000 * 3600 * 48)) / 1000, "basic")), combResult);
 	    LOGGER.log(Level.INFO, "Second query's result fetched where secondQuery is -> " + combinedCrit.getGroupByQuery());
 	}
 	if (flagId != null) {
