@@ -1430,8 +1430,6 @@ public class SearchData {
                     String dirWithoutExtn=zipIndexName.substring(0, zipIndexName.length()-4); //chop off .zip
                     SearchData.extractZipFiles(dir, LogIndexingAPI.getInstance().getBaseIndexDirName(indexType) + File.separator +"warm"+File.separator+dirWithoutExtn );
                     dir=LogIndexingAPI.getInstance().getBaseIndexDirName(indexType) + File.separator + "warm" + File.separator + dirWithoutExtn;
-                }else{
-                    new File(dir).getParent();
                 }
                 searcher = readerHandler.getMEIndexSearcher(dir, indexType, prevStartDocNo, lCriteria.isSearchOnDocIdASC());
                 if (searcher == null) {
