@@ -91,7 +91,7 @@ public class SearchData {
         TreeMap searchDirsMap = getIndexDirsToSearch(fromInSec, toInSec, indexType);
         long daytime = getTimeForDate(fromInSec);
 
-        SortedMap tailMap = searchDirsMap.tailMap(Long.valueOf(daytime+""));
+        SortedMap tailMap = searchDirsMap.tailMap(daytime);
         if (tailMap.isEmpty()) {
             return new String[0];
         }
@@ -262,8 +262,7 @@ public class SearchData {
 
     private static String getDateValue(long seconds) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-        String dateVal = sdf.format(new Date(seconds*1000));
-        return dateVal;
+        return sdf.format(new Date(seconds*1000));
     }
 
     public static void extractGZFiles(String baseIndexDir, List gzFilesList) throws LogSearchException {
@@ -332,8 +331,8 @@ public class SearchData {
                     String zipName = extractDir+File.separator + subDirWithoutExtn + ".zip";
                     loadGUNZipContent(gzFile, zipName);
                     extractZipFiles(zipName, extractDir+File.separator + subDirWithoutExtn);
-                    File gzFil = new File(extractDir+File.separator + subDirWithoutExtn + ".zip");
-                    gzFil.delete();
+                    File zipFile = new File(extractDir+File.separator + subDirWithoutExtn + ".zip");
+                    zipFile.delete();
                 }
                 removeGZFileLock(subDirWithoutExtn);
             }
@@ -364,8 +363,8 @@ public class SearchData {
                     String zipName = extractDir+File.separator + subDirWithoutExtn + ".zip";
                     loadGUNZipContent(gzFile, zipName);
                     extractZipFiles(zipName, extractDir+File.separator + subDirWithoutExtn);
-                    File gzFil = new File(extractDir+File.separator + subDirWithoutExtn + ".zip");
-                    gzFil.delete();
+                    File zipFile = new File(extractDir+File.separator + subDirWithoutExtn + ".zip");
+                    zipFile.delete();
                 }
                 removeGZFileLock(subDirWithoutExtn);
             }
@@ -455,9 +454,9 @@ public class SearchData {
         return filePath.equals(dirPath) || filePath.startsWith(prefix);
     }
 
-    public static void loadGUNZipContent(String input1, String input2) throws LogSearchException {
-        File inputGZFile = new File(input1);
-        File tempZipFile = new File(input2);
+    public static void loadGUNZipContent(String gzFileName, String zipFileName) throws LogSearchException {
+        File inputGZFile = new File(gzFileName);
+        File tempZipFile = new File(zipFileName);
         GZIPInputStream in = null;
         OutputStream out = null;
         try {
@@ -477,7 +476,7 @@ public class SearchData {
 
            
         } catch (IOException e) {
-            throw new LogSearchException("Could not uncompress " + input1, e);
+            throw new LogSearchException("Could not uncompress " + gzFileName, e);
         } finally {
             try {
                 if (in != null) {
@@ -855,7 +854,6 @@ public class SearchData {
         }
         long totalSearchTime = System.currentTimeMillis() - searchStartTime;
         luceneRes.setSearchTimeInMillis(totalSearchTime);
-        luceneRes.setSearchTimeInMillis(totalSearchTime);
 
         if(allFieldNamesForKVP != null) {
             luceneRes.setAllFieldNamesForKVPair(allFieldNamesForKVP);
@@ -1015,7 +1013,7 @@ public class SearchData {
                 }
 
                 Query rewrittenQuery = booQuery;
-                if(hasQuerytobeReWriten){
+                if(hasQueryToBeRewritten){
                     try{
                     rewrittenQuery = searcher.rewrite(booQuery);
                     }catch (Exception e){e.printStackTrace();}
@@ -1087,7 +1085,7 @@ public class SearchData {
 
         return luceneRes;
     }
-    private boolean hasQuerytobeReWriten = false;
+    private boolean hasQueryToBeRewritten = false;
 
     private HashSet getHighlightingFieldSet(Query booQuery){
         HashSet highlightFields= new HashSet();
@@ -1096,7 +1094,7 @@ public class SearchData {
         {
             booQuery.extractTerms(terms);
         } catch (UnsupportedOperationException ee){
-            hasQuerytobeReWriten=true;
+            hasQueryToBeRewritten=true;
             LOGGER.log(Level.FINER, "Got UnsupportedOperation while doing booleanQuery.extractTerms");
         }
         LOGGER.log( Level.FINER, "terms got from Query.extractTerms : {0}",terms);
@@ -1113,7 +1111,7 @@ public class SearchData {
         LOGGER.log(Level.FINER, "Fields to be highlighted = {0}", new Object[]{highlightFields});
 
         HashMap<String, List<String>> aliasFieldNameMap = LogIndexingAPI.getInstance().getAliasFieldNamesMap();
-        LOGGER.log(java.util.logging.Level.FINER, "aliasFieldNameMap = {0}", aliasFieldNameMap);
+        LOGGER.log(Level.FINER, "aliasFieldNameMap = {0}", aliasFieldNameMap);
         if(lCriteria.getSelectedFields().isEmpty()){
             lCriteria.setSelectedFields(viewFields);
         }
@@ -1354,9 +1352,9 @@ public class SearchData {
             if (val != null) {
                 if("FORMATID".equals(fieldName) && formatIdVsTypeName != null) {
                     try {
-                        String tmp = formatIdVsTypeName.get(Long.parseLong(val));
-                        if (tmp != null)
-                            fieldValueMap.put(reqFieldName,tmp);
+                        String typeName = formatIdVsTypeName.get(Long.parseLong(val));
+                        if (typeName != null)
+                            fieldValueMap.put(reqFieldName,typeName);
                     } catch (Exception e) {
                         fieldValueMap.put(reqFieldName,val);
                         e.printStackTrace();
@@ -1432,8 +1430,6 @@ public class SearchData {
                     String dirWithoutExtn=zipIndexName.substring(0, zipIndexName.length()-4); //chop off .zip
                     SearchData.extractZipFiles(dir, LogIndexingAPI.getInstance().getBaseIndexDirName(indexType) + File.separator +"warm"+File.separator+dirWithoutExtn );
                     dir=LogIndexingAPI.getInstance().getBaseIndexDirName(indexType) + File.separator + "warm" + File.separator + dirWithoutExtn;
-                }else{
-                    new File(dir).getParent();
                 }
                 searcher = readerHandler.getMEIndexSearcher(dir, indexType, prevStartDocNo, lCriteria.isSearchOnDocIdASC());
                 if (searcher == null) {
@@ -1486,7 +1482,7 @@ public class SearchData {
                 }
 
                 Query rewrittenQuery = booQuery;
-                if(hasQuerytobeReWriten){
+                if(hasQueryToBeRewritten){
                     try{
                         rewrittenQuery = searcher.rewrite(booQuery);
                     }catch (Exception e){e.printStackTrace();}
@@ -1721,8 +1717,7 @@ public class SearchData {
             return query.toString();
         }
         else{
-            String queryStr = "TIME:"+String.valueOf(getTimeInMillis(timeStr, format));
-            return queryStr;
+            return "TIME:"+String.valueOf(getTimeInMillis(timeStr, format));
         }
     }
 
@@ -1995,8 +1990,7 @@ public class SearchData {
         long minute = (millis / (1000 * 60)) % 60;
         long hour = (millis / (1000 * 60 * 60)) % 24;
         long day = (millis / (1000 * 60 * 60 * 24));
-        String time = String.format("%02d days %02d hour %02d min %02d sec", day, hour, minute, second);
-        return time;
+        return String.format("%02d days %02d hour %02d min %02d sec", day, hour, minute, second);
     }
 
 }
